@@ -1,0 +1,1124 @@
+package com.solvador.r2client.engine;
+
+import android.util.Log;
+
+import com.solvador.command.MXPBaseActivity;
+import com.solvador.command.resourceUpdate.ResourceUpdate;
+import com.solvador.r2client.frame.CommandFrame;
+import com.solvador.r2client.frame.PacketHeader;
+import com.solvador.r2client.frame.SfileInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+// ═══════════════════════════════════════════════════════════════════
+//  ReflectSocketHandler
+// ═══════════════════════════════════════════════════════════════════
+//
+//  R2 클라이언트의 TCP 연결을 처리하는 스레드.
+//
+//  ─── 수신 프로토콜 처리 ───
+//  R2 클라이언트로부터 다음 프로토콜을 수신·처리한다:
+//    - TX_REFLECT_APP_STATUS (0x21): 어플리케이션 상태 응답
+//    - TX_REFLECT_APP_INFO   (0x22): 어플리케이션 정보 응답
+//    - TX_REFLECT_REQ (0x31): 반영파일 정보 전송 요청
+//    - TX_REFLECT_SFILE (0x41): 반영 파일 데이터 수신
+//    - TX_REFLECT_CANCEL_REQ (0x32): 반영 과정 취소
+//  각 프로토콜별 상태 필드(clientInfo, transferBusy 등)를 직접 관리한다.
+//
+//  ─── R2 응답 전송 ───
+//  R2로 전송하는 응답 데이터(ACK, NACK, COMPLETE, BUSY_RETRY 등)는
+//  Socket의 output stream에 write한다.
+//
+// ═══════════════════════════════════════════════════════════════════
+public final class ReflectSocketHandler extends Thread {
+
+    // ===============================================
+    //  필드
+    // ===============================================
+
+    // 소켓 / 스트림
+    private Socket socket;
+    private InputStream inputStream;
+    private OutputStream outputStream;
+    private DataOutputStream dataOut;       // R2로 응답 전송용
+
+    // 버퍼
+    private ByteArrayOutputStream pendingBuffer; // 나뉘어 수신된 패킷 조립용
+    private int bufferSize = 8192;       // 읽기 버퍼 크기
+    private byte[] readBuffer;
+    private byte[] chunkBuffer;          // 실제 읽힌 길이만큼 복사한 데이터
+
+    // 액티비티 / 경로
+    private MXPBaseActivity activity;
+    private static File baseDir;                // 파일 저장 기본 경로
+
+    // TX_REFLECT_REQ 수신 후 저장되는 요청 정보
+    private LoadingOverlay clientInfo;
+
+    // 트랜전송 상태 관리
+    private boolean transferBusy = false;   // 트랜전송 중 여부
+    private int lastMultiSeq = 0;             // 분할 전송 마지막 시퀀스
+    private byte busyCount = 0;           // BUSY_RETRY 응답 횟수
+
+    // 분할 전송 데이터 누적 버퍼
+    private byte[] multiData = null;
+
+    // ===============================================
+    //  생성자
+    // ===============================================
+    private ReflectSocketHandler(Socket socket, MXPBaseActivity activity) throws IOException {
+        this.socket = socket;
+        this.inputStream = socket.getInputStream();
+        this.outputStream = socket.getOutputStream();
+        this.dataOut = new DataOutputStream(outputStream);
+        this.activity = activity;
+
+        setBaseDir(new File(this.activity.getFilesDir(), ""));
+    }
+
+    private static synchronized void setBaseDir(File file) {
+        baseDir = file;
+    }
+
+    // ===============================================
+    //  Thread.run() — 소켓 수신 루프
+    // ===============================================
+    @Override
+    public final void run() {
+        try {
+            /*
+             * TCP 수신 루프
+             * bufferSize(8192) 단위로 읽되, 읽힌 데이터 길이 만큼만 chunkBuffer로 복사하여 처리
+             */
+            readBuffer = new byte[bufferSize]; // 재사용할 고정 버퍼
+            while(R2DeviceEngineStatus.serverRunFlag) {
+                while (true) {
+                    int bytesRead = this.inputStream.read(readBuffer);
+                    if (bytesRead > 0 && R2DeviceEngineStatus.serverRunFlag) {
+                        chunkBuffer = new byte[bytesRead];
+                        System.arraycopy(readBuffer, 0, chunkBuffer, 0, bytesRead);
+                        parseRequest(chunkBuffer);
+                    } else {
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            try{
+                this.socket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    // ===============================================
+    //  R2 클라이언트 요청 패킷 수신
+    // ===============================================
+    // run() 수신 루프에서 호출됨
+    private void parseRequest(byte[] data) {
+        // [1]: seq
+        // [2]: command
+        if (data.length > 2) {
+
+            if (data[2] == 0x21) {
+                // appStatusResponse
+                byte[] appStatusResponse = new byte[bufferSize];
+                appStatusResponse[0] = (byte) 0x11;
+                appStatusResponse[1] = (byte) data[1];         // seq
+                appStatusResponse[2] = (byte) 0xC0;            // success
+                appStatusResponse[3] = (byte) data[2];          // command
+                appStatusResponse[4] = (byte) 0x00;             // status
+
+
+                ByteBuffer bPackageLen = ByteBuffer.allocate(2).putShort((short) (activity.getPackageName().length()));
+                appStatusResponse[5] = bPackageLen.array()[0];
+                appStatusResponse[6] = bPackageLen.array()[1];
+
+                int index = 6;
+                for (byte b : activity.getPackageName().getBytes()) {
+                    if (b != 0x00) {
+                        appStatusResponse[++index] = b;
+                    }
+                }
+
+                int i = index + 1;
+                for (int k = i; k < appStatusResponse.length; k++) {
+                    if (appStatusResponse[k] == (byte) 0) {
+                        i = k;
+                        break;
+                    }
+                }
+                byte[] responseFormat = new byte[i];
+                System.arraycopy(appStatusResponse, 0, responseFormat, 0, i);
+
+                try {
+                    dataOut.write(responseFormat, 0, responseFormat.length);
+                    dataOut.flush();
+                } catch (IOException e) {
+                    Log.e("R2Client", ">>> appStatusResponse dos.write error : ", e);
+                }
+                pendingBuffer = null;
+            } else if (data[2] == 0x22){
+                // appInfoResponse
+                byte[] appStatusResponse = new byte[bufferSize];
+                appStatusResponse[0] = (byte) 0x11;
+                appStatusResponse[1] = (byte) data[1];         // seq
+                appStatusResponse[2] = (byte) 0xC0;            // success
+                appStatusResponse[3] = (byte) data[2];          // command
+                appStatusResponse[4] = (byte) 0x00;             // status
+
+
+                ByteBuffer bPackageLen = ByteBuffer.allocate(2).putShort((short) (activity.getPackageName().length()));
+                appStatusResponse[5] = bPackageLen.array()[0];
+                appStatusResponse[6] = bPackageLen.array()[1];
+
+                int index = 6;
+                for (byte b : activity.getPackageName().getBytes()) {
+                    if (b != 0x00) {
+                        appStatusResponse[++index] = b;
+                    }
+                }
+
+                ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).length()));
+                appStatusResponse[++index] = bAppNameLen.array()[0];
+                appStatusResponse[++index] = bAppNameLen.array()[1];
+
+                byte[] appNameArr = activity.getString(activity.getApplicationInfo().labelRes).getBytes();
+                int appNameLen = appNameArr.length;
+
+                for (int j = 0; j < appNameLen; j++) {
+                    if (appNameArr[j] != (byte) 0) {
+                        appStatusResponse[++index] = appNameArr[j];
+                    }
+                }
+
+                int i = index + 1;
+                for (int k = i; k < appStatusResponse.length; k++) {
+                    if (appStatusResponse[k] == (byte) 0) {
+                        i = k;
+                        break;
+                    }
+                }
+                byte[] responseFormat = new byte[i];
+                System.arraycopy(appStatusResponse, 0, responseFormat, 0, i);
+
+                try {
+                    dataOut.write(responseFormat, 0, responseFormat.length);
+                    dataOut.flush();
+                } catch (IOException e) {
+                    Log.e("R2Client", ">>> appInfoResponse dos.write error : ", e);
+                }
+                pendingBuffer = null;
+            } else if (data[2] == 0x31) {
+                // reflectRequest
+                if (!transferBusy) {
+                    // 처리가 끝난상태이거나 처음 요청인 경우
+                    busyCount = 0;
+                    clientInfo = new LoadingOverlay(data);
+
+                    // 데이터 판독
+                    if (clientInfo.getStartCode() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
+                        clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                        clientInfo.setResponseSequence(clientInfo.getSequence());
+                        clientInfo.setResponseStatus((byte) 0xC1);
+                        clientInfo.setResponseCommand(clientInfo.getCommand());
+                        clientInfo.setResponseResult((byte) 0x00);
+                        byte[] responseFormat = clientInfo.toResponseBytes();
+                        try {
+                            dataOut.write(responseFormat, 0, 5);
+                            dataOut.flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        int errCode = 0;
+                        if (clientInfo.getStartCode() == (byte) 0x00) {
+                            errCode = 101;
+                        } else if (clientInfo.getSequence() == (byte) 0x00) {
+                            errCode = 102;
+                        } else if (clientInfo.getCommand() == (byte) 0x00) {
+                            errCode = 103;
+                        }
+                        sendErrorResponse(data, errCode);
+                    } else {
+                        transferBusy = true;
+
+                        if (clientInfo.getAction() == 1) {
+                            // 파일 삭제
+                            String fileDir = resolveTargetPath();
+                            if (fileDir != null) {
+                                File file = new File(fileDir);
+                                if (file.exists()) {
+                                    file.delete();
+
+                                }
+                            }
+
+                            clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                            clientInfo.setResponseSequence(clientInfo.getSequence());
+                            clientInfo.setResponseStatus((byte) 0xC0);
+                            clientInfo.setResponseCommand(clientInfo.getCommand());
+                            clientInfo.setResponseResult((byte) 0x00);
+                            byte[] responseFormat = clientInfo.toResponseBytes();
+                            try {
+                                dataOut.write(responseFormat, 0, 5);
+                                dataOut.flush();
+                            } catch (IOException e) {
+                                Log.e("R2Client", ">>> reqReflectResponse REMOVE dos.write error : ", e);
+                            }
+                            transferBusy = false;
+                        } else {
+
+                            // 반영 전송할 파일의 크기가 0인 경우
+                            String fileDir = resolveTargetPath();
+                            if (clientInfo.getFileSize() == 0 && fileDir != null) {
+                                File file = new File(fileDir);
+                                if (clientInfo.getAction() == 2) {
+                                    try {
+                                        file.createNewFile();
+                                    } catch (IOException e) {
+                                        Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
+                                    }
+                                } else if (clientInfo.getAction() == 3) {
+                                    if (file.exists()) {
+                                        File rollbackFile = new File(file + "_");
+                                        file.renameTo(rollbackFile);
+
+                                        String fileDir2;
+                                        if (clientInfo.getSubDirLength() > 0) {
+                                            fileDir2 = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+                                        } else {
+                                            fileDir2 = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+                                        }
+                                        File file2 = new File(fileDir2);
+                                        try {
+                                            file2.createNewFile();
+                                        } catch (IOException e) {
+                                            Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT error : ", e);
+                                        }
+                                        rollbackFile.delete();
+                                    } else {
+                                        File parentPath = new File(file.getParent());
+                                        if (!parentPath.exists()) {
+                                            parentPath.mkdirs();
+                                        }
+                                        try {
+                                            file.createNewFile();
+                                        } catch (IOException e) {
+                                            Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT but create error : ", e);
+                                        }
+                                    }
+                                }
+                            }
+
+                            clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                            clientInfo.setResponseSequence(clientInfo.getSequence());
+                            clientInfo.setResponseStatus((byte) 0xC0);
+                            clientInfo.setResponseCommand(clientInfo.getCommand());
+                            clientInfo.setResponseResult((byte) 0x00);
+                            byte[] responseFormat = clientInfo.toResponseBytes();
+                            try {
+                                dataOut.write(responseFormat, 0, 5);
+                                dataOut.flush();
+                            } catch (IOException e3) {
+                                Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e3);
+                            }
+                        }
+                        transferBusy = false;
+                    }
+                } else {
+                    // 파일을 전송중인 경우 reflectRequest를 받았을 때
+                    LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
+                    clientInfoDummy.setResponseStartCode(clientInfoDummy.getStartCode());
+                    clientInfoDummy.setResponseSequence(clientInfoDummy.getSequence());
+                    clientInfoDummy.setResponseStatus((byte) 0xC0);
+                    clientInfoDummy.setResponseCommand(clientInfoDummy.getCommand());
+                    clientInfoDummy.setResponseResult((byte) 0x10);
+                    byte[] responseFormat = clientInfoDummy.toResponseBytes();
+                    try {
+                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.flush();
+                    } catch (IOException e4) {
+                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e4);
+                    }
+
+
+                    Log.d("R2Client", ">>> error : busy");
+
+                    // retry
+                    PacketHeader retryHeader = new PacketHeader(data);
+                    busyCount ++;
+                    retryHeader.setRetryCount(busyCount);
+                    byte[] responseFormat2 = retryHeader.toBytes();
+                    try {
+                        dataOut.write(responseFormat2, 0, 17);
+                        dataOut.flush();
+                    } catch (IOException e5) {
+                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e5);
+                    }
+
+                    Log.d("R2Client", ">>> resp retry : busyCount = " + busyCount);
+                }
+                pendingBuffer = null;
+            } else if (data[2] == 0x41) {
+                // SFileInfo
+                SfileInfo txReflectSfileInfo = new SfileInfo(data);
+
+                if (data.length < txReflectSfileInfo.getAddress() + 23) {
+                    // 패킷 길이보다 적게 수신된 경우 나머지를 더 읽어서 조립
+                    try {
+                        int bytesRead2 = inputStream.read(readBuffer);
+                        if (bytesRead2 > 0) {
+                            pendingBuffer = new ByteArrayOutputStream();
+                            pendingBuffer.write(data);
+                            chunkBuffer = new byte[bytesRead2];
+                            System.arraycopy(readBuffer, 0, chunkBuffer, 0, bytesRead2);
+                            pendingBuffer.write(chunkBuffer);
+                            if (pendingBuffer.toByteArray().length == (txReflectSfileInfo.getAddress() + 23)) {
+                                // 버퍼 배열의 길이가 딱 같은 경우
+                                handleSfileTransfer(pendingBuffer.toByteArray());
+                            } else if (pendingBuffer.toByteArray().length < (txReflectSfileInfo.getAddress() + 23)){
+                                // 버퍼 배열의 길이가 패킷의 길이보다 작은경우 재귀함수 한번 더 실행
+                                parseRequest(pendingBuffer.toByteArray());
+                            } else if (pendingBuffer.toByteArray().length > (txReflectSfileInfo.getAddress() + 23)) {
+                                // 버퍼 배열에 패킷 2개 이상 들어온 경우
+                                byte[] buffer1 = new byte[txReflectSfileInfo.getAddress() + 23];
+                                byte[] buffer2 = new byte[pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23)];
+                                System.arraycopy(pendingBuffer.toByteArray(), 0, buffer1, 0, txReflectSfileInfo.getAddress() + 23);
+                                System.arraycopy(pendingBuffer.toByteArray(), txReflectSfileInfo.getAddress() + 23, buffer2, 0, pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23));
+                                parseRequest(buffer2);
+                                handleSfileTransfer(buffer1);
+                            }
+                            pendingBuffer = null;
+                        }
+                    } catch (IOException e6) {
+                        Log.e("R2Client", ">>> parseRequest TX_REFLECT_SFILE read error : ", e6);
+                        return;
+                    }
+                } else if (data.length == txReflectSfileInfo.getAddress() + 23) {
+                    // 버퍼 배열의 길이가 딱 같은 경우
+                    handleSfileTransfer(data);
+                } else if (data.length > txReflectSfileInfo.getAddress() + 23) {
+                    // 버퍼 배열에 패킷 2개 들어오면...
+                    byte[] buffer1 = new byte[data.length];
+                    System.arraycopy(data, 0, buffer1, 0, data.length);
+                    handleSfileTransfer(buffer1);
+
+                    if((txReflectSfileInfo.getAddress() + 23 - data.length) > 0) {
+                        byte[] buffer2 = new byte[txReflectSfileInfo.getAddress() + 23 - data.length];
+                        System.arraycopy(data, data.length, buffer2, 0, txReflectSfileInfo.getAddress() + 23 - data.length);
+                        parseRequest(buffer2);
+                    }
+                }
+            } else if (data[2] == 0x32) {
+                // cancel reflect
+                Log.d("R2Client", "received : (REQ)CANCEL_REFLECT ");
+                DimmingController cmsg = new DimmingController(data);
+                cmsg.setResponseStartCode(cmsg.getStartCode());
+                cmsg.setResponseSequence(cmsg.getSequence());
+                cmsg.setResponseStatus((byte) 0xC0);
+                cmsg.setResponseCommand(cmsg.getCommand());
+                byte[] responseFormat = cmsg.toResponseBytes();
+                try {
+                    dataOut.write(responseFormat, 0, 4);
+                    dataOut.flush();
+                } catch (IOException e5) {
+                    Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e5);
+                }
+                clientInfo = null;
+                transferBusy = false;
+                pendingBuffer = null;
+                lastMultiSeq = 0;
+            }
+        }
+    }
+
+    // ===============================================
+    //  SFileInfo 처리 (내부 메서드)
+    // ===============================================
+    // TX_REFLECT_SFILE 수신 시 내부에서만 호출됨
+    // parseRequest() 에서 분기 처리 후 호출
+    private void handleSfileTransfer(byte[] data) {
+        baseDir = new File(activity.getFilesDir(),"");
+
+        SfileInfo txReflectSfileInfo = new SfileInfo(data);
+        if (this.clientInfo == null) {
+            transferBusy = false;
+        } else if (this.clientInfo.getStartCode() == 0x00 || this.clientInfo.getCommand() == 0x00) {
+            // 잘못된 요청 정보인 경우 처리하지 않음
+        } else {
+            boolean transferEnable = false;
+            transferBusy = true;
+
+            if (txReflectSfileInfo.getCrc() == 1) {
+                // 단일파일 처리 (파일의 총 seq = 1)
+
+                if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(txReflectSfileInfo.getAddress(), false)) {
+                    // 저장공간이 부족한 경우
+                    transferEnable = false;
+                } else {
+                    // 저장공간이 충분한 경우
+                    String fileDirPath = resolveTargetPath();
+                    if (fileDirPath == null) {
+                        transferEnable = false;
+                    } else if (clientInfo.getAction() == 3) {
+                        File rollbackFile = null;
+                        File file = new File(fileDirPath);
+                        if (file.exists()) {
+                            rollbackFile = new File(fileDirPath + "_");
+                            file.renameTo(rollbackFile);
+                        } else {
+                            File parentPath = new File(file.getParent());
+                            if (!parentPath.exists()) {
+                                parentPath.mkdirs();
+                            }
+                            try {
+                                file.createNewFile();
+                            } catch (IOException e) {
+                            }
+                        }
+
+                        FileOutputStream fos = null;
+                        try {
+                            fos = new FileOutputStream(new File(fileDirPath));
+                            fos.write(txReflectSfileInfo.getPayload());
+                            fos.close();
+                            transferEnable = true;
+
+                            if (rollbackFile != null && rollbackFile.exists()) {
+                                rollbackFile.delete();
+                            }
+                        } catch (Exception e6) {
+                            transferEnable = false;
+
+                            // 쓰기 실패 시 기존 파일 복구
+                            if (rollbackFile != null && rollbackFile.exists()) {
+                                rollbackFile.renameTo(new File(fileDirPath));
+                            }
+                        } finally {
+                            if (fos != null) {
+                                try {
+                                    fos.close();
+                                } catch (IOException e8) {
+                                }
+                            }
+                        }
+                    } else if (clientInfo.getAction() == 2) {
+                        FileOutputStream fos2 = null;
+                        try {
+                            File file2OutputStream = new File(fileDirPath);
+                            if (txReflectSfileInfo.getAddress() > 0) {
+                                fos2 = new FileOutputStream(file2OutputStream);
+                                fos2.write(txReflectSfileInfo.getPayload());
+                            } else {
+                                // 바이너리 길이 = 0 : 빈 파일 생성
+                                file2OutputStream.createNewFile();
+                            }
+                        } catch (FileNotFoundException e9) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) FileNotFoundException : " + e9.getMessage(), e9);
+                        } catch (IOException e11) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) IOException : " + e11.getMessage(), e11);
+                        } finally {
+                            if (fos2 != null) {
+                                try {
+                                    fos2.close();
+                                } catch (IOException e13) {
+                                }
+                            }
+                        }
+                        transferEnable = true;
+                    } else if (clientInfo.getAction() == 1) {
+                        File file2 = new File(fileDirPath);
+                        file2.delete();
+                        transferEnable = true;
+                    }
+                }
+
+                if (transferEnable) {
+                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                    txReflectSfileInfo.setResponseStatus((byte) 0x01);
+                    byte[] sFileInfoFormat = txReflectSfileInfo.toAckBytes();
+                    try {
+                        dataOut.write(sFileInfoFormat, 0, 3);
+                        dataOut.flush();
+                    } catch (IOException e15) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e15.getMessage(), e15);
+                    }
+                    clientInfo = null;
+                    transferBusy = false;
+
+                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                    txReflectSfileInfo.setResponseStatus((byte) 0xC0);
+                    byte[] sFileInfoFormat2 = txReflectSfileInfo.toResultBytes();
+                    try {
+                        dataOut.write(sFileInfoFormat2, 0, 6);
+                        dataOut.flush();
+                    } catch (IOException e16) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e16.getMessage(), e16);
+                    }
+                } else {
+                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                    txReflectSfileInfo.setResponseStatus((byte) 0x02);
+                    byte[] sFileInfoFormat3 = txReflectSfileInfo.toAckBytes();
+                    try {
+                        dataOut.write(sFileInfoFormat3, 0, 3);
+                        dataOut.flush();
+                    } catch (IOException e17) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess NACK dos.write error : " + e17.getMessage(), e17);
+                    }
+
+                    if (txReflectSfileInfo.getCrc() == txReflectSfileInfo.getLength()) {
+                        if (txReflectSfileInfo.getFileType() == txReflectSfileInfo.getBlockSize()) {
+                            clientInfo = null;
+                            transferBusy = false;
+                        }
+
+                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                        txReflectSfileInfo.setResponseStatus((byte) 0xC1);
+                        byte[] sFileInfoFormat4 = txReflectSfileInfo.toResultBytes();
+                        try {
+                            dataOut.write(sFileInfoFormat4, 0, 6);
+                            dataOut.flush();
+                        } catch (IOException e18) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e18.getMessage(), e18);
+                        }
+                        sendErrorResponse(data, 202);
+                    }
+                }
+            } else if (txReflectSfileInfo.getCrc() > 1) {
+                // 분할 전송 (파일의 총 seq > 1)
+
+                // 연속된 시퀀스만 lastMultiSeq에 반영
+                if (lastMultiSeq == 0) {
+
+                    lastMultiSeq = txReflectSfileInfo.getLength();
+                } else if (txReflectSfileInfo.getLength() == (lastMultiSeq + 1)) {
+                    lastMultiSeq = txReflectSfileInfo.getLength();
+                }
+
+                if (txReflectSfileInfo.getAddress() > 0) {
+                    if (multiData == null) {
+                        multiData = new byte[txReflectSfileInfo.getAddress()];
+                        System.arraycopy(txReflectSfileInfo.getPayload(), 0,
+                                multiData, 0, txReflectSfileInfo.getAddress());
+                    } else {
+                        byte[] tempBuffer = new byte[multiData.length];
+                        System.arraycopy(multiData, 0, tempBuffer, 0, multiData.length);
+                        multiData = new byte[tempBuffer.length + txReflectSfileInfo.getAddress()];
+                        System.arraycopy(tempBuffer, 0, multiData,
+                                0, tempBuffer.length);
+                        System.arraycopy(txReflectSfileInfo.getPayload(), 0,
+                                multiData, tempBuffer.length, txReflectSfileInfo.getAddress());
+                    }
+                    transferEnable = true;
+                } else {
+                    transferEnable = false;
+                }
+
+                if (transferEnable) {
+                    // ack
+                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                    txReflectSfileInfo.setResponseStatus((byte) 0x01);
+                    byte[] sFileInfoFormat5 = txReflectSfileInfo.toAckBytes();
+                    try { dataOut.write(sFileInfoFormat5, 0, 3);
+                        dataOut.flush();
+                    } catch (IOException e19) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e19.getMessage(), e19);
+                    }
+                } else {
+                    // nack
+                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                    txReflectSfileInfo.setResponseStatus((byte) 0x02);
+                    byte[] sFileInfoFormat6 = txReflectSfileInfo.toAckBytes();
+                    try { dataOut.write(sFileInfoFormat6, 0, 3);
+                        dataOut.flush();
+                    } catch (IOException e20) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e20.getMessage(), e20);
+                    }
+                    sendErrorResponse(data, 0);
+                }
+                // 마지막 시퀀스이면 모은 데이터를 파일로 저장
+                if (txReflectSfileInfo.getCrc() == txReflectSfileInfo.getLength()) {
+
+                    if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(multiData.length, false)) {
+                        transferEnable = false;
+                    } else {
+                        String fileDir = resolveTargetPath();
+                        if (fileDir != null && clientInfo.getAction() == 3) {
+                            File rollbackFile2 = null;
+                            File file2EditFile = new File(fileDir);
+                            if (file2EditFile.exists()) {
+                                rollbackFile2 = new File(fileDir + "_");
+                                file2EditFile.renameTo(rollbackFile2);
+                            }
+
+                            FileOutputStream fos3 = null;
+                            try {
+                                fos3 = new FileOutputStream(new File(fileDir));
+                                fos3.write(multiData);
+
+                                if (rollbackFile2 != null && rollbackFile2.exists()) {
+                                    rollbackFile2.delete();
+                                }
+                            } catch (FileNotFoundException e21) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) FileNotFoundException : " + e21.getMessage(), e21);
+                                if (rollbackFile2 != null && rollbackFile2.exists()) {
+                                    rollbackFile2.renameTo(new File(fileDir));
+                                }
+                            } catch (IOException e23) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) IOException : " + e23.getMessage(), e23);
+                                if (rollbackFile2 != null && rollbackFile2.exists()) {
+                                    rollbackFile2.renameTo(new File(fileDir));
+                                }
+                            } finally {
+                                if (fos3 != null) {
+                                    try {
+                                        fos3.close();
+                                    } catch (IOException e25) {
+                                    }
+                                }
+                            }
+                        } else if (fileDir != null && clientInfo.getAction() == 2) {
+                            File file2AddFile = new File(fileDir);
+                            if (!file2AddFile.exists()) {
+                                File parentPath2 = new File(file2AddFile.getParent());
+                                if (!parentPath2.exists()) {
+                                    parentPath2.mkdirs();
+                                }
+                                try {
+                                    file2AddFile.createNewFile();
+                                } catch (IOException e26) {
+                                    Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) createNewFile IOException : " + e26.getMessage(), e26);
+                                }
+                            }
+
+                            FileOutputStream fos4 = null;
+                            try {
+                                fos4 = new FileOutputStream(file2AddFile);
+                                fos4.write(multiData);
+                            } catch (FileNotFoundException e27) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write FileNotFoundException : " + e27.getMessage(), e27);
+                            } catch (IOException e29) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write IOException : " + e29.getMessage(), e29);
+                            } finally {
+                                if (fos4 != null) {
+                                    try {
+                                        fos4.close();
+                                    } catch (IOException e31) {
+                                    }
+                                }
+                            }
+                        }
+
+                        multiData = null;
+                        transferEnable = fileDir != null;
+                    }
+
+                    if (transferEnable) {
+                        if (txReflectSfileInfo.getFileType() == txReflectSfileInfo.getBlockSize()) {
+                            clientInfo = null;
+                            transferBusy = false;
+                            lastMultiSeq = 0;
+                        }
+                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                        txReflectSfileInfo.setResponseStatus((byte) 0xC0);
+                        byte[] sFileInfoFormat7 = txReflectSfileInfo.toResultBytes();
+                        try {
+                            dataOut.write(sFileInfoFormat7, 0, 6);
+                            dataOut.flush();
+                        } catch (IOException e32) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e32.getMessage(), e32);
+                        }
+                    } else {
+                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                        txReflectSfileInfo.setResponseStatus((byte) 0xC1);
+                        byte[] sFileInfoFormat8 = txReflectSfileInfo.toResultBytes();
+                        try {
+                            dataOut.write(sFileInfoFormat8, 0, 6);
+                            dataOut.flush();
+                        } catch (IOException e33) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e33.getMessage(), e33);
+                        }
+                        sendErrorResponse(data, 202);
+                        lastMultiSeq = 0;
+                    }
+                }
+            } else {
+                // 파일의 총 seq가 0 이하
+                txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
+                txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
+                txReflectSfileInfo.setResponseStatus((byte) 0xC1);
+                byte[] sFileInfoFormat9 = txReflectSfileInfo.toResultBytes();
+                try {
+                    dataOut.write(sFileInfoFormat9, 0, 6);
+                    dataOut.flush();
+                } catch (IOException e34) {
+                    Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e34.getMessage(), e34);
+                }
+                sendErrorResponse(data, 104);
+                Log.d("R2Client", ">>> error : txReflectSfileInfo.getFILE_TOTAL_SEQ() == 0");
+            }
+            transferBusy = false;
+        }
+        pendingBuffer = null;
+    }
+
+    private void sendAppInfo(byte[] data) {
+        // appInfoResponse
+        byte[] appInfoResponse = new byte[bufferSize];
+        appInfoResponse[0] = (byte) 0x11;
+        appInfoResponse[1] = (byte) data[1];         // seq
+        appInfoResponse[2] = (byte) 0xC0;            // success
+        appInfoResponse[3] = (byte) data[2];          // command
+        appInfoResponse[4] = (byte) 0x00;             // status
+
+
+        ByteBuffer bPackageLen = ByteBuffer.allocate(2).putShort((short) (activity.getPackageName().length()));
+        appInfoResponse[5] = bPackageLen.array()[0];
+        appInfoResponse[6] = bPackageLen.array()[1];
+
+        int index = 6;
+        for (byte b : activity.getPackageName().getBytes()) {
+            if (b != 0x00) {
+                appInfoResponse[++index] = b;
+            }
+        }
+
+        ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).length()));
+        appInfoResponse[++index] = bAppNameLen.array()[0];
+        appInfoResponse[++index] = bAppNameLen.array()[1];
+
+        byte[] appNameArr = activity.getString(activity.getApplicationInfo().labelRes).getBytes();
+        int appNameLen = appNameArr.length;
+
+        for (int j = 0; j < appNameLen; j++) {
+            if (appNameArr[j] != (byte) 0) {
+                appInfoResponse[++index] = appNameArr[j];
+            }
+        }
+
+        int i = index + 1;
+        for (int k = i; k < appInfoResponse.length; k++) {
+            if (appInfoResponse[k] == (byte) 0) {
+                i = k;
+                break;
+            }
+        }
+        byte[] responseFormat = new byte[i];
+        System.arraycopy(appInfoResponse, 0, responseFormat, 0, i);
+        try {
+            dataOut.write(responseFormat, 0, responseFormat.length);
+            dataOut.flush();
+        } catch (IOException e12) {
+            Log.e("R2Client", ">>> appInfoResponse dos.write error : ", e12);
+        }
+        pendingBuffer = null;
+    }
+
+    private void sendAppStatus(byte[] data) {
+        byte[] appStatusResponse = new byte[bufferSize];
+        appStatusResponse[0] = (byte) 0x11;
+        appStatusResponse[1] = (byte) data[1];         // seq
+        appStatusResponse[2] = (byte) 0xC0;            // success
+        appStatusResponse[3] = (byte) data[2];          // command
+        appStatusResponse[4] = (byte) 0x00;             // status
+
+
+        ByteBuffer bPackageLen = ByteBuffer.allocate(2).putShort((short) (activity.getPackageName().length()));
+        appStatusResponse[5] = bPackageLen.array()[0];
+        appStatusResponse[6] = bPackageLen.array()[1];
+
+        int index = 6;
+        for (byte b : activity.getPackageName().getBytes()) {
+            if (b != 0x00) {
+                appStatusResponse[++index] = b;
+            }
+        }
+
+        int i = index + 1;
+        for (int k = i; k < appStatusResponse.length; k++) {
+            if (appStatusResponse[k] == (byte) 0) {
+                i = k;
+                break;
+            }
+        }
+        byte[] responseFormat = new byte[i];
+        System.arraycopy(appStatusResponse, 0, responseFormat, 0, i);
+
+        try {
+            dataOut.write(responseFormat, 0, responseFormat.length);
+            dataOut.flush();
+        } catch (IOException e) {
+            Log.e("R2Client", ">>> appStatusResponse dos.write error : ", e);
+        }
+        pendingBuffer = null;
+    }
+
+
+    // ===============================================
+    //  R2 요청처리(Reflect Request)
+    // ===============================================
+    // TX_REFLECT_REQ 수신 시 호출
+    private void handleReflectRequest(byte[] data) {
+        if (!transferBusy) {
+            // 처리가 끝난상태이거나 처음 요청인 경우
+            busyCount = 0;
+            clientInfo = new LoadingOverlay(data);
+
+            // 데이터 판독
+            if (clientInfo.getStartCode() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
+                clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                clientInfo.setResponseSequence(clientInfo.getSequence());
+                clientInfo.setResponseStatus((byte) 0xC1);
+                clientInfo.setResponseCommand(clientInfo.getCommand());
+                clientInfo.setResponseResult((byte) 0x00);
+                byte[] responseFormat = clientInfo.toResponseBytes();
+                try {
+                    dataOut.write(responseFormat, 0, 5);
+                    dataOut.flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                int errCode = 0;
+                if (clientInfo.getStartCode() == (byte) 0x00) {
+                    errCode = 101;
+                } else if (clientInfo.getSequence() == (byte) 0x00) {
+                    errCode = 102;
+                } else if (clientInfo.getCommand() == (byte) 0x00) {
+                    errCode = 103;
+                }
+                sendErrorResponse(data, errCode);
+            } else {
+                transferBusy = true;
+
+                if (clientInfo.getAction() == 1) {
+                    // 파일 삭제
+                    String fileDir = resolveTargetPath();
+                    if (fileDir != null) {
+                        File file = new File(fileDir);
+                        if (file.exists()) {
+                            file.delete();
+                        }
+                    }
+
+                    clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                    clientInfo.setResponseSequence(clientInfo.getSequence());
+                    clientInfo.setResponseStatus((byte) 0xC0);
+                    clientInfo.setResponseCommand(clientInfo.getCommand());
+                    clientInfo.setResponseResult((byte) 0x00);
+                    byte[] responseFormat = clientInfo.toResponseBytes();
+                    try {
+                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.flush();
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> reqReflectResponse REMOVE dos.write error : ", e);
+                    }
+                    transferBusy = false;
+                } else {
+
+                    // 반영 전송할 파일의 크기가 0인 경우
+                    String fileDir = resolveTargetPath();
+                    if (clientInfo.getFileSize() == 0 && fileDir != null) {
+                        File file = new File(fileDir);
+                        if (clientInfo.getAction() == 2) {
+                            try {
+                                file.createNewFile();
+                            } catch (IOException e) {
+                                Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
+                            }
+                        } else if (clientInfo.getAction() == 3) {
+                            if (file.exists()) {
+                                File rollbackFile = new File(file + "_");
+                                file.renameTo(rollbackFile);
+
+                                String fileDir2;
+                                if (clientInfo.getSubDirLength() > 0) {
+                                    fileDir2 = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+                                } else {
+                                    fileDir2 = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+                                }
+                                File file2 = new File(fileDir2);
+                                try {
+                                    file2.createNewFile();
+                                } catch (IOException e) {
+                                    Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT error : ", e);
+                                }
+                                rollbackFile.delete();
+                            } else {
+                                File parentPath = new File(file.getParent());
+                                if (!parentPath.exists()) {
+                                    parentPath.mkdirs();
+                                }
+                                try {
+                                    file.createNewFile();
+                                } catch (IOException e) {
+                                    Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT but create error : ", e);
+                                }
+                            }
+                        }
+                    }
+
+                    clientInfo.setResponseStartCode(clientInfo.getStartCode());
+                    clientInfo.setResponseSequence(clientInfo.getSequence());
+                    clientInfo.setResponseStatus((byte) 0xC0);
+                    clientInfo.setResponseCommand(clientInfo.getCommand());
+                    clientInfo.setResponseResult((byte) 0x00);
+                    byte[] responseFormat = clientInfo.toResponseBytes();
+                    try {
+                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.flush();
+                    } catch (IOException e3) {
+                        Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e3);
+                    }
+                }
+                transferBusy = false;
+            }
+        } else {
+            // 파일을 전송중인 경우 reflectRequest를 받았을 때
+            LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
+            clientInfoDummy.setResponseStartCode(clientInfoDummy.getStartCode());
+            clientInfoDummy.setResponseSequence(clientInfoDummy.getSequence());
+            clientInfoDummy.setResponseStatus((byte) 0xC0);
+            clientInfoDummy.setResponseCommand(clientInfoDummy.getCommand());
+            clientInfoDummy.setResponseResult((byte) 0x10);
+            byte[] responseFormat = clientInfoDummy.toResponseBytes();
+            try {
+                dataOut.write(responseFormat, 0, 5);
+                dataOut.flush();
+            } catch (IOException e4) {
+                Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e4);
+            }
+
+
+            Log.d("R2Client", ">>> error : busy");
+
+            // retry
+            PacketHeader retryHeader = new PacketHeader(data);
+            busyCount ++;
+            retryHeader.setRetryCount(busyCount);
+            byte[] responseFormat2 = retryHeader.toBytes();
+            try {
+                dataOut.write(responseFormat2, 0, 17);
+                dataOut.flush();
+            } catch (IOException e5) {
+                Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e5);
+            }
+
+            Log.d("R2Client", ">>> resp retry : busyCount = " + busyCount);
+        }
+        pendingBuffer = null;
+    }
+
+    // ===============================================
+    //  반영 과정 취소
+    // ===============================================
+    // TX_REFLECT_CANCEL_REQ (0x32) 수신 시 호출
+    private void handleCancelReflect(byte[] data) {
+        DimmingController cmsg = new DimmingController(data);
+        cmsg.setResponseStartCode(cmsg.getStartCode());
+        cmsg.setResponseSequence(cmsg.getSequence());
+        cmsg.setResponseStatus((byte) 0xC0);
+        cmsg.setResponseCommand(cmsg.getCommand());
+        byte[] responseFormat = cmsg.toResponseBytes();
+        try {
+            dataOut.write(responseFormat, 0, 4);
+            dataOut.flush();
+        } catch (IOException e5) {
+            Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e5);
+        }
+        clientInfo = null;
+        transferBusy = false;
+        pendingBuffer = null;
+    }
+
+
+    // 에러 코드를 담은 응답 전송, 전송 성공 여부 반환
+    private boolean sendErrorResponse(byte[] data, int errorCode) {
+        boolean success = false;
+        CommandFrame cmd_error = new CommandFrame(data);
+        cmd_error.setPayloadLength(errorCode);
+        byte[] errByteArr = cmd_error.toBytes();
+        try {
+            dataOut.write(errByteArr, 0, errByteArr.length);
+            dataOut.flush();
+            success = true;
+            Log.d("R2Client", ">>> sendErrorResponse : errorcode = " + errorCode);
+        } catch (IOException e13) {
+            Log.e("R2Client", ">>> sendErrorResponse : errorcode = " + errorCode , e13);
+        }
+        return success;
+    }
+
+    // 요청 정보의 하위 경로와 파일명으로 대상 경로를 만들고, 기본 경로 밖을 가리키면 null 반환
+    private String resolveTargetPath() {
+        String fileDir;
+        if (clientInfo.getSubDirLength() > 0) {
+            fileDir = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+        } else {
+            fileDir = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+        }
+        try {
+            String basePath = baseDir.getCanonicalPath();
+            String targetPath = new File(fileDir).getCanonicalPath();
+            if (targetPath.startsWith(basePath + File.separator)) {
+                return fileDir;
+            }
+        } catch (IOException e) {
+            Log.e("R2Client", ">>> resolveTargetPath getCanonicalPath error : ", e);
+        }
+        Log.e("R2Client", ">>> resolveTargetPath out of base dir : " + fileDir);
+        return null;
+    }
+
+    /**
+     * 소켓 및 스트림 종료 시 리소스 정리
+     */
+    private void closeResources() {
+        if (dataOut != null) {
+            try {
+                dataOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        socket = null;
+        inputStream = null;
+        outputStream = null;
+        dataOut = null;
+        pendingBuffer = null;
+        readBuffer = null;
+
+        // static 필드 baseDir는 그대로 유지
+    }
+
+}
+// ═══════════════════════════════════════════════════════════════════
+//  ReflectSocketHandler 끝
+// ═══════════════════════════════════════════════════════════════════

@@ -1,0 +1,7 @@
+package com.wellevel.mxp.module.comm.engine.operation;
+
+/**
+ * Empty marker class.
+ */
+final class CryptoAccess {
+}

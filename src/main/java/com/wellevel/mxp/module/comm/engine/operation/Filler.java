@@ -1,0 +1,8 @@
+package com.wellevel.mxp.module.comm.engine.operation;
+
+/**
+ * A class of Filler.
+ *
+ */
+final class Filler {
+}

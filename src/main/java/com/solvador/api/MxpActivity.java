@@ -63,7 +63,22 @@ public class MxpActivity extends CordovaActivity {
 	
 	public MXPWebView getAppView()
 	{
-		return (MXPWebView)this.appView.getView();
+		return this.appView == null ? null : (MXPWebView)this.appView.getView();
+	}
+	
+	/**
+	 * getAppView의 이전 이름.
+	 */
+	public MXPWebView getXWalkView()
+	{
+		return getAppView();
+	}
+	
+	/**
+	 * hybrid layout 사용 여부를 설정한다. 화면 구성을 가진 하위 클래스가 재정의한다.
+	 */
+	public void setUseUIConfiguration(boolean useUIConfiguration)
+	{
 	}
 	
 	public CordovaWebViewEngine getEngine()

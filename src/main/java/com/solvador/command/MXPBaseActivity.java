@@ -34,11 +34,12 @@ import com.solvador.command.file.DirectoryManager;
 import com.solvador.command.lock.LockManager;
 import com.solvador.command.lock.LockSettings;
 import com.solvador.command.multiwebview.MMultiWebviewManager;
-import com.solvador.command.multiwebview.WebviewEntry;
+import com.solvador.command.multiwebview.model.WebviewOptions;
 import com.solvador.command.webdialog.WebDialogActivity;
 import com.solvador.configuration.ConfigLoader;
 import com.solvador.configuration.ConfigurationSection;
 import com.solvador.layout.manager.HybridLayoutManager;
+import com.solvador.license.LicenseChecker;
 import com.solvador.log.LogUtil;
 import com.solvador.r2client.R2ClientErrors;
 import com.solvador.r2client.engine.R2DeviceEngine;
@@ -117,6 +118,9 @@ public class MXPBaseActivity extends MxpActivity {
         super.onCreate(savedInstanceState);
         pluginEntries = loadPlugins();
         pref = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!LicenseChecker.check(this)) {
+            return;
+        }
         MXPApplication.getNativePluginHandler(this).getPushServiceInfo();
         MXPApplication.getNativePluginHandler(this).onAppCreate(this, savedInstanceState);
         deleteWebGPUCache();
@@ -269,7 +273,7 @@ public class MXPBaseActivity extends MxpActivity {
         // onDestroy clears the manager under the same condition.
         if (adapter.getUseSplashImage()) {
 
-            WebviewEntry.WebviewOptions webviewOptions = new WebviewEntry.WebviewOptions.Builder("MXPRoot").build();
+            WebviewOptions webviewOptions = new WebviewOptions.Builder("MXPRoot").build();
 
             DirectoryManager directoryManager = new DirectoryManager(webviewOptions, (MXPWebView) appView.getView());
 

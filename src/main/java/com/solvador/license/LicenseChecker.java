@@ -8,7 +8,6 @@ import android.content.res.AssetManager;
 import com.solvador.api.MxpActivity;
 import com.solvador.exception.MXPCreCommonException;
 import com.solvador.log.LogUtil;
-import com.solvador.plugins.LicenseTerms;
 import com.solvador.report.MXPReportHandler;
 
 import java.io.InputStream;
@@ -47,7 +46,7 @@ public final class LicenseChecker {
 			throw new MXPCreCommonException(message);
 		}
 		
-		LicenseTerms license = null;
+		LicenseInfo license = null;
 		
 		try {
 		  license = LicenseFileCodec.readLicense(stream);
@@ -66,6 +65,19 @@ public final class LicenseChecker {
 				message = context.getString(context.getResources().getIdentifier("mxp_license_msg_expired", "string", context.getPackageName()));
 				throw new MXPCreCommonException(message);
 			}
+		}
+	}
+	
+	/**
+	 * 라이선스를 확인한다. 유효하지 않으면 "License Error" 대화상자를 띄우고 false를 반환한다.
+	 */
+	public static boolean check(MxpActivity activity) {
+		try {
+			checkLicense(activity);
+			return true;
+		} catch (MXPCreCommonException e) {
+			getInstance().showErrorDialog(activity, e);
+			return false;
 		}
 	}
 	

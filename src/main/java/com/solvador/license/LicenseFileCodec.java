@@ -1,6 +1,5 @@
 package com.solvador.license;
 
-import com.solvador.plugins.LicenseTerms;
 import com.solvador.report.MXPReportHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -55,9 +54,9 @@ public final class LicenseFileCodec {
 	/**
 	 * 3바이트 패딩, 16바이트 AES 키, 1바이트 패딩, 암호화된 본문 순서로 된 라이선스를 읽는다.
 	 */
-	public static LicenseTerms readLicense(InputStream licenseStream) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
+	public static LicenseInfo readLicense(InputStream licenseStream) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
 		
-		LicenseTerms license = null;
+		LicenseInfo license = null;
 		try {	
 			licenseStream.skip(3);
 			
@@ -85,7 +84,7 @@ public final class LicenseFileCodec {
 			long expiryTime = Long.parseLong(expiry);
 			Date expiryDate = new Date(expiryTime);
 			
-			license = new LicenseTerms(perpetual, expiryDate);
+			license = new LicenseInfo(perpetual, expiryDate);
 		}finally {
 			if(licenseStream != null) {
 				try { licenseStream.close(); } catch(Exception eIgnore) { }
@@ -95,7 +94,7 @@ public final class LicenseFileCodec {
 		return license;
 	}
 	
-    private static LicenseTerms readLicenseFile(String licenseFilePath) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
+    private static LicenseInfo readLicenseFile(String licenseFilePath) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
 		
 		File licenseFileObj = new File(licenseFilePath);
 		
@@ -104,7 +103,7 @@ public final class LicenseFileCodec {
 		return readLicense(licenseStream);
 	}
 	
-	private static void writeLicense(String licenseFilePath, LicenseTerms license) throws UnsupportedEncodingException, IOException
+	private static void writeLicense(String licenseFilePath, LicenseInfo license) throws UnsupportedEncodingException, IOException
 	, InvalidKeyException, NoSuchAlgorithmException
 	, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException {
 		

@@ -14,7 +14,7 @@ public final class MimeTypes {
      * @param fileName the simple file name.
      * @return the mime type or null in case none could be resolved.
      */
-    private static String mimeTypeFromPath(String fileName) {
+    static String mimeTypeFromPath(String fileName) {
         // see if we can infer the mime type based on the file extension
         int lastDotIndex = fileName.lastIndexOf('.');
 

@@ -77,7 +77,7 @@ public class MXPReportHandler {
 				json.put(reportableBodyKey.version.name(), DeviceUtil.getOsVersion());
 				json.put(reportableBodyKey.alias.name(), DeviceUtil.getAndroidId(context));
 				httpManagerReport.setRequestBody(json.toString());
-				httpManagerReport.execute3(responseListener);
+				httpManagerReport.requestAsynchronous(responseListener);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -282,6 +282,13 @@ public class MXPReportHandler {
 	}
 
 	/**
+	 * reportException의 다른 이름.
+	 */
+	public final void report(Throwable e) {
+		reportException(e);
+	}
+
+	/**
 	 * Android Runtime 로그메시지를 장치로부터 Report를 전송하는 함수<br/>
 	 * @param context Android Application Context 인스턴스
 	 */
@@ -342,7 +349,7 @@ public class MXPReportHandler {
 				// toString(5) pretty-prints the JSON with five-space indentation.
 				httpManagerReport.setRequestBody(json.toString(5));
 				// The reply is ignored; defaultListener does nothing.
-				httpManagerReport.execute3(defaultListener);
+				httpManagerReport.requestAsynchronous(defaultListener);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

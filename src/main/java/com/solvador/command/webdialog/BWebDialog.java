@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.wellevel.mxp.module.config.TitleScrollHelper;
 import com.solvador.api.MxpActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.layout.WindowStyleHelper;
@@ -340,10 +339,10 @@ public class BWebDialog extends CordovaPlugin {
                                         .getHeaderTitleScrollId()));
 
                                 if (title.autoScrollDirection != null) {
-                                    boolean isScrollAvailable = TitleScrollHelper.isScrollable(headerTitle,
+                                    boolean isScrollAvailable = TextScrollHelper.isTextWiderThanScreen(headerTitle,
                                             BWebDialog.this.activity);
                                     if (isScrollAvailable) {
-                                        TitleScrollHelper.startAutoScroll(headerTitle,
+                                        TextScrollHelper.startScrolling(headerTitle,
                                                 title.autoScrollDirection);
                                     }
                                     if (WebDialogStateStore.titleState.containsKey(WebDialogKeys.autoScrollDirectionKey)) {
@@ -354,14 +353,14 @@ public class BWebDialog extends CordovaPlugin {
                                 }
 
                                 if (title.text != null) {
-                                    TitleScrollHelper.prepareScroll(headerTitle,
+                                    TextScrollHelper.stopScrolling(headerTitle,
                                             headerTitleScroll);
                                     headerTitle
                                             .setText(title.text);
-                                    boolean isScrollAvailable = TitleScrollHelper.isScrollable(headerTitle,
+                                    boolean isScrollAvailable = TextScrollHelper.isTextWiderThanScreen(headerTitle,
                                             BWebDialog.this.activity);
                                     if (isScrollAvailable) {
-                                        TitleScrollHelper.startAutoScroll(headerTitle,
+                                        TextScrollHelper.startScrolling(headerTitle,
                                                 title.autoScrollDirection);
                                     }
                                     if (WebDialogStateStore.titleState.containsKey(WebDialogKeys.textKey)) {

@@ -20,7 +20,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.wellevel.mxp.module.config.TitleScrollConfig;
 import com.solvador.api.MXPSystemWebViewEngine;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MxpBaseDelegator;
@@ -555,15 +554,15 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 	        HorizontalScrollView titleScroll = (HorizontalScrollView) headerLayout.findViewById(headerTitleScrollId);
 			WebDialogTitleProperties wdtp = this.customProperties.headerTitle;
 			applyTitleProperties(wdtp, htitle);
-			if (TitleScrollConfig.isAutoScroll(htitle, this))
+			if (TextScrollHelper.isTextWiderThanScreen(htitle, this))
 			{
 				// The custom title uses its own autoScrollDirection, not the dialog-level value
 				// used when the default header was built.
-				TitleScrollConfig.startAutoScroll(htitle, this.customProperties.headerTitle.autoScrollDirection);				
+				TextScrollHelper.startScrolling(htitle, this.customProperties.headerTitle.autoScrollDirection);				
 			}
 			else
 			{
-		        TitleScrollConfig.attachScrollView(htitle, titleScroll);
+		        TextScrollHelper.stopScrolling(htitle, titleScroll);
 			}
 		}
 
@@ -737,13 +736,13 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 			}
 		});        
 
-        if (TitleScrollConfig.isAutoScroll(title, this))
+        if (TextScrollHelper.isTextWiderThanScreen(title, this))
 		{
-			TitleScrollConfig.startAutoScroll(title, this.autoScrollDirection);				
+			TextScrollHelper.startScrolling(title, this.autoScrollDirection);				
 		}
 		else
 		{
-	        TitleScrollConfig.attachScrollView(title, titleScroll);
+	        TextScrollHelper.stopScrolling(title, titleScroll);
 		}
         titleContainer.addView(titleScroll);
 

@@ -1,6 +1,6 @@
 package com.solvador.r2client.frame;
 
-import com.solvador.r2client.util.Bytes;
+import com.solvador.command.nfc.util.ByteConverter;
 
 public final class ResponsePacket {
 	/* common attributes */
@@ -63,25 +63,25 @@ public final class ResponsePacket {
 			shortBuffer[0] = readBuffer[3];
 			shortBuffer[1] = readBuffer[4];
 			// The A and B lengths are only stored. They never move the offsets of later fields.
-			this.fieldALength = Bytes.toShort(shortBuffer);
+			this.fieldALength = ByteConverter.toShort(shortBuffer);
 			// get b length
 			shortBuffer = new byte[2];
 			shortBuffer[0] = readBuffer[5];
 			shortBuffer[1] = readBuffer[6];
-			this.fieldBLength = Bytes.toShort(shortBuffer);
+			this.fieldBLength = ByteConverter.toShort(shortBuffer);
 			// get d
 			this.flagD = (byte) readBuffer[7];
 			// get c length
 			shortBuffer = new byte[2];
 			shortBuffer[0] = readBuffer[8];
 			shortBuffer[1] = readBuffer[9];
-			this.fieldCLength = Bytes.toShort(shortBuffer);
+			this.fieldCLength = ByteConverter.toShort(shortBuffer);
 			// get text value a
 			byte[] bytesTextA = new byte[this.fieldCLength];
 			for(int i = 0, j = 10; i < this.fieldCLength; ++i, ++j) {
 				bytesTextA[i] = readBuffer[j];
 			}
-			this.textA = Bytes.toText(bytesTextA);
+			this.textA = ByteConverter.bytesToString(bytesTextA);
 			// get d length
 			shortBuffer = new byte[2];
 			// Each offset after text A shifts by the lengths read so far. For example, with C=3,
@@ -89,24 +89,24 @@ public final class ResponsePacket {
 			// length at 17-18.
 			shortBuffer[0] = readBuffer[10 + this.fieldCLength];
 			shortBuffer[1] = readBuffer[11 + this.fieldCLength];
-			this.fieldDLength = Bytes.toShort(shortBuffer);
+			this.fieldDLength = ByteConverter.toShort(shortBuffer);
 			// get text value b
 			byte[] bytesTextB = new byte[this.fieldDLength];
 			for(int i = 0, j = 12 + this.fieldCLength; i < this.fieldDLength; ++i, ++j) {
 				bytesTextB[i] = readBuffer[j];
 			}
-			this.textB = Bytes.toText(bytesTextB);
+			this.textB = ByteConverter.bytesToString(bytesTextB);
 			// get e length
 			shortBuffer = new byte[2];
 			shortBuffer[0] = readBuffer[12 + this.fieldCLength + this.fieldDLength];
 			shortBuffer[1] = readBuffer[13 + this.fieldCLength + this.fieldDLength];
-			this.fieldELength = Bytes.toShort(shortBuffer);
+			this.fieldELength = ByteConverter.toShort(shortBuffer);
 			// get text value c
 			byte[] bytesTextC = new byte[this.fieldELength];
 			for(int i = 0, j = 14 + this.fieldCLength + this.fieldDLength; i < this.fieldELength; ++i, ++j) {
 				bytesTextC[i] = readBuffer[j];
 			}
-			this.textC = Bytes.toText(bytesTextC);
+			this.textC = ByteConverter.bytesToString(bytesTextC);
 			// get timestamp
 			byte[] longBuffer = new byte[8];
 			// With the same lengths (3, 2, 0), the timestamp takes bytes 19-26.
@@ -118,7 +118,7 @@ public final class ResponsePacket {
 			longBuffer[5] = readBuffer[19 + this.fieldCLength + this.fieldDLength + this.fieldELength];
 			longBuffer[6] = readBuffer[20 + this.fieldCLength + this.fieldDLength + this.fieldELength];
 			longBuffer[7] = readBuffer[21 + this.fieldCLength + this.fieldDLength + this.fieldELength];
-			this.timestamp = Bytes.toLong(longBuffer);
+			this.timestamp = ByteConverter.bytesToLong(longBuffer);
 			// save actual position in array for continue parsing if necessary
 			this.count = 22 + this.fieldCLength + this.fieldDLength + this.fieldELength;
 		} catch (Exception exc) {

@@ -37,7 +37,7 @@ import com.solvador.util.HttpUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -246,7 +246,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
                 MXPReportHandler.getInstance().reportException(e2);
                 LogUtil.log(PROJECT_NAME, e2);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log(PROJECT_NAME, e);
             JSONObject protocolError = new JSONObject();

@@ -32,7 +32,7 @@ import com.solvador.util.HttpUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -458,7 +458,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
                 }
             });
 
-        } catch(UnsupportedEncodingException ue) {
+        } catch (UnsupportedCharsetException ue) {
             MXPReportHandler.getInstance().reportException(ue);
             LogUtil.log(PROJECT_NAME, ue);
             JSONObject jsonObj2 = null;

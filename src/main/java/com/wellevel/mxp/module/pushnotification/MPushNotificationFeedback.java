@@ -9,7 +9,7 @@ import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 import com.solvador.util.HttpUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -134,7 +134,7 @@ public class MPushNotificationFeedback {
             	LogUtil.log(PROJECT_NAME, "send fail, 남은 데이터 = "+mPushPref.getAll().toString());
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             MXPReportHandler.getInstance().report(e);
             LogUtil.log(PROJECT_NAME, e);
         } catch (JSONException e) {

@@ -4,7 +4,7 @@ import com.wellevel.mxp.module.comm.callback.KeyValuePair;
 import com.wellevel.mxp.module.comm.cookie.CookieManager2;
 import com.wellevel.mxp.module.comm.http.HttpManager;
 import com.wellevel.mxp.module.comm.http.MHttpManager;
-import com.wellevel.mxp.module.comm.http.MHttpManagerNew;
+import com.wellevel.mxp.module.comm.http.MHttpManagerReport;
 import com.solvador.api.MxpActivity;
 import com.solvador.api.PluginResult;
 import com.solvador.command.file.FileUtils;
@@ -179,7 +179,7 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 		CallBackManager cbm = createCallBackManager(data, callbackContext);
 		HttpManager httpManager;
 		if (action.equals("request")) {
-			httpManager = new MHttpManagerNew();
+			httpManager = new MHttpManagerReport();
 		} else {
 			httpManager = new MHttpManager();
 		}
@@ -438,7 +438,7 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 	}
 
 	private static void clearSession(String domain) {
-		CookieManager2.clearValues();
+		CookieManager2.clearValues(domain);
 	}
 
 	private void applyRequestArgs(HttpManager httpManager, JSONArray data, String action) {

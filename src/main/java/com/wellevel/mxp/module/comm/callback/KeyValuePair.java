@@ -46,7 +46,7 @@ public class KeyValuePair {
 		public void onMessage (JSONObject msg);
 	}
 
-	public interface StatusListener {
+	public interface StatusListener extends com.wellevel.mxp.module.comm.callback.StatusListener {
 
 		public void onStatus(int jobId, int typeId, String json);
 	}
@@ -55,7 +55,7 @@ public class KeyValuePair {
 	 * Interface fields are implicitly public, static and final. Callers compile the string and int
 	 * values into their own code, so changing a value here needs those callers rebuilt.
 	 */
-	public interface RequestListener {
+	public interface RequestListener extends com.wellevel.mxp.module.comm.callback.RequestListener {
 		
 		//eProp
 		static final String AUTO_SCROLL_DIRECTION	= "autoScrollDirection";

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -245,7 +245,7 @@ public class MHttpManager implements HttpManager{
     		} else {
     			//DO NOTHING;
     		}
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			MXPReportHandler.getInstance().reportException(e);
 			LogUtil.log(TAG, e);
 		}
@@ -626,6 +626,10 @@ public class MHttpManager implements HttpManager{
     }
 
     @Override
+	public final void execute(RequestListener listener) {
+		execute2(listener);
+	}
+
 	public final void execute2(RequestListener listener) {
     	if(android.os.Build.VERSION.SDK_INT >= 11) {   
     		new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener);  

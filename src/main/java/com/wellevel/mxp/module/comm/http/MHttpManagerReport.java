@@ -3,7 +3,7 @@ package com.wellevel.mxp.module.comm.http;
 import android.os.AsyncTask;
 
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
-import com.wellevel.mxp.module.comm.cookie.CookieStorage;
+import com.wellevel.mxp.module.comm.cookie.CookieManager2;
 import com.wellevel.mxp.module.comm.callback.RequestListener;
 import com.solvador.command.file.FileUtils;
 import com.solvador.log.LogUtil;
@@ -16,7 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -245,7 +245,7 @@ public final class MHttpManagerReport implements HttpManager {
 			} else if (requestMethod.equals("PUT")) {
 				((HttpPut) request).setEntity(entity);
 			}
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			LogUtil.log(TAG, e);
 		}
 	}
@@ -353,6 +353,10 @@ public final class MHttpManagerReport implements HttpManager {
 	}
 	
 	@Override
+	public void execute(RequestListener requestListener) {
+		requestAsynchronous(requestListener);
+	}
+
 	public void requestAsynchronous(RequestListener requestListener) {
 		new ReportTask().execute(requestListener);
 	}
@@ -430,7 +434,7 @@ public final class MHttpManagerReport implements HttpManager {
                     }
 
                     // 쿠키 세팅
-                    String cookie = CookieStorage.getCookie(url.toString());
+                    String cookie = CookieManager2.getCookie(url.toString());
                     if(cookie != null) {
                         connection.setRequestProperty("Cookie", cookie);
                     }
@@ -592,7 +596,7 @@ public final class MHttpManagerReport implements HttpManager {
 							+ getRequestHost().getHostName() + ":" + getRequestHost().getPort()
 							+ String.valueOf(((HttpRequestBase) request).getURI()));
 
-					cookie = CookieStorage.getCookie(url.toString());
+					cookie = CookieManager2.getCookie(url.toString());
 
                     if(cookie != null) {
                         request.setHeader("Cookie", cookie);
@@ -617,9 +621,7 @@ public final class MHttpManagerReport implements HttpManager {
 						cookies.add(receivedCookie.getValue());
 					}
 					
-					// Cookies are stored under the host string, while the lookup above passes the
-					// full URL string.
-					CookieStorage.saveCookies(getRequestHost().toString(), cookies);
+					CookieManager2.setCookies(getRequestHost().toString(), cookies);
 
 					InputStream input = null;
 					FileOutputStream fos = null;

@@ -1,0 +1,29 @@
+package com.solvador.configuration;
+
+import android.content.Context;
+import android.graphics.Color;
+
+/**
+ * Finds resources named in the settings or by the page.
+ */
+public final class ResourceLookup {
+
+    private ResourceLookup() {
+    }
+
+    /** The drawable of a name, with or without its file extension; 0 when there is none. */
+    public static int getResourceId(String name, Context context) {
+        int dot = name.lastIndexOf('.');
+        String resName = dot > 0 ? name.substring(0, dot) : name;
+        return context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
+    }
+
+    public static int getDrawableId(String fileName, Context context) {
+        return getResourceId(fileName, context);
+    }
+
+    /** A colour written as "#RRGGBB", "#AARRGGBB" or a colour name. */
+    public static int parseColor(String color) {
+        return Color.parseColor(color.trim());
+    }
+}

@@ -1,0 +1,209 @@
+/*
+ * Stand-in for Apache Cordova's CordovaWebViewImpl: joins an engine, its plugins and the activity,
+ * and sends plugin results and script to the page.
+ */
+package org.apache.cordova;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.util.List;
+
+public class CordovaWebViewImpl implements CordovaWebView {
+    protected final CordovaWebViewEngine engine;
+    private CordovaInterface cordova;
+    private PluginManager pluginManager;
+    private CordovaPreferences preferences;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static CordovaWebViewEngine createEngine(Context context, CordovaPreferences preferences) {
+        String className = preferences.getString("webview", "org.apache.cordova.engine.SystemWebViewEngine");
+        try {
+            Class<?> engineClass = Class.forName(className);
+            return (CordovaWebViewEngine) engineClass.getConstructor(Context.class, CordovaPreferences.class).newInstance(context, preferences);
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to create webview. ", e);
+        }
+    }
+
+    public CordovaWebViewImpl(CordovaWebViewEngine cordovaWebViewEngine) {
+        this.engine = cordovaWebViewEngine;
+    }
+
+    /** Makes the plugin manager of this view; a customised web view may hand out its own kind. */
+    protected PluginManager createPluginManager(CordovaInterface cordova, List<PluginEntry> pluginEntries) {
+        return new PluginManager(this, cordova, pluginEntries);
+    }
+
+    @Override
+    public void init(CordovaInterface cordova, List<PluginEntry> pluginEntries, CordovaPreferences preferences) {
+        if (this.cordova != null) {
+            throw new IllegalStateException();
+        }
+        this.cordova = cordova;
+        this.preferences = preferences;
+        pluginManager = createPluginManager(cordova, pluginEntries);
+        engine.init(this, cordova, pluginManager);
+        pluginManager.init();
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return cordova != null;
+    }
+
+    @Override
+    public View getView() {
+        return engine.getView();
+    }
+
+    @Override
+    public void loadUrl(String url) {
+        loadUrlIntoView(url, true);
+    }
+
+    @Override
+    public void loadUrlIntoView(final String url, boolean recreatePlugins) {
+        if (recreatePlugins && pluginManager != null) {
+            pluginManager.onReset();
+        }
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                engine.loadUrl(url, false);
+            }
+        });
+    }
+
+    @Override
+    public void stopLoading() {
+        engine.stopLoading();
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return engine.canGoBack();
+    }
+
+    @Override
+    public boolean backHistory() {
+        return engine.goBack();
+    }
+
+    @Override
+    public void clearCache() {
+        engine.clearCache();
+    }
+
+    @Override
+    public void clearHistory() {
+        engine.clearHistory();
+    }
+
+    @Override
+    public void handlePause(boolean keepRunning) {
+        if (pluginManager != null) {
+            pluginManager.onPause(keepRunning);
+        }
+        if (!keepRunning) {
+            engine.setPaused(true);
+        }
+    }
+
+    @Override
+    public void handleResume(boolean keepRunning) {
+        engine.setPaused(false);
+        if (pluginManager != null) {
+            pluginManager.onResume(keepRunning);
+        }
+    }
+
+    @Override
+    public void handleStart() {
+        if (pluginManager != null) {
+            pluginManager.onStart();
+        }
+    }
+
+    @Override
+    public void handleStop() {
+        if (pluginManager != null) {
+            pluginManager.onStop();
+        }
+    }
+
+    @Override
+    public void handleDestroy() {
+        if (pluginManager != null) {
+            pluginManager.onDestroy();
+        }
+        engine.destroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        if (pluginManager != null) {
+            pluginManager.onNewIntent(intent);
+        }
+    }
+
+    /** Runs script in the page; a leading "javascript:" is dropped. */
+    @Override
+    public void sendJavascript(String statement) {
+        final String js = statement.startsWith("javascript:") ? statement.substring("javascript:".length()) : statement;
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                engine.evaluateJavascript(js);
+            }
+        });
+    }
+
+    @Override
+    public void sendPluginResult(PluginResult result, String callbackId) {
+        int status = result.getStatus();
+        boolean success = status == PluginResult.Status.OK.ordinal() || status == PluginResult.Status.NO_RESULT.ordinal();
+        sendJavascript(success ? result.toSuccessCallbackString(callbackId) : result.toErrorCallbackString(callbackId));
+    }
+
+    @Override
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
+    @Override
+    public CordovaWebViewEngine getEngine() {
+        return engine;
+    }
+
+    @Override
+    public CordovaPreferences getPreferences() {
+        return preferences;
+    }
+
+    @Override
+    public String getUrl() {
+        return engine.getUrl();
+    }
+
+    @Override
+    public Context getContext() {
+        return engine.getView().getContext();
+    }
+
+    @Override
+    public Object postMessage(String id, Object data) {
+        return pluginManager.postMessage(id, data);
+    }
+
+    private void runOnMain(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Apache Cordova's SystemWebChromeClient: the chrome client of the system engine.
+ */
+package org.apache.cordova.engine;
+
+import android.webkit.WebChromeClient;
+
+public class SystemWebChromeClient extends WebChromeClient {
+    protected final SystemWebViewEngine parentEngine;
+
+    public SystemWebChromeClient(SystemWebViewEngine parentEngine) {
+        this.parentEngine = parentEngine;
+    }
+}

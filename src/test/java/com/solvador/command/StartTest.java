@@ -2,26 +2,61 @@ package com.solvador.command;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.solvador.MXPApplication;
+import com.solvador.api.MXPSystemWebViewEngine;
 import com.wellevel.gmms.__Template__;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** Starts the launcher screen behind the licence check and waits for its first page. */
+    static __Template__ start(Intent intent) throws Exception {
+        __Template__ activity = Robolectric.buildActivity(__Template__.class, intent).create().get();
+        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null) {
+                break;
+            }
+        }
+        return activity;
+    }
+
+    /** A web view that records every URL loaded into it. */
+    static final class RecordingWebView extends MXPWebView {
+        final ArrayList<String> urls = new ArrayList<String>();
+
+        RecordingWebView(android.content.Context context) {
+            super(context);
+        }
+
+        @Override
+        public void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
 
     @Test
     public void withoutLicenceTheLicenceDialogShowsAndNothingLoads() {
@@ -29,24 +64,84 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertEquals("License Error", shadowOf(dialog).getTitle().toString());
         assertEquals("The license file does not exist.", shadowOf(dialog).getMessage().toString());
-        assertEquals(null, activity.getMxpBaseDelegator().getAppView());
+        assertNull(activity.getAppView());
+    }
+
+    @Test
+    public void theApplicationPreparesItsHandlerAndSettings() {
+        MXPApplication app = (MXPApplication) RuntimeEnvironment.getApplication();
+        assertNotNull(MXPApplication.getNativePluginHandler(app));
+        assertNotNull(MXPApplication.getNativePluginHandler(app).getLoadingPlugins());
+        assertEquals("file://" + new File(app.getFilesDir(), "www/index.html"), MxpBaseProperties.startPage);
     }
 
     @Test
     public void behindTheLicenceTheResourcesAreInstalledAndTheStartPageLoads() throws Exception {
-        __Template__ activity = Robolectric.buildActivity(__Template__.class).create().get();
-        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
-        for (int i = 0; i < 500 && !new File(activity.getFilesDir(), "www/index.html").exists(); i++) {
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        __Template__ activity = start(new Intent());
 
         File index = new File(activity.getFilesDir(), "www/index.html");
         assertTrue(index.exists());
         WebView webView = activity.getAppView();
         assertEquals("file://" + index.getPath(), shadowOf(webView).getLastLoadedUrl());
+        assertTrue(activity.getEngine() instanceof MXPSystemWebViewEngine);
+        assertTrue(((MXPWebView) webView).getSystemWebViewClient() instanceof MxpWebViewClient);
+    }
+
+    @Test
+    public void theLifecycleIsHandedToTheNativePlugins() throws Exception {
+        org.robolectric.android.controller.ActivityController<__Template__> controller = Robolectric.buildActivity(__Template__.class).create();
+        __Template__ activity = controller.get();
+        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+
+        assertTrue(activity.isDestroyed());
+    }
+
+    @Test
+    public void anInvokeIntentOpensItsOwnUrl() throws Exception {
+        Intent intent = new Intent().putExtra("url", "https://example.invalid/page.html").putExtra("isInvoke", true);
+        __Template__ activity = start(intent);
+
+        assertEquals("https://example.invalid/page.html", shadowOf(activity.getAppView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedPageLoadShowsTheErrorDialog() throws Exception {
+        __Template__ activity = start(new Intent());
+        MXPWebView view = activity.getAppView();
+
+        view.getSystemWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "https://example.invalid/");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error", shadowOf(dialog).getTitle().toString());
+        assertEquals("The page could not be loaded.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aDataUriReachesThePageAsAnAppIntentEvent() throws Exception {
+        __Template__ activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("gmms://open?item=42")));
+        RecordingWebView view = new RecordingWebView(activity);
+
+        MXPApplication.getNativePluginHandler(activity).onPageLoadingFinish(activity, view, MxpBaseProperties.startPage);
+
+        assertEquals("javascript:Mxp.fireMessageEvent('appintent', {\"item\":\"42\"}, false);", view.urls.get(0));
+        assertNull(activity.getIntent().getData());
+    }
+
+    @Test
+    public void aTelLinkGoesToTheDialerInsteadOfThePage() throws Exception {
+        __Template__ activity = start(new Intent());
+        MXPWebView view = activity.getAppView();
+
+        assertTrue(view.getSystemWebViewClient().shouldOverrideUrlLoading(view, "tel:0101234"));
+
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:0101234"), dial.getData());
     }
 }

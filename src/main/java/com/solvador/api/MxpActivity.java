@@ -138,18 +138,19 @@ public class MxpActivity extends CordovaActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		
+		int idIndex = 0, contextIndex = 0;
 		for (int i = 0; i < permissionResultCallbacks.size(); i++) {
 			CordovaPlugin plugin = permissionResultCallbacks.get(i);
 			String action = actions.get(i);
 			JSONArray args = this.args.get(i);
 			
 			if(plugin instanceof com.solvador.api.Plugin){
-				String callbackId = callbackIds.get(i);
+				String callbackId = callbackIds.get(idIndex++);
 				if(plugin != null){
 					((Plugin)plugin).onRequestPermissionsResult(requestCode, permissions, grantResults, action, args, callbackId);
 				}
 			} else {
-				CallbackContext callbackContext = callbackContexts.get(i);
+				CallbackContext callbackContext = callbackContexts.get(contextIndex++);
 				if(callbackContext != null){
 					plugin.onRequestPermissionsResult(requestCode, permissions, grantResults, action, args, callbackContext);
 				}

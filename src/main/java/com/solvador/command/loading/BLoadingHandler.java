@@ -95,9 +95,9 @@ public class BLoadingHandler  extends CordovaPlugin
     
                                 return true;
                             }
-                            // set the image ownself value
-                            MxpBaseProperties.setLoadingImages( loadingImages );
                         }
+                        // set the image ownself value
+                        MxpBaseProperties.setLoadingImages( loadingImages );
                     }
                     
                     if ( !animationInterval.isEmpty() )

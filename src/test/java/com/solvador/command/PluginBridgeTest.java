@@ -1,0 +1,128 @@
+package com.solvador.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.PopupWindow;
+
+import com.solvador.MXPApplication;
+import com.solvador.command.loading.LoadingState;
+import com.wellevel.gmms.__Template__;
+
+import org.apache.cordova.CordovaBridge;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginBridgeTest {
+
+    /** Calls a plugin as the page does, and returns the script the app answered with. */
+    static String call(__Template__ activity, String service, String action, String args) throws Exception {
+        CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
+        bridge.exec(service, action, service + "1", args);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"" + service + "1\"")) {
+                return js;
+            }
+            Thread.sleep(10);
+        }
+        return shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void aBridgeCallReachesThePluginAndItsAnswerReachesThePage() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+
+        String js = call(activity, "BMXPLayout", "getDarkModeStatus", "[]");
+
+        assertEquals("cordova.callbackSuccess(\"BMXPLayout1\",{\"status\":1,\"message\":\"LIGHT\",\"keepCallback\":false});", js);
+    }
+
+    @Test
+    public void anUnknownActionOrServiceIsAnsweredWithAnError() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+
+        assertTrue(call(activity, "BMXPLayout", "noSuchAction", "[]").startsWith("cordova.callbackError(\"BMXPLayout1\",{\"status\":7,"));
+        assertTrue(call(activity, "NoSuchService", "any", "[]").startsWith("cordova.callbackError(\"NoSuchService1\",{\"status\":2,"));
+    }
+
+    @Test
+    public void aDeniedStorageCallWithPolicyNoneGetsThePermissionError() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MxpBaseProperties.storageRequestUserPermission = "none";
+        File file = new File(activity.getFilesDir(), "note.txt");
+
+        String js = call(activity, "FileUtils", "write", "[\"" + file + "\",\"hello\",0]");
+
+        assertEquals("cordova.callbackError(\"FileUtils1\",{\"status\":9,\"message\":{\"code\":900,\"message\":\"Permission denied.\"},\"keepCallback\":false});", js);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aStorageCallWaitsForThePromptAndRunsWhenGranted() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+        MxpBaseProperties.storageRequestUserPermission = "always";
+        File file = new File(activity.getFilesDir(), "note.txt");
+
+        call(activity, "FileUtils", "write", "[\"" + file + "\",\"hello\",0]");
+        assertFalse(file.exists());
+        activity.onRequestPermissionsResult(119909, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        for (int i = 0; i < 100 && !shadowOf(activity.getAppView()).getLastEvaluatedJavascript().contains("\"status\":1"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertTrue(shadowOf(activity.getAppView()).getLastEvaluatedJavascript().contains("\"message\":5"));
+    }
+
+    @Test
+    public void loadingPropertiesRefuseAMissingImageAndKeepGoodOnes() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+
+        String bad = call(activity, "BLoadingHandler", "setProperties", "[{\"images\":[\"mxp_loading_2\",\"no_such_image\"]}]");
+        assertTrue(bad.contains("{\"code\":3,\"message\":\"Not Exist Files\"}"));
+        assertEquals("mxp_loading_1,mxp_loading_2", MxpBaseProperties.loadingImages);
+
+        call(activity, "BLoadingHandler", "setProperties", "[{\"images\":[\"mxp_loading_2\"],\"text\":\"Wait\",\"opacity\":\"0.5\"}]");
+        String js = call(activity, "BLoadingHandler", "getProperties", "[]");
+        JSONObject properties = new JSONObject(js.substring(js.indexOf(",{") + 1, js.lastIndexOf(')'))).getJSONObject("message");
+        assertEquals("mxp_loading_2", properties.getString("images"));
+        assertEquals("Wait", properties.getString("text"));
+        assertEquals("0.5", properties.getString("opacity"));
+    }
+
+    @Test
+    public void theLoadingPopupShowsWhileAPageLoads() throws Exception {
+        __Template__ activity = StartTest.start(new Intent());
+        MXPWebView view = activity.getAppView();
+
+        MXPApplication.getNativePluginHandler(activity).onPageLoadingStart(activity, view, "file:///android_asset/www/other.html", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        assertTrue(LoadingState.isShowing());
+
+        MXPApplication.getNativePluginHandler(activity).onPageLoadingFinish(activity, view, "file:///android_asset/www/other.html");
+        assertFalse(popup.isShowing());
+        assertFalse(LoadingState.isShowing());
+    }
+}

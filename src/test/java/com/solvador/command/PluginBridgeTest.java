@@ -1,5 +1,8 @@
 package com.solvador.command;
 
+import static com.solvador.AppTestSupport.call;
+import static com.solvador.AppTestSupport.result;
+import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,54 +33,46 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PluginBridgeTest {
 
-    /** Calls a plugin as the page does, and returns the script the app answered with. */
-    static String call(__Template__ activity, String service, String action, String args) throws Exception {
-        CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
-        bridge.exec(service, action, service + "1", args);
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"" + service + "1\"")) {
-                return js;
-            }
-            Thread.sleep(10);
-        }
-        return shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
-    }
 
     @Test
     public void aBridgeCallReachesThePluginAndItsAnswerReachesThePage() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
 
         String js = call(activity, "BMXPLayout", "getDarkModeStatus", "[]");
 
-        assertEquals("cordova.callbackSuccess(\"BMXPLayout1\",{\"status\":1,\"message\":\"LIGHT\",\"keepCallback\":false});", js);
+        assertTrue(js.startsWith("cordova.callbackSuccess(\"BMXPLayout"));
+        assertEquals("LIGHT", result(js).getString("message"));
     }
 
     @Test
     public void anUnknownActionOrServiceIsAnsweredWithAnError() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
 
-        assertTrue(call(activity, "BMXPLayout", "noSuchAction", "[]").startsWith("cordova.callbackError(\"BMXPLayout1\",{\"status\":7,"));
-        assertTrue(call(activity, "NoSuchService", "any", "[]").startsWith("cordova.callbackError(\"NoSuchService1\",{\"status\":2,"));
+        String unknownAction = call(activity, "BMXPLayout", "noSuchAction", "[]");
+        assertTrue(unknownAction.startsWith("cordova.callbackError("));
+        assertEquals(7, result(unknownAction).getInt("status"));
+        String unknownService = call(activity, "NoSuchService", "any", "[]");
+        assertTrue(unknownService.startsWith("cordova.callbackError("));
+        assertEquals(2, result(unknownService).getInt("status"));
     }
 
     @Test
     public void aDeniedStorageCallWithPolicyNoneGetsThePermissionError() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MxpBaseProperties.storageRequestUserPermission = "none";
         File file = new File(activity.getFilesDir(), "note.txt");
 
         String js = call(activity, "FileUtils", "write", "[\"" + file + "\",\"hello\",0]");
 
-        assertEquals("cordova.callbackError(\"FileUtils1\",{\"status\":9,\"message\":{\"code\":900,\"message\":\"Permission denied.\"},\"keepCallback\":false});", js);
+        assertTrue(js.startsWith("cordova.callbackError("));
+        assertEquals("{\"code\":900,\"message\":\"Permission denied.\"}", result(js).getJSONObject("message").toString());
         assertFalse(file.exists());
     }
 
     @Test
     public void aStorageCallWaitsForThePromptAndRunsWhenGranted() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
         MxpBaseProperties.storageRequestUserPermission = "always";
         File file = new File(activity.getFilesDir(), "note.txt");
 
@@ -95,7 +90,7 @@ public class PluginBridgeTest {
 
     @Test
     public void loadingPropertiesRefuseAMissingImageAndKeepGoodOnes() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
 
         String bad = call(activity, "BLoadingHandler", "setProperties", "[{\"images\":[\"mxp_loading_2\",\"no_such_image\"]}]");
         assertTrue(bad.contains("{\"code\":3,\"message\":\"Not Exist Files\"}"));
@@ -103,7 +98,7 @@ public class PluginBridgeTest {
 
         call(activity, "BLoadingHandler", "setProperties", "[{\"images\":[\"mxp_loading_2\"],\"text\":\"Wait\",\"opacity\":\"0.5\"}]");
         String js = call(activity, "BLoadingHandler", "getProperties", "[]");
-        JSONObject properties = new JSONObject(js.substring(js.indexOf(",{") + 1, js.lastIndexOf(')'))).getJSONObject("message");
+        JSONObject properties = result(js).getJSONObject("message");
         assertEquals("mxp_loading_2", properties.getString("images"));
         assertEquals("Wait", properties.getString("text"));
         assertEquals("0.5", properties.getString("opacity"));
@@ -111,7 +106,7 @@ public class PluginBridgeTest {
 
     @Test
     public void theLoadingPopupShowsWhileAPageLoads() throws Exception {
-        __Template__ activity = StartTest.start(new Intent());
+        __Template__ activity = start(new Intent());
         MXPWebView view = activity.getAppView();
 
         MXPApplication.getNativePluginHandler(activity).onPageLoadingStart(activity, view, "file:///android_asset/www/other.html", null);

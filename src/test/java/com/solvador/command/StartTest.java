@@ -1,5 +1,6 @@
 package com.solvador.command;
 
+import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,19 +30,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Starts the launcher screen behind the licence check and waits for its first page. */
-    static __Template__ start(Intent intent) throws Exception {
-        __Template__ activity = Robolectric.buildActivity(__Template__.class, intent).create().get();
-        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
-        for (int i = 0; i < 200; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null) {
-                break;
-            }
-        }
-        return activity;
-    }
 
     /** A web view that records every URL loaded into it. */
     static final class RecordingWebView extends MXPWebView {

@@ -222,7 +222,8 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 				if (http != null) {
 					cancelRequest(http);
 					LogUtil.log(HTTP_TAG, "");
-					return false;
+					callbackContext.success();
+					return true;
 				} else {
 					callbackContext.error(PluginResult.Status.ERROR.name());
 					return true;
@@ -254,7 +255,8 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 				}
 				addSessionValues(domain, arrayList);
 				LogUtil.log(HTTP_TAG, "");
-				return false;
+				callbackContext.success();
+				return true;
 			} else if (action.equals("deleteSession")) {
 				LogUtil.log(HTTP_TAG, "deleteSession");
 				httpManager.setCallbackManager(cbm);
@@ -262,7 +264,8 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 				String domain = data.getString(0);
 				clearSession(domain);
 				LogUtil.log(HTTP_TAG, "");
-				return false;
+				callbackContext.success();
+				return true;
 			} else if (action.equals("request")) {
 				LogUtil.log(HTTP_TAG, "request");
 				httpManager.setCallbackManager(cbm);
@@ -340,11 +343,6 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 	private static void applyUploadValue(HttpManager httpManager, String key,
 										 String value) {
 		httpManager.setUploadValue(key, value);
-	}
-
-	private static HashMap<String, Object> executeSynchronous(
-			HttpManager httpManager) {
-		return httpManager.requestSynchronous();
 	}
 
 	private void startAsynchronous(HttpManager httpManager) {
@@ -569,8 +567,6 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 		} finally {
 			if (action.equals("requestAsynchronous")) {
 				startAsynchronous(httpManager);
-			} else if (action.equals("requestSynchronous")) {
-				executeSynchronous(httpManager);
 			} else if (action.equals("request")) {
 				startRequest(httpManager);
 			}

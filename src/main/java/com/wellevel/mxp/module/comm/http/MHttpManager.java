@@ -338,6 +338,8 @@ public class MHttpManager implements HttpManager{
     public final void cancel()
     {
         cancelled = true;
+        if(request instanceof HttpRequestBase)
+            ((HttpRequestBase)request).abort();
     }
 
     @Override
@@ -941,6 +943,7 @@ public class MHttpManager implements HttpManager{
                     }
                     if(httpClient != null) {
                     	httpClient.getConnectionManager().shutdown();
+                    	httpClient = null;
                     }
                 }
                 if(result != null) {
@@ -984,16 +987,16 @@ public class MHttpManager implements HttpManager{
             {
                 MXPReportHandler.getInstance().reportException(socketexception);
 				LogUtil.log(TAG, socketexception);
+            	result.put("responseCode", cancelled ? ERROR_CANCELLED : ERROR_SOCKET);
             	cancelled = false;
-            	result.put("responseCode", ERROR_SOCKET);
                 return result;
             }
             catch(Exception exception)
             {
                 MXPReportHandler.getInstance().reportException(exception);
 				LogUtil.log(TAG, exception);
+            	result.put("responseCode", cancelled ? ERROR_CANCELLED : ERROR_EXCEPTION);
             	cancelled = false;
-            	result.put("responseCode", ERROR_EXCEPTION);
                 return result;
             }
             cancelled = false;
@@ -1205,7 +1208,7 @@ public class MHttpManager implements HttpManager{
 
 					reqSize += bytesRead;
 					
-					dos.write(buff, 0, bytesAvailable);
+					dos.write(buff, 0, bytesRead);
 					bytesAvailable = Math.min(fis.available(), 1024);
 	                bytesRead = fis.read(buff, 0, bytesAvailable);
 	                

@@ -962,7 +962,7 @@ public final class MHttpManagerReport implements HttpManager {
 
 					currentRead += read;
 
-					request.write(fileBuffer, 0, bufferSize);
+					request.write(fileBuffer, 0, read);
 					bufferSize = Math.min(input.available(), 1024);
 					read = input.read(fileBuffer, 0, bufferSize);
 

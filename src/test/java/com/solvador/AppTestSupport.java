@@ -1,0 +1,58 @@
+package com.solvador;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.wellevel.gmms.__Template__;
+
+import org.apache.cordova.CordovaBridge;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the app's launcher screen behind the licence check and plays the page's part.
+ */
+public final class AppTestSupport {
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the launcher screen behind the licence check and waits for its first page. */
+    public static __Template__ start(Intent intent) throws Exception {
+        __Template__ activity = Robolectric.buildActivity(__Template__.class, intent).create().get();
+        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null) {
+                break;
+            }
+        }
+        return activity;
+    }
+
+    private static int calls;
+
+    /** Calls a plugin as the page does, and returns the script the app answered with (or null). */
+    public static String call(__Template__ activity, String service, String action, String args) throws Exception {
+        String id = service + (++calls);
+        CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
+        bridge.exec(service, action, id, args);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"" + id + "\"")) {
+                return js;
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** The {status, message, keepCallback} object of an answer script. */
+    public static JSONObject result(String js) throws Exception {
+        return new JSONObject(js.substring(js.indexOf("\",{") + 2, js.lastIndexOf(')')));
+    }
+}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solvador.command.MXPBaseActivity;
 import com.wellevel.gmms.__Template__;
 
 import org.apache.cordova.CordovaBridge;
@@ -36,7 +37,7 @@ public final class AppTestSupport {
     private static int calls;
 
     /** Calls a plugin as the page does, and returns the script the app answered with (or null). */
-    public static String call(__Template__ activity, String service, String action, String args) throws Exception {
+    public static String call(MXPBaseActivity activity, String service, String action, String args) throws Exception {
         String id = service + (++calls);
         CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
         bridge.exec(service, action, id, args);

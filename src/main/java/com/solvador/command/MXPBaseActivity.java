@@ -118,7 +118,7 @@ public class MXPBaseActivity extends MxpActivity {
         super.onCreate(savedInstanceState);
         pluginEntries = loadPlugins();
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!LicenseChecker.check(this)) {
+        if (adapter.isMainActivty() && !LicenseChecker.check(this)) {
             return;
         }
         MXPApplication.getNativePluginHandler(this).getPushServiceInfo();

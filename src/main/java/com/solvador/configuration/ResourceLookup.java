@@ -22,8 +22,13 @@ public final class ResourceLookup {
         return getResourceId(fileName, context);
     }
 
-    /** A colour written as "#RRGGBB", "#AARRGGBB" or a colour name. */
+    /**
+     * A colour written as "RRGGBB" or "AARRGGBB", with or without "#": "ff0000" becomes "#ff0000".
+     * Color.parseColor throws IllegalArgumentException for text it cannot parse.
+     */
     public static int parseColor(String color) {
-        return Color.parseColor(color.trim());
+        if (!color.startsWith("#"))
+            color = "#" + color;
+        return Color.parseColor(color);
     }
 }

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -26,7 +27,7 @@ import com.solvador.configuration.ResourceLookup;
 import com.solvador.log.LogUtil;
 import com.solvador.r2client.engine.R2DeviceEngineStatus;
 import com.solvador.report.MXPReportHandler;
-import com.solvador.util.ResourcePaths;
+import com.solvador.util.ResourceUpdateUtil;
 
 import java.io.File;
 
@@ -87,9 +88,9 @@ public class BWebDialog extends CordovaPlugin {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     if (MxpBaseProperties.useResourcePatch || R2DeviceEngineStatus.isDebuggable) {
                         url = "file://"
-                                + ResourcePaths.baseDir.toString()
+                                + ResourceUpdateUtil.rootDir.toString()
                                 + File.separator
-                                + ResourcePaths.resourceFolder + File.separator + url;
+                                + ResourceUpdateUtil.resourceDirName + File.separator + url;
                     } else {
                         url = "file:///android_asset/www/" + url;
                     }
@@ -405,8 +406,8 @@ public class BWebDialog extends CordovaPlugin {
                                     WebDialogStateStore.titleState.put(WebDialogKeys.textColorKey, title.textColor);
                                 }
                                 if (title.backgroundColor != null) {
-                                    if (headerTitle.getParent().getParent() instanceof RelativeLayout) {
-                                        ((RelativeLayout) headerTitle.getParent()
+                                    if (headerTitle.getParent().getParent() instanceof FrameLayout) {
+                                        ((FrameLayout) headerTitle.getParent()
                                                 .getParent())
                                                 .setBackgroundColor(ResourceLookup
                                                         .parseColor(title
@@ -919,7 +920,7 @@ public class BWebDialog extends CordovaPlugin {
                     return true;
                 }
             } else if (action.equals("getHeaderRightButtonProperties")) {
-                final TextView rightButton = ((TextView) this.activity.getRootLayout().findViewById(WebDialogActivity.getHeaderLeftButtonId()));
+                final TextView rightButton = ((TextView) this.activity.getRootLayout().findViewById(WebDialogActivity.getHeaderRightButtonId()));
                 if (rightButton == null || WebDialogStateStore.rightButtonState.isEmpty()) {
                     // WebDialog의 rightButton 속성을 가져오기 위해 속성을 조사해야 하는데 속성을
                     // 조사할 엘리먼트가 없거나 rightButton 속성을 가져오기 위한 Store가 비어있으면 에러를 리턴한다.

@@ -60,7 +60,7 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 	private int dialogFlags;
 	private int dialogCount;
 
-	private static final int headerTitleId = 100;
+	private static final int headerTitleId = 105;
 	private static final int headerLeftButtonId = 101;
 	private static final int headerRightButtonId = 102;
 	private String headerTitleText = "";
@@ -132,14 +132,6 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		}
 
 		return context.getResources().getIdentifier(resource, "drawable", context.getPackageName());
-	}
-	
-	private static int parseColorString(String color) {
-		// "ff0000" becomes "#ff0000". Color.parseColor throws IllegalArgumentException for text it
-		// cannot parse.
-		if (!color.startsWith("#"))
-			color = "#" + color;
-		return Color.parseColor(color);
 	}
 	
 	public final void sendClickEvent(String sourceType)
@@ -487,8 +479,8 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 			htitle.setTextColor(ResourceLookup.parseColor(wdtp.textColor));
 		}
 		if (wdtp.backgroundColor != null) {
-			if(htitle.getParent().getParent() instanceof RelativeLayout) {
-				((RelativeLayout)htitle.getParent().getParent()).setBackgroundColor(ResourceLookup.parseColor(wdtp.backgroundColor));
+			if(htitle.getParent().getParent() instanceof FrameLayout) {
+				((FrameLayout)htitle.getParent().getParent()).setBackgroundColor(ResourceLookup.parseColor(wdtp.backgroundColor));
 			}			
 		}
 		if (wdtp.visible != null) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
 import com.wellevel.gmms.__Template__;
@@ -11,6 +12,7 @@ import com.wellevel.gmms.__Template__;
 import org.apache.cordova.CordovaBridge;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app's launcher screen behind the licence check and plays the page's part.
@@ -20,10 +22,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the launcher screen behind the licence check and waits for its first page. */
+    /** Starts the launcher screen behind the licence check, shows it and waits for its first page. */
     public static __Template__ start(Intent intent) throws Exception {
-        __Template__ activity = Robolectric.buildActivity(__Template__.class, intent).create().get();
+        ActivityController<__Template__> controller = Robolectric.buildActivity(__Template__.class, intent).create();
+        __Template__ activity = controller.get();
         MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        controller.start().resume().visible();
         for (int i = 0; i < 200; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -39,11 +43,12 @@ public final class AppTestSupport {
     /** Calls a plugin as the page does, and returns the script the app answered with (or null). */
     public static String call(MXPBaseActivity activity, String service, String action, String args) throws Exception {
         String id = service + (++calls);
-        CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
+        WebView page = activity.getAppView();
+        CordovaBridge bridge = (CordovaBridge) shadowOf(page).getJavascriptInterface(CordovaBridge.NAME);
         bridge.exec(service, action, id, args);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+            String js = shadowOf(page).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"" + id + "\"")) {
                 return js;
             }

@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import com.solvador.command.MXPBaseActivity;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.loading.MXPLoadingPlugins;
+import com.solvador.command.plugin.JsPlugin;
 import com.solvador.command.plugin.MainAppPlugin;
 import com.solvador.command.plugin.MainWebViewPlugin;
 import com.solvador.nativeapi.app.MXPAppContextPluginIF;
@@ -37,15 +38,12 @@ import java.util.ArrayList;
  * then returns false too.
  */
 public final class MXPNativePluginHandler {
-    private final Context context;
     private final ArrayList<MXPAppContextPluginIF> appPlugins = new ArrayList<MXPAppContextPluginIF>();
     private final ArrayList<MXPWebViewPluginIF> webViewPlugins = new ArrayList<MXPWebViewPluginIF>();
     private final MXPLoadingPlugins loadingPlugins;
     private final MXPPushPlugin pushPlugin;
 
     public MXPNativePluginHandler(Context context) {
-        this.context = context;
-
         MainAppPlugin mainAppPlugin = new MainAppPlugin();
         mainAppPlugin.setContext(context);
         MainWebViewPlugin mainWebViewPlugin = new MainWebViewPlugin();
@@ -67,6 +65,10 @@ public final class MXPNativePluginHandler {
     }
 
     public void addWebviewPlugin(MXPWebViewPlugin plugin) {
+        webViewPlugins.add(plugin);
+    }
+
+    public void addJsPlugin(JsPlugin plugin) {
         webViewPlugins.add(plugin);
     }
 

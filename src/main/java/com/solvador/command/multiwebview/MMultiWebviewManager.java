@@ -3,6 +3,9 @@ package com.solvador.command.multiwebview;
 import com.solvador.command.MXPWebView;
 import com.solvador.command.file.DirectoryManager;
 
+import com.solvador.log.LogUtil;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ public final class MMultiWebviewManager {
 	}
 
 	public enum EventType {
-		recvData
+		recvData, customData
 	}
 
 	private MMultiWebviewManager() {
@@ -81,8 +84,10 @@ public final class MMultiWebviewManager {
 		return null;
 	}
 
-	public DirectoryManager getByView(MXPWebView view) {
-		return findByView(view);
+	/** The entry under a view's own (the one shown when it goes), or its own at the bottom. */
+	public synchronized DirectoryManager getByView(MXPWebView view) {
+		int index = entries.indexOf(findByView(view));
+		return index > 0 ? entries.get(index - 1) : findByView(view);
 	}
 
 	public synchronized Collection<MXPWebView> getAllWebviews() {
@@ -105,8 +110,21 @@ public final class MMultiWebviewManager {
 		return getIds();
 	}
 
-	/** Hands the event to the page of a web view as a "multiwebview" message event. */
+	/**
+	 * Hands an event to the page of a web view as a "multiwebview" message event: the json as it
+	 * is when it names its type, else {type, data: json}.
+	 */
 	public void sendEvent(EventType type, MXPWebView target, JSONObject json) {
-		target.evaluateJavascript("Mxp.fireMessageEvent('multiwebview', " + json + ", false);");
+		JSONObject event = json;
+		if (!json.has(EventKey.type.name())) {
+			event = new JSONObject();
+			try {
+				event.put(EventKey.type.name(), type.name());
+				event.put(EventKey.data.name(), json);
+			} catch (JSONException e) {
+				LogUtil.log("MMultiWebviewManager", e);
+			}
+		}
+		target.evaluateJavascript("Mxp.fireMessageEvent('multiwebview', " + event + ", false);");
 	}
 }

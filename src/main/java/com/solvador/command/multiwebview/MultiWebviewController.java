@@ -325,7 +325,7 @@ public class MultiWebviewController {
 			if (options.getCustomData().length() > 0 && view != null) {
 				DirectoryManager dm = MMultiWebviewManager.getInstance().findByView(view);
 				if (dm != null && dm.getMultiWebViewHost() != null) {
-					dm.getMultiWebViewHost().sendCustomData(options.getCustomData());
+					MMultiWebviewManager.getInstance().sendEvent(EventType.customData, view, options.getCustomData());
 				}
 			}
 		}

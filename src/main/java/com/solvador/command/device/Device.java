@@ -112,8 +112,10 @@ public class Device extends CordovaPlugin {
                         Device.this.activity.getXWalkView().clearCache(true);
                     }
                 });
+                callbackContext.success();
+                return true;
             }
-            // Any action other than "getDeviceInfo" reaches this return.
+            // Any other action reaches this return.
             return false;
         } catch (JSONException e) {
             MXPReportHandler.getInstance().reportException(e);

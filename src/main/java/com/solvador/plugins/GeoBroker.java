@@ -1,0 +1,7 @@
+package com.solvador.plugins;
+
+/**
+ * The owner of the location listeners.
+ */
+public class GeoBroker {
+}

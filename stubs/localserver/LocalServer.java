@@ -6,7 +6,8 @@
  *   /file/N    the bytes of the file added under N, as an attachment named N
  *   /upload    a multipart/form-data request's fields and files as JSON
  *   /slow      like /echo, after the query's ms milliseconds
- * Other paths can be added with handle(path, handler); hits(path) counts the requests of a path.
+ * Other paths can be added with handle(path, handler); hits(path) counts the requests of a path
+ * and bodies(path) keeps their bodies.
  */
 package localserver;
 
@@ -33,6 +34,7 @@ public class LocalServer {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+    private final Map<String, List<String>> bodies = new ConcurrentHashMap<String, List<String>>();
 
     public LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -86,7 +88,11 @@ public class LocalServer {
 
     public void handle(String path, final HttpHandler handler) {
         server.createContext(path, exchange -> {
-            hits.merge(exchange.getRequestURI().getPath(), 1, Integer::sum);
+            String requestPath = exchange.getRequestURI().getPath();
+            hits.merge(requestPath, 1, Integer::sum);
+            byte[] body = readBody(exchange);
+            bodies.computeIfAbsent(requestPath, k -> new java.util.concurrent.CopyOnWriteArrayList<String>()).add(new String(body, StandardCharsets.UTF_8));
+            exchange.setStreams(new java.io.ByteArrayInputStream(body), null);
             handler.handle(exchange);
         });
     }
@@ -95,6 +101,12 @@ public class LocalServer {
     public int hits(String path) {
         Integer count = hits.get(path);
         return count == null ? 0 : count;
+    }
+
+    /** The bodies of the requests that came for this path, in order. */
+    public List<String> bodies(String path) {
+        List<String> list = bodies.get(path);
+        return list == null ? new java.util.ArrayList<String>() : list;
     }
 
     /** Serves these bytes at /file/name. */

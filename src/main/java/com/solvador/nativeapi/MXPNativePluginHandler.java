@@ -210,6 +210,10 @@ public final class MXPNativePluginHandler {
         return pushPlugin.onDeviceTokenReceive(url, token, deviceId, appId);
     }
 
+    public boolean onPushMessageReceive(Intent intent, Class<?> target, String iconName) {
+        return pushPlugin.onPushMessageReceive(intent, target, iconName);
+    }
+
     public boolean onPushMessageNotify(MXPBaseActivity activity, Intent intent) {
         return pushPlugin.onPushMessageNotify(activity, intent);
     }

@@ -436,7 +436,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
         // reusing an ID (always 0 when multi is off) rewrites the extras of the existing
         // PendingIntent instead of creating a new one.
         PendingIntent contentIntent = PendingIntent.getActivity(context, aNotificationID, nIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return contentIntent;
     }
 

@@ -502,9 +502,9 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
     }
 
     @Override
-    public boolean onDeviceTokenReceive(String fcmToken, String deviceKey, String appId, String apnsToken) {
+    public boolean onDeviceTokenReceive(String pushServerUrl, String fcmToken, String deviceKey, String appId) {
         if(MxpBaseProperties.autoRegistration || MxpBaseProperties.useDMSPushConsole) {
-            sendRegistrationData(fcmToken, deviceKey, appId, apnsToken, null, null);
+            sendRegistrationData(fcmToken, deviceKey, appId, "", null, null);
         }
         return true;
     }
@@ -596,7 +596,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
         i.putExtra("isPush", true);
         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("pushNotificationId", notifyId);
-        pi = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        pi = PendingIntent.getActivity(context, notifyId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pi;
     }
@@ -950,7 +950,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
     }
 
     @Override
-    public boolean onUpdateRegistration(String fcmToken, String deviceKey, String appId, String apnsToken, JSONObject jsonObj, final MXPPushPluginForBridgeCallbackIF cbIF, final String callbackId) {
+    public boolean onUpdateRegistration(String pushServerUrl, String fcmToken, String deviceKey, String appId, JSONObject jsonObj, final MXPPushPluginForBridgeCallbackIF cbIF, final String callbackId) {
         try {
             if (MxpBaseProperties.pushUse == false) {
                 JSONObject jsObj = null;
@@ -970,7 +970,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
                 pushProtocol = new JSONObject();
 
                 setRegistrationCustomInfo(jsonObj);
-                sendRegistrationData(fcmToken, deviceKey, appId, apnsToken, cbIF, callbackId);
+                sendRegistrationData(fcmToken, deviceKey, appId, "", cbIF, callbackId);
             } else {
                 JSONObject jsObj = null;
                 jsObj = new JSONObject();

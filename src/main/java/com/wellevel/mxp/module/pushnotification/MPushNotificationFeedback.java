@@ -191,8 +191,9 @@ public class MPushNotificationFeedback {
     public synchronized JSONObject getReceivedPushData(String trackingId){
     	JSONObject jsonData = null;
     	try {
-    		// Returns null when the stored text is not a JSON object.
-    		jsonData = new JSONObject(mPushReceivedPref.getAttribute(trackingId));
+    		// Returns null when nothing is stored or the stored text is not a JSON object.
+    		String stored = mPushReceivedPref.getAttribute(trackingId);
+    		jsonData = stored == null ? null : new JSONObject(stored);
 		} catch (JSONException e) {
 		    MXPReportHandler.getInstance().report(e);
 			LogUtil.log(PROJECT_NAME, e);

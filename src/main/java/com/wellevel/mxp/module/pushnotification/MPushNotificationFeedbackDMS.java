@@ -191,8 +191,9 @@ public class MPushNotificationFeedbackDMS {
     public synchronized JSONObject getReceivedPushData(String pushReqId){
     	JSONObject jsonData = null;
     	try {
-    		// Returns null when the stored text is not a JSON object.
-    		jsonData = new JSONObject(mPushReceivedPref.getAttribute(pushReqId));
+    		// Returns null when nothing is stored or the stored text is not a JSON object.
+    		String stored = mPushReceivedPref.getAttribute(pushReqId);
+    		jsonData = stored == null ? null : new JSONObject(stored);
 		} catch (JSONException e) {
 		    MXPReportHandler.getInstance().report(e);
 			LogUtil.log(PROJECT_NAME, e);

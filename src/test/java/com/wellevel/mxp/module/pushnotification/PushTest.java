@@ -1,0 +1,156 @@
+package com.wellevel.mxp.module.pushnotification;
+
+import static com.solvador.AppTestSupport.call;
+import static com.solvador.AppTestSupport.result;
+import static com.solvador.AppTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.solvador.MXPApplication;
+import com.solvador.command.MxpBaseProperties;
+import com.solvador.nativeapi.MXPNativePluginHandler;
+import com.solvador.nativeapi.push.MXPMessagingService;
+import com.wellevel.gmms.__Template__;
+
+import localserver.LocalServer;
+import localserver.PushServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        PushServer.attach(server);
+        MxpBaseProperties.pushUse = true;
+        MxpBaseProperties.pushServerURL = server.url() + "/push/register";
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<String> await(String path, int count) throws Exception {
+        for (int i = 0; i < 300 && server.bodies(path).size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return server.bodies(path);
+    }
+
+    private static void inBackground() {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.wellevel.gmms", 1, new String[] {"com.wellevel.gmms"});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void theTokenIsRegisteredWithTheAppAndDeviceIds() throws Exception {
+        start(new Intent());
+
+        JSONObject registration = new JSONObject(await("/push/register", 1).get(0));
+
+        assertEquals("com.wellevel.gmms", registration.getString("serviceId"));
+        assertEquals(MxpBaseProperties.deviceToken, registration.getString("deviceToken"));
+        assertTrue(registration.getString("deviceId").length() > 0);
+    }
+
+    @Test
+    public void theDmsConsoleIsAskedForItsServiceInfoThenRegisters() throws Exception {
+        MxpBaseProperties.useDMSPushConsole = true;
+        MxpBaseProperties.pushServerURL = server.url() + "/dms/info";
+        MXPNativePluginHandler handler = new MXPNativePluginHandler(RuntimeEnvironment.getApplication());
+
+        handler.getPushServiceInfo();
+        await("/dms/info", 1);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        handler.onDeviceTokenReceive(MxpBaseProperties.pushServerURL, "token-1", "device-1", "com.wellevel.gmms");
+
+        JSONObject registration = new JSONObject(await("/dms/register", 1).get(0));
+        assertEquals("token-1", registration.getString("fcmToken"));
+        assertEquals("device-1", registration.getString("deviceKey"));
+        assertEquals("com.wellevel.gmms", registration.getString("appId"));
+        assertEquals("dms-device-1", registration.getString("deviceId"));
+    }
+
+    @Test
+    public void aDeliveredMessageShowsANotificationAndCanBeCleared() throws Exception {
+        inBackground();
+        HashMap<String, String> data = new HashMap<String, String>();
+        data.put("AlertTitle", "Hello");
+        data.put("AlertText", "A new message");
+
+        Robolectric.buildService(MXPMessagingService.class).create().get().onMessageReceived(new RemoteMessage("100000000001", data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(manager).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Hello", shadowOf(notification).getContentTitle().toString());
+        assertEquals("A new message", shadowOf(notification).getContentText().toString());
+        MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(RuntimeEnvironment.getApplication());
+        assertTrue(handler.deleteAllPushNotificationData());
+        assertTrue(handler.getPushNoticationNumber());
+        assertEquals(0, handler.getResultData().getInt("pushNotificationNumber"));
+    }
+
+    @Test
+    public void openingAPushLoadsThePushPageAndSendsThePushEvent() throws Exception {
+        MxpBaseProperties.pushForceSwitchForeground = true;
+        MxpBaseProperties.pushHandlerPage = "index.html";
+        Intent opened = new Intent().putExtra("isPush", true).putExtra("AlertText", "A new message");
+
+        __Template__ activity = start(opened);
+        String page = shadowOf(activity.getAppView()).getLastLoadedUrl();
+        MXPApplication.getNativePluginHandler(activity).onPageLoadingFinish(activity, activity.getAppView(), page);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(page.startsWith("file://") && page.endsWith("/www/index.html"));
+        assertEquals("Mxp.fireMessageEvent('push', {\"AlertText\":\"A new message\"}, false);", shadowOf(activity.getAppView()).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void appOpenFeedbackArrivesAtTheFeedbackUrl() throws Exception {
+        start(new Intent());
+        await("/push/register", 1);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        start(new Intent());
+
+        JSONObject feedback = new JSONObject(await("/push/feedback", 1).get(0));
+        assertEquals("a1b2c3", feedback.getString("deviceId"));
+        assertTrue(feedback.getJSONArray("feedback").toString().contains("\"appOpenType\":0"));
+    }
+}

@@ -532,6 +532,8 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					updater.downloadFile(sFileURL, path,
 						"download_enc" + position + ".zip", this,
 						callBackManager, headers, bodyData);
+				} else {
+					decryptPatch(patchInformation, position);
 				}
 			} catch (JSONException e1) {
 				MXPReportHandler.getInstance().reportException(e1);
@@ -540,7 +542,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					JSONObject error = new JSONObject();
 					error.put("code", 201);
 					error.put("message", (MessageResources.getInstance()).getMessage(
-							"mxp_resourceupdate_error_unsupport"));
+							"mxp_resourceupdate_error_updateresourcenotexist"));
 					callBackManager.getCallbackContext().error(error);
 				} catch (JSONException e2) {
 					LogUtil.log("ResourceUpdate", e2);

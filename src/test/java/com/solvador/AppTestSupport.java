@@ -61,4 +61,11 @@ public final class AppTestSupport {
     public static JSONObject result(String js) throws Exception {
         return new JSONObject(js.substring(js.indexOf("\",{") + 2, js.lastIndexOf(')')));
     }
+
+    /** Changes one value of the settings file as the running app has read it. */
+    public static void setSetting(android.content.Context context, String section, String key, String value) throws Exception {
+        java.lang.reflect.Method put = com.solvador.configuration.ConfigurationSection.class.getDeclaredMethod("put", String.class, String.class, String.class);
+        put.setAccessible(true);
+        put.invoke(com.solvador.configuration.ConfigLoader.load(context), section, key, value);
+    }
 }

@@ -26,6 +26,7 @@ import android.provider.OpenableColumns;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.solvador.AppTestSupport;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.lock.LockSettings;
 import com.solvador.command.orientation.OrientationController;
@@ -119,18 +120,12 @@ public class DeviceAndFilesTest {
     public void aDeniedCameraWithPolicyNoneGetsThePermissionError() throws Exception {
         __Template__ activity = start(new Intent());
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        setCameraPolicy(activity, "none");
+        AppTestSupport.setSetting(activity, "camera", "requestUserPermission", "none");
 
         String js = call(activity, "CameraLauncher", "takePicture", "[50,0,1]");
 
         assertTrue(js.startsWith("cordova.callbackError("));
         assertEquals(900, result(js).getJSONObject("message").getInt("code"));
-    }
-
-    private static void setCameraPolicy(Activity activity, String policy) throws Exception {
-        java.lang.reflect.Method put = com.solvador.configuration.ConfigurationSection.class.getDeclaredMethod("put", String.class, String.class, String.class);
-        put.setAccessible(true);
-        put.invoke(com.solvador.configuration.ConfigLoader.load(activity), "camera", "requestUserPermission", policy);
     }
 
     @Test

@@ -13,7 +13,7 @@ import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -161,10 +161,10 @@ public class MBarcode {
         		stackObj.put("CodeType", "CODE128");
         	}
 
-            payload = new StringEntity(stackObj.toString());
+            payload = new StringEntity(stackObj.toString(), "utf-8");
             httpManager.setPostData(payload);
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log("MBarcode", e);
         } catch (JSONException e) {

@@ -133,13 +133,13 @@ public final class DatabaseAccess {
     	if(!dbName.contains(".db")) {
     		dbName+=".db";
     	}
-    	String outFileName = "/data/data/" + pkgName + "/databases/" + dbName;
+    	String outFileName = context.getDatabasePath(dbName).getPath();
     	InputStream in = null;
     	FileOutputStream out = null;
     	boolean result = false;
 
     	try{
-    		String dbDirStr = "/data/data/"+ pkgName+"/databases/";
+    		String dbDirStr = context.getDatabasePath(dbName).getParent();
     		File dbDir =  new File(dbDirStr);
     		if(!dbDir.isDirectory()){
     			dbDir.mkdirs();
@@ -321,6 +321,8 @@ public final class DatabaseAccess {
 				    }								
 				    database.execSQL(query, array);
 				    objList = new ArrayList<Object>();
+			    } else {
+				    database.execSQL(query);
 			    }
 			 } while (++j < length);
 			// When this method runs its own transaction and any row fails, this line is skipped,
@@ -430,10 +432,9 @@ public final class DatabaseAccess {
 		// statement.
 		sql =  sql + " LIMIT ? OFFSET ? ; ";
 		
-		// The LIMIT value is index, and the OFFSET value is index * (pageSize - 1). For example,
-		// index 2 and pageSize 10 give LIMIT 2 OFFSET 18.
-		array[objList.size()] = Integer.toString(index);
-		array[objList.size()+1] = Integer.toString(index * (pageSize-1));
+		// Pages count from 1: index 2 and pageSize 10 give LIMIT 10 OFFSET 10.
+		array[objList.size()] = Integer.toString(pageSize);
+		array[objList.size()+1] = Integer.toString((index - 1) * pageSize);
 
 		cursor = database.rawQuery(sql, array);
 		

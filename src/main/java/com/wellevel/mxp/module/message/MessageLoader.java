@@ -3,7 +3,7 @@ package com.wellevel.mxp.module.message;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.wellevel.mxp.module.support.query.QueryResult;
+import com.wellevel.mxp.module.data.result.QueryResult;
 import com.wellevel.mxp.module.db.DatabaseAccess;
 import com.wellevel.mxp.module.xml.XmlParser;
 import com.solvador.log.LogUtil;
@@ -286,7 +286,7 @@ public class MessageLoader {
 			for (int i = 0; i < blockLength; i++) {
 				// In local mode the path is built from the directory field under the app's
 				// databases folder, not from the dir argument.
-				dir = "/data/data/" + context.getPackageName() + "/databases/" + directory;
+				dir = context.getDatabasePath(name).getParent() + "/" + directory;
 				File f = new File(dir + "/" + name + fileExtension);
 				if(f.exists()){
 					fileFound = true;
@@ -347,7 +347,7 @@ public class MessageLoader {
 	private void copyDatabaseFromAssets(String dir, String name) {
 		AssetManager assetManager = this.context.getResources().getAssets();
 		String db_file = name + fileExtension;
-		String db_path = "/data/data/" + context.getPackageName() + "/databases/";
+		String db_path = context.getDatabasePath(db_file).getParent() + "/";
 
 		//prepare streams
 		InputStream assetStream = null;
@@ -368,7 +368,7 @@ public class MessageLoader {
 			assetStream = assetManager.open(db_file);
 			bassetStream = new BufferedInputStream(assetStream);
 
-			File f = new File(db_path + db_file);
+			File f = new File(db_path + name + fileExtension);
 			// An existing copy is deleted and recreated, so the file is always rewritten from the
 			// asset.
 			if(f.exists()){
@@ -495,6 +495,9 @@ public class MessageLoader {
 				// DB part - db version must has "CODE" and "MESSAGE" columns.
 				String name = baseName + "_" + locale;
 				String returnedName = this.findTableName(name, name.split("_").length);
+				if (returnedName == null) {
+					return hs;
+				}
 				String sql = "SELECT CODE, MESSAGE FROM " + returnedName;
 				QueryResult checkedExist = dbStore.queryRows(sql, null);
 				ArrayList<Object> code = checkedExist.getColumn("CODE");

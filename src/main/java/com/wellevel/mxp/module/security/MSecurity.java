@@ -121,8 +121,6 @@ public class MSecurity extends ByteHexUtil
 		this.httpManager = new MHttpManager();
 		this.prefManager = PrefManager.getInstance(context);
 
-		System.loadLibrary("MobileCryptoX");
-		System.loadLibrary("MobileCryptoM");
 
 		// Call initialization routine.
 		final String URL_DATAFILE_LIB = "/data/data/" + context.getPackageName() + "/lgcnssign/";
@@ -267,8 +265,6 @@ public class MSecurity extends ByteHexUtil
 	}
 
 	private static void loadNativeLibraries() {
-		System.loadLibrary("MobileCryptoX");
-		System.loadLibrary("MobileCryptoM");
 	}
 
 	private void initCryptoLibrary() {
@@ -1010,7 +1006,7 @@ public class MSecurity extends ByteHexUtil
 			int modeId = getModeIdValue();
 
 			boolean isFileSmall = false;
-			int readSize = 1024;
+			int readSize = keySize;
 
 			if(input.length() < keySize){
 				inBuf = new byte[(int)input.length()];
@@ -1036,7 +1032,7 @@ public class MSecurity extends ByteHexUtil
 
 			while(readLength > 0){
 				outBuf = null;
-				if (readSize < keySize) {
+				if (readSize < keySize || is.available() == 0) {
 					outBuf = new byte[cryptoLib.cryptoGetExpectEncSize(pContext, inBuf.length)];
 					errorCode = cryptoLib.cryptoEncryptDataforFile(pContext, inBuf, outBuf,
 							2);
@@ -1124,7 +1120,7 @@ public class MSecurity extends ByteHexUtil
 			String aesKey = decryptString(key, this.hashedDeviceId);
 			byte[] inBuf = new byte[keySize];
 			boolean isFileSmall = false;
-			int readSize = 1024;
+			int readSize = keySize;
 
 			if(input.length() < keySize){
 				inBuf = new byte[(int)input.length()];
@@ -1151,7 +1147,7 @@ public class MSecurity extends ByteHexUtil
 			while(readLength > 0){
 				outBuf = new byte[inBuf.length];
 
-				if (readSize < keySize) {
+				if (readSize < keySize || is.available() == 0) {
 					errorCode = cryptoLib.cryptoDecryptDataforFile(pContext, inBuf, outBuf,
 							2);
 				} else {

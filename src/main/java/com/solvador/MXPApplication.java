@@ -10,6 +10,7 @@ import androidx.multidex.MultiDexApplication;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.loading.MXPLoadingPlugins;
 import com.solvador.nativeapi.MXPNativePluginHandler;
+import com.solvador.report.ExceptionReportingHandler;
 import com.solvador.util.MxpFileSystem;
 
 public class MXPApplication extends MultiDexApplication {
@@ -32,6 +33,7 @@ public class MXPApplication extends MultiDexApplication {
 		new MxpFileSystem(this,"file");
 		//기본값을 가지고 온다.
 		MxpBaseProperties.getInstance(this);
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionReportingHandler(Thread.getDefaultUncaughtExceptionHandler(), this));
 
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();

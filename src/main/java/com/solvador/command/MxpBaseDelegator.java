@@ -145,6 +145,10 @@ public class MxpBaseDelegator {
             initPushService();
         }
 
+        if (isMainActivty()) {
+            MXPReportHandler.getInstance().sendReportable(mxp);
+        }
+
         userInterface = new DialogManager(this);
 
         LogUtil.log("MxpBaseDelegator", "Engine : pushService register finish");

@@ -28,11 +28,12 @@ public final class ExceptionReportingHandler implements
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// Nothing happens here when exceptionReport is off, not even the previous handler. When it
-		// is on, the report is started first, and then the previous handler, which must be
-		// non-null, takes over.
+		// When exceptionReport is on, the report is started first; the previous handler, if any,
+		// then takes over either way.
 		if(MxpBaseProperties.exceptionReport){
 			MXPReportHandler.getInstance().reportException(ex);
+		}
+		if(previousHandler != null){
 			previousHandler.uncaughtException(thread, ex);
 		}
 	}

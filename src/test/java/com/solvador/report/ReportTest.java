@@ -1,0 +1,130 @@
+package com.solvador.report;
+
+import static com.solvador.AppTestSupport.call;
+import static com.solvador.AppTestSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solvador.command.MxpBaseProperties;
+import com.solvador.log.bridge.BLogger;
+import com.wellevel.gmms.__Template__;
+
+import localserver.LocalServer;
+import localserver.ReportServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+    private LocalServer server;
+    private ReportServer reports;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        reports = new ReportServer(server);
+        MxpBaseProperties.destination = server.url();
+        MxpBaseProperties.exceptionReport = true;
+        MXPReportHandler.reportEnabled = false;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private List<String> await(String path, int count) throws Exception {
+        for (int i = 0; i < 300 && server.bodies(path).size() < count; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return server.bodies(path);
+    }
+
+    /** Lets the answers in flight arrive. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void theStartAsksWhetherToReportAndTheAnswerTurnsReportingOn() throws Exception {
+        start(new Intent());
+
+        JSONObject reportable = new JSONObject(await("/reportable.rest", 1).get(0));
+        settle();
+
+        assertEquals("com.wellevel.gmms", reportable.getString("appId"));
+        assertEquals("1.0.0", reportable.getString("MXPVersion"));
+        assertTrue(MXPReportHandler.reportEnabled);
+        assertEquals(MXPReportHandler.MXPReportLogLevel.ERROR, MXPReportHandler.logLevel);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsReportedAndHandedOn() throws Exception {
+        start(new Intent());
+        await("/reportable.rest", 1);
+        settle();
+        final Throwable[] handedOn = new Throwable[1];
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReportingHandler);
+
+        Thread worker = new Thread(() -> { throw new IllegalStateException("boom", new RuntimeException("root cause")); });
+        worker.setUncaughtExceptionHandler(new ExceptionReportingHandler((t, e) -> handedOn[0] = e, app));
+        worker.start();
+        worker.join();
+
+        String report = new JSONObject(await("/report.rest", 1).get(0)).getString("message");
+        assertTrue(report.startsWith("[Exception] java.lang.IllegalStateException: boom"));
+        assertTrue(report.contains("root cause"));
+        assertEquals("boom", handedOn[0].getMessage());
+    }
+
+    @Test
+    public void withTheServerAnsweringFalseNothingIsSent() throws Exception {
+        reports.answer("false");
+        start(new Intent());
+        await("/reportable.rest", 1);
+        settle();
+
+        MXPReportHandler.getInstance().reportException(new IllegalStateException("quiet"));
+        await("/report.rest", 1);
+
+        assertFalse(MXPReportHandler.reportEnabled);
+        assertEquals(0, server.hits("/report.rest"));
+    }
+
+    @Test
+    public void aLoggedLineGoesToTheLogFile() throws Exception {
+        __Template__ activity = start(new Intent());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MxpBaseProperties.storageRequestUserPermission = "";
+        MxpBaseProperties.FileLogUse = true;
+
+        assertTrue(call(activity, "BLogger", "log", "[\"page ready\",\"INFO\"]").startsWith("cordova.callbackSuccess("));
+
+        String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), BLogger.LOG_FILE).toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.trim().endsWith("<INFO> page ready"));
+    }
+}

@@ -22,9 +22,12 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** The screen the last start made. */
+    public static ActivityController<__Template__> controller;
+
     /** Starts the launcher screen behind the licence check, shows it and waits for its first page. */
     public static __Template__ start(Intent intent) throws Exception {
-        ActivityController<__Template__> controller = Robolectric.buildActivity(__Template__.class, intent).create();
+        controller = Robolectric.buildActivity(__Template__.class, intent).create();
         __Template__ activity = controller.get();
         MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
         controller.start().resume().visible();

@@ -844,7 +844,7 @@ public class MXPBaseActivity extends MxpActivity {
     }
 
     public void runR2Client() {
-        if (isDebuggable) {
+        if (isDebuggable && R2DeviceEngineStatus.getR2ClientManager() == null) {
             R2DeviceEngineStatus.setServerRunFlag(true);
             try {
                 R2DeviceEngineStatus.setR2ClientManager(new R2DeviceEngine(this));

@@ -83,21 +83,21 @@ public class R2DeviceEngine implements Runnable {
 			R2DeviceEngineStatus.targetView.setOnTouchListener(new GestureTouchListener(mxp) {
 				@Override
 				public void onSwipeLeft() {
-					DimmingController.showDebugPopup(mxp);
-					DimmingController.postToUiThread();
+					DebugPopup.buildPopup(mxp);
+					DebugPopup.showPopup();
 					adjustDimmingOnly(true);
 				}
 
 				@Override
 				public void onSwipeRight() {
-					DimmingController.dismissPopup();
+					DebugPopup.dismissPopup();
 					adjustDimmingOnly(false);
 				}
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (DimmingController.getPopup() != null && DimmingController.getPopup().isShowing()) {
-						DimmingController.dismissPopup();
+					if (DebugPopup.getPopup() != null && DebugPopup.getPopup().isShowing()) {
+						DebugPopup.dismissPopup();
 						adjustDimmingOnly(false);
 					}
 
@@ -201,6 +201,7 @@ public class R2DeviceEngine implements Runnable {
 				} else if (recvBuffer.length > 3) {
 					byte[] modelCmd = new byte[3];
 					System.arraycopy(recvBuffer, 0, modelCmd, 0, 3);
+					appStatusResponse(modelCmd);
 
 					byte[] others = new byte[recvBuffer.length - 3];
 					System.arraycopy(recvBuffer, 3, others, 0, recvBuffer.length - 3);
@@ -385,7 +386,7 @@ public class R2DeviceEngine implements Runnable {
 							try {
 								dos.write(respPayload, 0, 3);
 							} catch (IOException e) {
-								R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 
 							sfile.setStateA(sfile.getTag());			// A
@@ -396,7 +397,7 @@ public class R2DeviceEngine implements Runnable {
 							try {
 								dos.write(respPayload, 0, 6);
 							} catch (IOException e) {
-								R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 
 							if (clientInfo.getDataCount() == clientInfo.getDataCode()) {
@@ -476,7 +477,7 @@ public class R2DeviceEngine implements Runnable {
 								if (dos != null)
 									dos.write(respPayload, 0, 3);
 							} catch (IOException e) {
-								R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 						} else {									// RESP_ERROR
 							sfile.setStateA(sfile.getTag());			// A
@@ -531,12 +532,12 @@ public class R2DeviceEngine implements Runnable {
 										if (tmpOrgFile != null && tmpOrgFile.exists()) {
 											tmpOrgFile.renameTo(tempFile);
 										}
-										R2ClientErrors.R2_FILE_REMOVE_ERROR.getCode();
+										sendErrorResponse(recvBuffer, R2ClientErrors.R2_FILE_REMOVE_ERROR.getCode());
 									} catch (IOException ioe) {
 										if (tmpOrgFile != null && tmpOrgFile.exists()) {
 											tmpOrgFile.renameTo(tempFile);
 										}
-										R2ClientErrors.R2_FILE_REMOVE_ERROR.getCode();
+										sendErrorResponse(recvBuffer, R2ClientErrors.R2_FILE_REMOVE_ERROR.getCode());
 									} finally {
 										try {
 											if (fos != null)
@@ -555,7 +556,7 @@ public class R2DeviceEngine implements Runnable {
 										try {
 											file.createNewFile();
 										} catch (IOException e) {
-											R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
+											sendErrorResponse(recvBuffer, R2ClientErrors.R2_FILE_WRITE_ERROR.getCode());
 										}
 									}
 
@@ -564,9 +565,9 @@ public class R2DeviceEngine implements Runnable {
 										fos = new FileOutputStream(file);
 										fos.write(fullFileData);
 									} catch (FileNotFoundException fnfe) {
-										R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
+										sendErrorResponse(recvBuffer, R2ClientErrors.R2_FILE_WRITE_ERROR.getCode());
 									} catch (IOException ioe) {
-										R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
+										sendErrorResponse(recvBuffer, R2ClientErrors.R2_FILE_WRITE_ERROR.getCode());
 									} finally {
 										try {
 											if (fos != null)
@@ -589,7 +590,7 @@ public class R2DeviceEngine implements Runnable {
 									if (dos != null)
 										dos.write(respPayload, 0, 6);
 								} catch (IOException e) {
-									R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+									sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 								}
 
 								// Dimming screen process
@@ -623,7 +624,7 @@ public class R2DeviceEngine implements Runnable {
 									if (dos != null)
 										dos.write(respPayload, 0, 6);
 								} catch (IOException e) {
-									R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+									sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 								}
 
 								sendErrorResponse(recvBuffer, 202);
@@ -643,7 +644,7 @@ public class R2DeviceEngine implements Runnable {
 							if (dos != null)
 								dos.write(respPayload, 0, 6);
 						} catch (IOException e) {
-							R2ClientErrors.R2_INTERNAL_ERROR.getCode();
+							sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 						}
 
 						sendErrorResponse(recvBuffer, 104);
@@ -760,7 +761,7 @@ public class R2DeviceEngine implements Runnable {
 		rst[4] = 0;// to "0". result code
 
 		//app_name
-		byte[] temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getPackageName().length()).array();
+		byte[] temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getPackageName().getBytes().length).array();
 
 		rst[5] = temp[0];   // 2byte
 		rst[6] = temp[1];
@@ -774,7 +775,7 @@ public class R2DeviceEngine implements Runnable {
 		}
 
 		//app label
-		temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getString(this.mxp.getApplicationInfo().labelRes).length()).array();
+		temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getString(this.mxp.getApplicationInfo().labelRes).getBytes().length).array();
 
 		rst[packageNamePos] = temp[0];   // 2byte
 		packageNamePos++;
@@ -821,7 +822,7 @@ public class R2DeviceEngine implements Runnable {
 		rst[4] = 0;// to "0". result code
 
 		//app_name
-		byte[] temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getPackageName().length()).array();
+		byte[] temp = ByteBuffer.allocate(2).putShort((short) this.mxp.getPackageName().getBytes().length).array();
 
 		rst[5] = temp[0];   // 2byte
 		rst[6] = temp[1];
@@ -835,7 +836,7 @@ public class R2DeviceEngine implements Runnable {
 		}
 
 		//device model
-		temp = ByteBuffer.allocate(2).putShort((short) this.deviceModel.length()).array();
+		temp = ByteBuffer.allocate(2).putShort((short) this.deviceModel.getBytes().length).array();
 
 		rst[packageNamePos] = temp[0];   // 2byte
 		packageNamePos++;
@@ -1165,10 +1166,10 @@ public class R2DeviceEngine implements Runnable {
 			public void run() {
 				WindowManager.LayoutParams lp = mxp.getWindow().getAttributes();
 
-				if (DimmingController.getPopup() == null) {
-					DimmingController.showDebugPopup(mxp);
+				if (DebugPopup.getPopup() == null) {
+					DebugPopup.buildPopup(mxp);
 				}
-				if (DimmingController.getPopup().isShowing()) {
+				if (DebugPopup.getPopup().isShowing()) {
 					if (R2DeviceEngineStatus.dimmingOn) {
 						if (pwLoading == null) {
 							initiallizeLoadingPopupWindow();
@@ -1199,8 +1200,8 @@ public class R2DeviceEngine implements Runnable {
 						}
 						mxp.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-						if(DimmingController.getPopup() != null && DimmingController.getPopup().isShowing()) {
-							DimmingController.dismissPopup();
+						if(DebugPopup.getPopup() != null && DebugPopup.getPopup().isShowing()) {
+							DebugPopup.dismissPopup();
 							adjustDimmingOnly(false);
 						}
 					}
@@ -1238,8 +1239,8 @@ public class R2DeviceEngine implements Runnable {
 
 						mxp.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-						if(DimmingController.getPopup() != null && DimmingController.getPopup().isShowing()) {
-							DimmingController.dismissPopup();
+						if(DebugPopup.getPopup() != null && DebugPopup.getPopup().isShowing()) {
+							DebugPopup.dismissPopup();
 							adjustDimmingOnly(false);
 						}
 					}
@@ -1388,21 +1389,21 @@ public class R2DeviceEngine implements Runnable {
 			R2DeviceEngineStatus.targetView.setOnTouchListener(new GestureTouchListener(mxp) {
 				@Override
 				public void onSwipeLeft() {
-					DimmingController.showDebugPopup(mxp);
-					DimmingController.postToUiThread();
+					DebugPopup.buildPopup(mxp);
+					DebugPopup.showPopup();
 					adjustDimmingOnly(true);
 				}
 
 				@Override
 				public void onSwipeRight() {
-					DimmingController.dismissPopup();
+					DebugPopup.dismissPopup();
 					adjustDimmingOnly(false);
 				}
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if (DimmingController.getPopup() != null && DimmingController.getPopup().isShowing()) {
-						DimmingController.dismissPopup();
+					if (DebugPopup.getPopup() != null && DebugPopup.getPopup().isShowing()) {
+						DebugPopup.dismissPopup();
 						adjustDimmingOnly(false);
 					}
 

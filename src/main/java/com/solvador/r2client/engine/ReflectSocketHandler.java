@@ -228,13 +228,13 @@ public final class ReflectSocketHandler extends Thread {
                     clientInfo = new LoadingOverlay(data);
 
                     // 데이터 판독
-                    if (clientInfo.getStartCode() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
-                        clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                        clientInfo.setResponseSequence(clientInfo.getSequence());
-                        clientInfo.setResponseStatus((byte) 0xC1);
-                        clientInfo.setResponseCommand(clientInfo.getCommand());
-                        clientInfo.setResponseResult((byte) 0x00);
-                        byte[] responseFormat = clientInfo.toResponseBytes();
+                    if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getFlags() == (byte) 0x00) {
+                        clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                        clientInfo.setKeyB(clientInfo.getMessageType());
+                        clientInfo.setKeyC((byte) 0xC1);
+                        clientInfo.setKeyD(clientInfo.getFlags());
+                        clientInfo.setKeyE((byte) 0x00);
+                        byte[] responseFormat = clientInfo.getKeys();
                         try {
                             dataOut.write(responseFormat, 0, 5);
                             dataOut.flush();
@@ -242,18 +242,18 @@ public final class ReflectSocketHandler extends Thread {
                             e.printStackTrace();
                         }
                         int errCode = 0;
-                        if (clientInfo.getStartCode() == (byte) 0x00) {
+                        if (clientInfo.getProtocolVersion() == (byte) 0x00) {
                             errCode = 101;
-                        } else if (clientInfo.getSequence() == (byte) 0x00) {
+                        } else if (clientInfo.getMessageType() == (byte) 0x00) {
                             errCode = 102;
-                        } else if (clientInfo.getCommand() == (byte) 0x00) {
+                        } else if (clientInfo.getFlags() == (byte) 0x00) {
                             errCode = 103;
                         }
                         sendErrorResponse(data, errCode);
                     } else {
                         transferBusy = true;
 
-                        if (clientInfo.getAction() == 1) {
+                        if (clientInfo.getCheckDigit() == 1) {
                             // 파일 삭제
                             String fileDir = resolveTargetPath();
                             if (fileDir != null) {
@@ -264,12 +264,12 @@ public final class ReflectSocketHandler extends Thread {
                                 }
                             }
 
-                            clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                            clientInfo.setResponseSequence(clientInfo.getSequence());
-                            clientInfo.setResponseStatus((byte) 0xC0);
-                            clientInfo.setResponseCommand(clientInfo.getCommand());
-                            clientInfo.setResponseResult((byte) 0x00);
-                            byte[] responseFormat = clientInfo.toResponseBytes();
+                            clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                            clientInfo.setKeyB(clientInfo.getMessageType());
+                            clientInfo.setKeyC((byte) 0xC0);
+                            clientInfo.setKeyD(clientInfo.getFlags());
+                            clientInfo.setKeyE((byte) 0x00);
+                            byte[] responseFormat = clientInfo.getKeys();
                             try {
                                 dataOut.write(responseFormat, 0, 5);
                                 dataOut.flush();
@@ -281,24 +281,24 @@ public final class ReflectSocketHandler extends Thread {
 
                             // 반영 전송할 파일의 크기가 0인 경우
                             String fileDir = resolveTargetPath();
-                            if (clientInfo.getFileSize() == 0 && fileDir != null) {
+                            if (clientInfo.getTimestamp() == 0 && fileDir != null) {
                                 File file = new File(fileDir);
-                                if (clientInfo.getAction() == 2) {
+                                if (clientInfo.getCheckDigit() == 2) {
                                     try {
                                         file.createNewFile();
                                     } catch (IOException e) {
                                         Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
                                     }
-                                } else if (clientInfo.getAction() == 3) {
+                                } else if (clientInfo.getCheckDigit() == 3) {
                                     if (file.exists()) {
                                         File rollbackFile = new File(file + "_");
                                         file.renameTo(rollbackFile);
 
                                         String fileDir2;
-                                        if (clientInfo.getSubDirLength() > 0) {
-                                            fileDir2 = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+                                        if (clientInfo.getNameLength() > 0) {
+                                            fileDir2 = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
                                         } else {
-                                            fileDir2 = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+                                            fileDir2 = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
                                         }
                                         File file2 = new File(fileDir2);
                                         try {
@@ -321,12 +321,12 @@ public final class ReflectSocketHandler extends Thread {
                                 }
                             }
 
-                            clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                            clientInfo.setResponseSequence(clientInfo.getSequence());
-                            clientInfo.setResponseStatus((byte) 0xC0);
-                            clientInfo.setResponseCommand(clientInfo.getCommand());
-                            clientInfo.setResponseResult((byte) 0x00);
-                            byte[] responseFormat = clientInfo.toResponseBytes();
+                            clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                            clientInfo.setKeyB(clientInfo.getMessageType());
+                            clientInfo.setKeyC((byte) 0xC0);
+                            clientInfo.setKeyD(clientInfo.getFlags());
+                            clientInfo.setKeyE((byte) 0x00);
+                            byte[] responseFormat = clientInfo.getKeys();
                             try {
                                 dataOut.write(responseFormat, 0, 5);
                                 dataOut.flush();
@@ -339,12 +339,12 @@ public final class ReflectSocketHandler extends Thread {
                 } else {
                     // 파일을 전송중인 경우 reflectRequest를 받았을 때
                     LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
-                    clientInfoDummy.setResponseStartCode(clientInfoDummy.getStartCode());
-                    clientInfoDummy.setResponseSequence(clientInfoDummy.getSequence());
-                    clientInfoDummy.setResponseStatus((byte) 0xC0);
-                    clientInfoDummy.setResponseCommand(clientInfoDummy.getCommand());
-                    clientInfoDummy.setResponseResult((byte) 0x10);
-                    byte[] responseFormat = clientInfoDummy.toResponseBytes();
+                    clientInfoDummy.setKeyA(clientInfoDummy.getProtocolVersion());
+                    clientInfoDummy.setKeyB(clientInfoDummy.getMessageType());
+                    clientInfoDummy.setKeyC((byte) 0xC0);
+                    clientInfoDummy.setKeyD(clientInfoDummy.getFlags());
+                    clientInfoDummy.setKeyE((byte) 0x10);
+                    byte[] responseFormat = clientInfoDummy.getKeys();
                     try {
                         dataOut.write(responseFormat, 0, 5);
                         dataOut.flush();
@@ -358,7 +358,7 @@ public final class ReflectSocketHandler extends Thread {
                     // retry
                     PacketHeader retryHeader = new PacketHeader(data);
                     busyCount ++;
-                    retryHeader.setRetryCount(busyCount);
+                    retryHeader.setFlagE(busyCount);
                     byte[] responseFormat2 = retryHeader.toBytes();
                     try {
                         dataOut.write(responseFormat2, 0, 17);
@@ -424,11 +424,11 @@ public final class ReflectSocketHandler extends Thread {
                 // cancel reflect
                 Log.d("R2Client", "received : (REQ)CANCEL_REFLECT ");
                 DimmingController cmsg = new DimmingController(data);
-                cmsg.setResponseStartCode(cmsg.getStartCode());
-                cmsg.setResponseSequence(cmsg.getSequence());
-                cmsg.setResponseStatus((byte) 0xC0);
-                cmsg.setResponseCommand(cmsg.getCommand());
-                byte[] responseFormat = cmsg.toResponseBytes();
+                cmsg.setFlagA(cmsg.getVersion());
+                cmsg.setFlagB(cmsg.getMinor());
+                cmsg.setFlagC((byte) 0xC0);
+                cmsg.setFlagD(cmsg.getType());
+                byte[] responseFormat = cmsg.toBytes();
                 try {
                     dataOut.write(responseFormat, 0, 4);
                     dataOut.flush();
@@ -454,7 +454,7 @@ public final class ReflectSocketHandler extends Thread {
         SfileInfo txReflectSfileInfo = new SfileInfo(data);
         if (this.clientInfo == null) {
             transferBusy = false;
-        } else if (this.clientInfo.getStartCode() == 0x00 || this.clientInfo.getCommand() == 0x00) {
+        } else if (this.clientInfo.getProtocolVersion() == 0x00 || this.clientInfo.getFlags() == 0x00) {
             // 잘못된 요청 정보인 경우 처리하지 않음
         } else {
             boolean transferEnable = false;
@@ -471,7 +471,7 @@ public final class ReflectSocketHandler extends Thread {
                     String fileDirPath = resolveTargetPath();
                     if (fileDirPath == null) {
                         transferEnable = false;
-                    } else if (clientInfo.getAction() == 3) {
+                    } else if (clientInfo.getCheckDigit() == 3) {
                         File rollbackFile = null;
                         File file = new File(fileDirPath);
                         if (file.exists()) {
@@ -513,7 +513,7 @@ public final class ReflectSocketHandler extends Thread {
                                 }
                             }
                         }
-                    } else if (clientInfo.getAction() == 2) {
+                    } else if (clientInfo.getCheckDigit() == 2) {
                         FileOutputStream fos2 = null;
                         try {
                             File file2OutputStream = new File(fileDirPath);
@@ -537,7 +537,7 @@ public final class ReflectSocketHandler extends Thread {
                             }
                         }
                         transferEnable = true;
-                    } else if (clientInfo.getAction() == 1) {
+                    } else if (clientInfo.getCheckDigit() == 1) {
                         File file2 = new File(fileDirPath);
                         file2.delete();
                         transferEnable = true;
@@ -545,10 +545,10 @@ public final class ReflectSocketHandler extends Thread {
                 }
 
                 if (transferEnable) {
-                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                    txReflectSfileInfo.setResponseStatus((byte) 0x01);
-                    byte[] sFileInfoFormat = txReflectSfileInfo.toAckBytes();
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateC((byte) 0x01);
+                    byte[] sFileInfoFormat = txReflectSfileInfo.getStates();
                     try {
                         dataOut.write(sFileInfoFormat, 0, 3);
                         dataOut.flush();
@@ -558,10 +558,10 @@ public final class ReflectSocketHandler extends Thread {
                     clientInfo = null;
                     transferBusy = false;
 
-                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                    txReflectSfileInfo.setResponseStatus((byte) 0xC0);
-                    byte[] sFileInfoFormat2 = txReflectSfileInfo.toResultBytes();
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateC((byte) 0xC0);
+                    byte[] sFileInfoFormat2 = txReflectSfileInfo.toBytes();
                     try {
                         dataOut.write(sFileInfoFormat2, 0, 6);
                         dataOut.flush();
@@ -569,10 +569,10 @@ public final class ReflectSocketHandler extends Thread {
                         Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e16.getMessage(), e16);
                     }
                 } else {
-                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                    txReflectSfileInfo.setResponseStatus((byte) 0x02);
-                    byte[] sFileInfoFormat3 = txReflectSfileInfo.toAckBytes();
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateC((byte) 0x02);
+                    byte[] sFileInfoFormat3 = txReflectSfileInfo.getStates();
                     try {
                         dataOut.write(sFileInfoFormat3, 0, 3);
                         dataOut.flush();
@@ -586,10 +586,10 @@ public final class ReflectSocketHandler extends Thread {
                             transferBusy = false;
                         }
 
-                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                        txReflectSfileInfo.setResponseStatus((byte) 0xC1);
-                        byte[] sFileInfoFormat4 = txReflectSfileInfo.toResultBytes();
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateC((byte) 0xC1);
+                        byte[] sFileInfoFormat4 = txReflectSfileInfo.toBytes();
                         try {
                             dataOut.write(sFileInfoFormat4, 0, 6);
                             dataOut.flush();
@@ -631,10 +631,10 @@ public final class ReflectSocketHandler extends Thread {
 
                 if (transferEnable) {
                     // ack
-                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                    txReflectSfileInfo.setResponseStatus((byte) 0x01);
-                    byte[] sFileInfoFormat5 = txReflectSfileInfo.toAckBytes();
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateC((byte) 0x01);
+                    byte[] sFileInfoFormat5 = txReflectSfileInfo.getStates();
                     try { dataOut.write(sFileInfoFormat5, 0, 3);
                         dataOut.flush();
                     } catch (IOException e19) {
@@ -642,10 +642,10 @@ public final class ReflectSocketHandler extends Thread {
                     }
                 } else {
                     // nack
-                    txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                    txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                    txReflectSfileInfo.setResponseStatus((byte) 0x02);
-                    byte[] sFileInfoFormat6 = txReflectSfileInfo.toAckBytes();
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateC((byte) 0x02);
+                    byte[] sFileInfoFormat6 = txReflectSfileInfo.getStates();
                     try { dataOut.write(sFileInfoFormat6, 0, 3);
                         dataOut.flush();
                     } catch (IOException e20) {
@@ -660,7 +660,7 @@ public final class ReflectSocketHandler extends Thread {
                         transferEnable = false;
                     } else {
                         String fileDir = resolveTargetPath();
-                        if (fileDir != null && clientInfo.getAction() == 3) {
+                        if (fileDir != null && clientInfo.getCheckDigit() == 3) {
                             File rollbackFile2 = null;
                             File file2EditFile = new File(fileDir);
                             if (file2EditFile.exists()) {
@@ -694,7 +694,7 @@ public final class ReflectSocketHandler extends Thread {
                                     }
                                 }
                             }
-                        } else if (fileDir != null && clientInfo.getAction() == 2) {
+                        } else if (fileDir != null && clientInfo.getCheckDigit() == 2) {
                             File file2AddFile = new File(fileDir);
                             if (!file2AddFile.exists()) {
                                 File parentPath2 = new File(file2AddFile.getParent());
@@ -736,10 +736,10 @@ public final class ReflectSocketHandler extends Thread {
                             transferBusy = false;
                             lastMultiSeq = 0;
                         }
-                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                        txReflectSfileInfo.setResponseStatus((byte) 0xC0);
-                        byte[] sFileInfoFormat7 = txReflectSfileInfo.toResultBytes();
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateC((byte) 0xC0);
+                        byte[] sFileInfoFormat7 = txReflectSfileInfo.toBytes();
                         try {
                             dataOut.write(sFileInfoFormat7, 0, 6);
                             dataOut.flush();
@@ -747,10 +747,10 @@ public final class ReflectSocketHandler extends Thread {
                             Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e32.getMessage(), e32);
                         }
                     } else {
-                        txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                        txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                        txReflectSfileInfo.setResponseStatus((byte) 0xC1);
-                        byte[] sFileInfoFormat8 = txReflectSfileInfo.toResultBytes();
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateC((byte) 0xC1);
+                        byte[] sFileInfoFormat8 = txReflectSfileInfo.toBytes();
                         try {
                             dataOut.write(sFileInfoFormat8, 0, 6);
                             dataOut.flush();
@@ -763,10 +763,10 @@ public final class ReflectSocketHandler extends Thread {
                 }
             } else {
                 // 파일의 총 seq가 0 이하
-                txReflectSfileInfo.setResponseStartCode(txReflectSfileInfo.getStartCode());
-                txReflectSfileInfo.setResponseSequence(txReflectSfileInfo.getSequence());
-                txReflectSfileInfo.setResponseStatus((byte) 0xC1);
-                byte[] sFileInfoFormat9 = txReflectSfileInfo.toResultBytes();
+                txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
+                txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                txReflectSfileInfo.setStateC((byte) 0xC1);
+                byte[] sFileInfoFormat9 = txReflectSfileInfo.toBytes();
                 try {
                     dataOut.write(sFileInfoFormat9, 0, 6);
                     dataOut.flush();
@@ -884,13 +884,13 @@ public final class ReflectSocketHandler extends Thread {
             clientInfo = new LoadingOverlay(data);
 
             // 데이터 판독
-            if (clientInfo.getStartCode() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
-                clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                clientInfo.setResponseSequence(clientInfo.getSequence());
-                clientInfo.setResponseStatus((byte) 0xC1);
-                clientInfo.setResponseCommand(clientInfo.getCommand());
-                clientInfo.setResponseResult((byte) 0x00);
-                byte[] responseFormat = clientInfo.toResponseBytes();
+            if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getFlags() == (byte) 0x00) {
+                clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                clientInfo.setKeyB(clientInfo.getMessageType());
+                clientInfo.setKeyC((byte) 0xC1);
+                clientInfo.setKeyD(clientInfo.getFlags());
+                clientInfo.setKeyE((byte) 0x00);
+                byte[] responseFormat = clientInfo.getKeys();
                 try {
                     dataOut.write(responseFormat, 0, 5);
                     dataOut.flush();
@@ -898,18 +898,18 @@ public final class ReflectSocketHandler extends Thread {
                     e.printStackTrace();
                 }
                 int errCode = 0;
-                if (clientInfo.getStartCode() == (byte) 0x00) {
+                if (clientInfo.getProtocolVersion() == (byte) 0x00) {
                     errCode = 101;
-                } else if (clientInfo.getSequence() == (byte) 0x00) {
+                } else if (clientInfo.getMessageType() == (byte) 0x00) {
                     errCode = 102;
-                } else if (clientInfo.getCommand() == (byte) 0x00) {
+                } else if (clientInfo.getFlags() == (byte) 0x00) {
                     errCode = 103;
                 }
                 sendErrorResponse(data, errCode);
             } else {
                 transferBusy = true;
 
-                if (clientInfo.getAction() == 1) {
+                if (clientInfo.getCheckDigit() == 1) {
                     // 파일 삭제
                     String fileDir = resolveTargetPath();
                     if (fileDir != null) {
@@ -919,12 +919,12 @@ public final class ReflectSocketHandler extends Thread {
                         }
                     }
 
-                    clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                    clientInfo.setResponseSequence(clientInfo.getSequence());
-                    clientInfo.setResponseStatus((byte) 0xC0);
-                    clientInfo.setResponseCommand(clientInfo.getCommand());
-                    clientInfo.setResponseResult((byte) 0x00);
-                    byte[] responseFormat = clientInfo.toResponseBytes();
+                    clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                    clientInfo.setKeyB(clientInfo.getMessageType());
+                    clientInfo.setKeyC((byte) 0xC0);
+                    clientInfo.setKeyD(clientInfo.getFlags());
+                    clientInfo.setKeyE((byte) 0x00);
+                    byte[] responseFormat = clientInfo.getKeys();
                     try {
                         dataOut.write(responseFormat, 0, 5);
                         dataOut.flush();
@@ -936,24 +936,24 @@ public final class ReflectSocketHandler extends Thread {
 
                     // 반영 전송할 파일의 크기가 0인 경우
                     String fileDir = resolveTargetPath();
-                    if (clientInfo.getFileSize() == 0 && fileDir != null) {
+                    if (clientInfo.getTimestamp() == 0 && fileDir != null) {
                         File file = new File(fileDir);
-                        if (clientInfo.getAction() == 2) {
+                        if (clientInfo.getCheckDigit() == 2) {
                             try {
                                 file.createNewFile();
                             } catch (IOException e) {
                                 Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
                             }
-                        } else if (clientInfo.getAction() == 3) {
+                        } else if (clientInfo.getCheckDigit() == 3) {
                             if (file.exists()) {
                                 File rollbackFile = new File(file + "_");
                                 file.renameTo(rollbackFile);
 
                                 String fileDir2;
-                                if (clientInfo.getSubDirLength() > 0) {
-                                    fileDir2 = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+                                if (clientInfo.getNameLength() > 0) {
+                                    fileDir2 = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
                                 } else {
-                                    fileDir2 = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+                                    fileDir2 = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
                                 }
                                 File file2 = new File(fileDir2);
                                 try {
@@ -976,12 +976,12 @@ public final class ReflectSocketHandler extends Thread {
                         }
                     }
 
-                    clientInfo.setResponseStartCode(clientInfo.getStartCode());
-                    clientInfo.setResponseSequence(clientInfo.getSequence());
-                    clientInfo.setResponseStatus((byte) 0xC0);
-                    clientInfo.setResponseCommand(clientInfo.getCommand());
-                    clientInfo.setResponseResult((byte) 0x00);
-                    byte[] responseFormat = clientInfo.toResponseBytes();
+                    clientInfo.setKeyA(clientInfo.getProtocolVersion());
+                    clientInfo.setKeyB(clientInfo.getMessageType());
+                    clientInfo.setKeyC((byte) 0xC0);
+                    clientInfo.setKeyD(clientInfo.getFlags());
+                    clientInfo.setKeyE((byte) 0x00);
+                    byte[] responseFormat = clientInfo.getKeys();
                     try {
                         dataOut.write(responseFormat, 0, 5);
                         dataOut.flush();
@@ -994,12 +994,12 @@ public final class ReflectSocketHandler extends Thread {
         } else {
             // 파일을 전송중인 경우 reflectRequest를 받았을 때
             LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
-            clientInfoDummy.setResponseStartCode(clientInfoDummy.getStartCode());
-            clientInfoDummy.setResponseSequence(clientInfoDummy.getSequence());
-            clientInfoDummy.setResponseStatus((byte) 0xC0);
-            clientInfoDummy.setResponseCommand(clientInfoDummy.getCommand());
-            clientInfoDummy.setResponseResult((byte) 0x10);
-            byte[] responseFormat = clientInfoDummy.toResponseBytes();
+            clientInfoDummy.setKeyA(clientInfoDummy.getProtocolVersion());
+            clientInfoDummy.setKeyB(clientInfoDummy.getMessageType());
+            clientInfoDummy.setKeyC((byte) 0xC0);
+            clientInfoDummy.setKeyD(clientInfoDummy.getFlags());
+            clientInfoDummy.setKeyE((byte) 0x10);
+            byte[] responseFormat = clientInfoDummy.getKeys();
             try {
                 dataOut.write(responseFormat, 0, 5);
                 dataOut.flush();
@@ -1013,7 +1013,7 @@ public final class ReflectSocketHandler extends Thread {
             // retry
             PacketHeader retryHeader = new PacketHeader(data);
             busyCount ++;
-            retryHeader.setRetryCount(busyCount);
+            retryHeader.setFlagE(busyCount);
             byte[] responseFormat2 = retryHeader.toBytes();
             try {
                 dataOut.write(responseFormat2, 0, 17);
@@ -1033,11 +1033,11 @@ public final class ReflectSocketHandler extends Thread {
     // TX_REFLECT_CANCEL_REQ (0x32) 수신 시 호출
     private void handleCancelReflect(byte[] data) {
         DimmingController cmsg = new DimmingController(data);
-        cmsg.setResponseStartCode(cmsg.getStartCode());
-        cmsg.setResponseSequence(cmsg.getSequence());
-        cmsg.setResponseStatus((byte) 0xC0);
-        cmsg.setResponseCommand(cmsg.getCommand());
-        byte[] responseFormat = cmsg.toResponseBytes();
+        cmsg.setFlagA(cmsg.getVersion());
+        cmsg.setFlagB(cmsg.getMinor());
+        cmsg.setFlagC((byte) 0xC0);
+        cmsg.setFlagD(cmsg.getType());
+        byte[] responseFormat = cmsg.toBytes();
         try {
             dataOut.write(responseFormat, 0, 4);
             dataOut.flush();
@@ -1070,10 +1070,10 @@ public final class ReflectSocketHandler extends Thread {
     // 요청 정보의 하위 경로와 파일명으로 대상 경로를 만들고, 기본 경로 밖을 가리키면 null 반환
     private String resolveTargetPath() {
         String fileDir;
-        if (clientInfo.getSubDirLength() > 0) {
-            fileDir = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
+        if (clientInfo.getNameLength() > 0) {
+            fileDir = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
         } else {
-            fileDir = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
+            fileDir = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
         }
         try {
             String basePath = baseDir.getCanonicalPath();

@@ -1,0 +1,140 @@
+package com.solvador.r2client.engine;
+
+import static com.solvador.AppTestSupport.start;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solvador.AppTestSupport;
+import com.wellevel.gmms.__Template__;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import r2peer.R2Peer;
+
+@RunWith(RobolectricTestRunner.class)
+public class R2Test {
+    private __Template__ activity;
+    private R2Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        activity = start(new Intent());
+        for (int i = 0; i < 300; i++) {
+            R2DeviceEngine engine = R2DeviceEngineStatus.getR2ClientManager();
+            if (engine != null && engine.serverSocket != null && engine.serverSocket.isBound()) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        peer = new R2Peer("127.0.0.1", 50011);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.close();
+        }
+        AppTestSupport.controller.pause();
+        R2DeviceEngineStatus.setIsBusy(false);
+    }
+
+    @Test
+    public void theAppStatusAnswersThePackageName() throws Exception {
+        byte[] answer = peer.status();
+
+        assertEquals(0x21, answer[3]);
+        int length = ByteBuffer.wrap(answer, 5, 2).getShort();
+        assertEquals("com.wellevel.gmms", new String(answer, 7, length, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void anAddInTwoPacketsLandsInTheFilesFolder() throws Exception {
+        byte[] page = "<html><body>reflected page</body></html>".getBytes(StandardCharsets.UTF_8);
+
+        byte[] accepted = peer.request(R2Peer.ACTION_ADD, "www", "", "a.html", page.length);
+        byte[] answers = peer.data(page, 2);
+
+        assertEquals((byte) 0xC0, accepted[2]);
+        assertEquals(0, accepted[4]);
+        assertEquals(1, answers[2]);
+        assertEquals((byte) 0xC0, answers[answers.length - 4]);
+        assertArrayEquals(page, Files.readAllBytes(new File(activity.getFilesDir(), "www/a.html").toPath()));
+        assertTrue(R2DeviceEngineStatus.getUpdateTime(activity) != null);
+    }
+
+    @Test
+    public void aPathOutsideTheFilesFolderIsRefusedWithAnErrorFrame() throws Exception {
+        byte[] page = "x".getBytes(StandardCharsets.UTF_8);
+
+        peer.request(R2Peer.ACTION_ADD, "www", "", "../../outside.html", page.length);
+        byte[] answers = peer.data(page, 1);
+
+        byte[] frame = Arrays.copyOfRange(answers, answers.length - 8, answers.length);
+        assertEquals(0x41, frame[3]);
+        assertTrue(ByteBuffer.wrap(frame, 4, 4).getInt() != 0);
+        assertTrue(!new File(activity.getFilesDir().getParentFile(), "outside.html").exists());
+    }
+
+    @Test
+    public void cancelIsAnswered() throws Exception {
+        byte[] answer = peer.cancel();
+
+        assertEquals(4, answer.length);
+        assertEquals((byte) 0xC0, answer[2]);
+        assertEquals(0x32, answer[3]);
+    }
+
+    private static void tap(View.OnTouchListener listener, View view) {
+        long now = SystemClock.uptimeMillis();
+        listener.onTouch(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void thePanelRefreshesThePageAndInitializeRestoresTheWebFolder() throws Exception {
+        DebugPopup.buildPopup(activity);
+        tap(new RefreshTouchListener(), new View(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(activity.getAppView()).getReloadInvocations());
+
+        File index = new File(activity.getFilesDir(), "www/index.html");
+        index.delete();
+        tap(new InitializeTouchListener(), new View(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(index.exists());
+        assertTrue(activity.isFinishing());
+    }
+}

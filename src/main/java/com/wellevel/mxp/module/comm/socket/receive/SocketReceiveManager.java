@@ -193,7 +193,7 @@ public final class SocketReceiveManager {
                     ? ConditionEvaluator.parse(jsonObject.getJSONObject("condition")) : null;
             // A missing condition stays null and a missing selectIndex becomes 0.
             int selectIndex = jsonObject.has("selectIndex") ? jsonObject.getInt("selectIndex") : 0;
-            selector = new AppIntentLauncher.Builder().setCondition(condition).setSelectIndex(selectIndex).build();
+            selector = new AppIntentLauncher.IntentBuilder().record(condition).flags(selectIndex).build();
         }
         return selector;
     }
@@ -346,7 +346,7 @@ public final class SocketReceiveManager {
                 } catch (Exception e) {
                     MXPReportHandler.getInstance().reportException(e);
                     LogUtil.log("MSocketReceiveManager", e);
-                    if (i != frames.size()) {
+                    if (i != frames.size() - 1) {
                         throw e;
                     }
                     try {
@@ -376,7 +376,7 @@ public final class SocketReceiveManager {
                     FrameHeader.setOffset(0);
                     return jsonObject;
                 }
-                if (i == frames.size()) {
+                if (i == frames.size() - 1) {
                     try {
                         JSONObject jsonError = new JSONObject();
                         jsonError.put("code", -3);

@@ -186,7 +186,7 @@ public final class ConditionEvaluator {
                 byte[] subPacket = new byte[(Integer)length];
 
                 System.arraycopy(packet, offset, subPacket, 0, (Integer)length);
-                right = subPacket;
+                right = new String(subPacket, requestOperand.getMimeType());
             } else {
                 return false;
             }

@@ -460,7 +460,7 @@ public class OperationEntityHandler {
 			if(rightOperand instanceof Payload){
 				rightOperand = ResourceRegistry.resolve(((Payload)rightOperand));
 			}
-			if ( (rightOperand instanceof Integer) || (leftOperand==null) ){
+			if ( (rightOperand instanceof Integer) && (leftOperand!=null) ){
 				result = shiftLeft((byte[])leftOperand, (Integer) rightOperand);
 			}
 		} else if (operator.equals(">>")) {
@@ -470,7 +470,7 @@ public class OperationEntityHandler {
 			if(rightOperand instanceof Payload){
 				rightOperand = ResourceRegistry.resolve(((Payload)rightOperand));
 			}
-			if ( (rightOperand instanceof Integer) || (leftOperand==null) ){
+			if ( (rightOperand instanceof Integer) && (leftOperand!=null) ){
 				result = shiftRight( (byte[])leftOperand, (Integer) rightOperand);
 			}
 		}
@@ -548,7 +548,7 @@ public class OperationEntityHandler {
 			if(rightOperand instanceof Payload){
 				rightOperand = ResourceRegistry.resolve(((Payload)rightOperand));
 			}
-			if ( (rightOperand instanceof Integer) || (leftOperand==null) ){
+			if ( (rightOperand instanceof Integer) && (leftOperand!=null) ){
 				return shiftLeft((byte[])leftOperand, (Integer) rightOperand);
 			}
 		} else if (op.equals(">>")) {
@@ -558,7 +558,7 @@ public class OperationEntityHandler {
 			if(rightOperand instanceof Payload){
 				rightOperand = ResourceRegistry.resolve(((Payload)rightOperand));
 			}
-			if ( (rightOperand instanceof Integer) || (leftOperand==null) ){
+			if ( (rightOperand instanceof Integer) && (leftOperand!=null) ){
 				return shiftRight( (byte[])leftOperand, (Integer) rightOperand);
 			}
 		}
@@ -733,7 +733,7 @@ public class OperationEntityHandler {
 			clazz = Class.forName(name);
 			if (clazz == null) return null;
 			Plugin instance = (Plugin) clazz.getConstructor().newInstance();
-			result = instance.execute();
+			result = instance.execute(params);
 		} catch (NoSuchMethodException e) {
 			MXPReportHandler.getInstance().reportException(e);
 			LogUtil.log("OperationEntityHandler", e);

@@ -1,0 +1,56 @@
+package com.wellevel.mxp.module.comm.engine.util;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Big-endian conversions between values and the bytes of a socket frame.
+ */
+public final class ByteCodec {
+
+    private ByteCodec() {
+    }
+
+    public static byte[] intToBytes(int value) {
+        return ByteBuffer.allocate(4).putInt(value).array();
+    }
+
+    public static byte[] longToBytes(long value) {
+        return ByteBuffer.allocate(8).putLong(value).array();
+    }
+
+    /**
+     * Decodes bytes by type: "int" (up to 4 bytes), "float", "double", "string" (UTF-8); any other
+     * type, null included, gives the bytes as a hex string.
+     */
+    public static Object decode(byte[] bytes, String type) {
+        if ("int".equals(type) || "float".equals(type) || "double".equals(type)) {
+            long value = 0;
+            for (byte b : bytes) {
+                value = (value << 8) | (b & 0xff);
+            }
+            if ("float".equals(type)) {
+                return Float.intBitsToFloat((int) value);
+            }
+            return "double".equals(type) ? (Object) Double.longBitsToDouble(value) : (Object) (int) value;
+        }
+        if ("string".equals(type)) {
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+        return format(bytes, "");
+    }
+
+    /**
+     * A hex dump for logs: two digits a byte, joined by separator (a space when null).
+     */
+    public static String format(byte[] bytes, String separator) {
+        if (bytes == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            sb.append(i > 0 && separator != null ? separator : i > 0 ? " " : "").append(String.format("%02X", bytes[i]));
+        }
+        return sb.toString();
+    }
+}

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 public final class RootingChecker {
     private static final String TAG = "RootingChecker";
 
-    private static String suPathPrimary = "/systme/bin/su";
+    private static String suPathPrimary = "/system/bin/su";
     private static String suPathXbin = "/system/xbin/su";
 
     public static boolean isRooted() {

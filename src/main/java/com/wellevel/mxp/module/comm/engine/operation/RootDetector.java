@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  */
 public class RootDetector {
     private static final String TAG = "RootingChecker";
-    private static String SU_PATH_BIN = "/systme/bin/su";
+    private static String SU_PATH_BIN = "/system/bin/su";
     private static String SU_PATH_XBIN = "/system/xbin/su";
 
     private String path;

@@ -66,7 +66,8 @@ public final class ResourceUpdateUtil implements ResourceUpdateIF {
         delete(new File(baseDir, patchDirName));
     }
 
-    private static void delete(File file) {
+    /** Deletes a file, or a folder with all it holds. */
+    static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

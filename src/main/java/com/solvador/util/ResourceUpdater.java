@@ -103,17 +103,7 @@ public class ResourceUpdater {
 
     /** Deletes a file or folder under the data folder. */
     public void deleteFile(String relativePath) {
-        delete(new File(MxpEnvironment.dataDir, relativePath));
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        ResourceUpdateUtil.delete(new File(MxpEnvironment.dataDir, relativePath));
     }
 
     /**

@@ -2,17 +2,24 @@ package com.solvador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.command.MxpBaseProperties;
 import com.wellevel.gmms.__Template__;
 
 import org.apache.cordova.CordovaBridge;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
 
 /**
  * Starts the app's launcher screen behind the licence check and plays the page's part.
@@ -31,14 +38,33 @@ public final class AppTestSupport {
         __Template__ activity = controller.get();
         MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
         controller.start().resume().visible();
-        for (int i = 0; i < 200; i++) {
+        waitFor(200, () -> activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    /** Starts the screen as {@link #start} does, with storage granted and no permission prompt. */
+    public static __Template__ startWithStorage() throws Exception {
+        __Template__ activity = start(new Intent());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MxpBaseProperties.storageRequestUserPermission = "";
+        return activity;
+    }
+
+    /** Runs the main looper, about 10 ms a turn, until the condition holds or the turns are over. */
+    public static void waitFor(int turns, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < turns; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            if (activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null) {
-                break;
+            if (condition.getAsBoolean()) {
+                return;
             }
         }
-        return activity;
+    }
+
+    /** The bodies the server took at path, once it has count of them (or the wait is over). */
+    public static List<String> awaitBodies(LocalServer server, String path, int count) throws Exception {
+        waitFor(300, () -> server.bodies(path).size() >= count);
+        return server.bodies(path);
     }
 
     private static int calls;

@@ -1,5 +1,6 @@
 package com.solvador.command;
 
+import static com.solvador.AppTestSupport.waitFor;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
@@ -79,10 +80,7 @@ public class PluginBridgeTest {
         call(activity, "FileUtils", "write", "[\"" + file + "\",\"hello\",0]");
         assertFalse(file.exists());
         activity.onRequestPermissionsResult(119909, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 100 && !shadowOf(activity.getAppView()).getLastEvaluatedJavascript().contains("\"status\":1"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(100, () -> shadowOf(activity.getAppView()).getLastEvaluatedJavascript().contains("\"status\":1"));
 
         assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertTrue(shadowOf(activity.getAppView()).getLastEvaluatedJavascript().contains("\"message\":5"));

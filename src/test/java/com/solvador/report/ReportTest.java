@@ -1,5 +1,7 @@
 package com.solvador.report;
 
+import static com.solvador.AppTestSupport.startWithStorage;
+import static com.solvador.AppTestSupport.awaitBodies;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -52,14 +52,6 @@ public class ReportTest {
         server.stop();
     }
 
-    private List<String> await(String path, int count) throws Exception {
-        for (int i = 0; i < 300 && server.bodies(path).size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return server.bodies(path);
-    }
-
     /** Lets the answers in flight arrive. */
     private static void settle() throws Exception {
         for (int i = 0; i < 30; i++) {
@@ -72,7 +64,7 @@ public class ReportTest {
     public void theStartAsksWhetherToReportAndTheAnswerTurnsReportingOn() throws Exception {
         start(new Intent());
 
-        JSONObject reportable = new JSONObject(await("/reportable.rest", 1).get(0));
+        JSONObject reportable = new JSONObject(awaitBodies(server, "/reportable.rest", 1).get(0));
         settle();
 
         assertEquals("com.wellevel.gmms", reportable.getString("appId"));
@@ -84,7 +76,7 @@ public class ReportTest {
     @Test
     public void anUncaughtExceptionIsReportedAndHandedOn() throws Exception {
         start(new Intent());
-        await("/reportable.rest", 1);
+        awaitBodies(server, "/reportable.rest", 1);
         settle();
         final Throwable[] handedOn = new Throwable[1];
         Application app = RuntimeEnvironment.getApplication();
@@ -95,7 +87,7 @@ public class ReportTest {
         worker.start();
         worker.join();
 
-        String report = new JSONObject(await("/report.rest", 1).get(0)).getString("message");
+        String report = new JSONObject(awaitBodies(server, "/report.rest", 1).get(0)).getString("message");
         assertTrue(report.startsWith("[Exception] java.lang.IllegalStateException: boom"));
         assertTrue(report.contains("root cause"));
         assertEquals("boom", handedOn[0].getMessage());
@@ -105,11 +97,11 @@ public class ReportTest {
     public void withTheServerAnsweringFalseNothingIsSent() throws Exception {
         reports.answer("false");
         start(new Intent());
-        await("/reportable.rest", 1);
+        awaitBodies(server, "/reportable.rest", 1);
         settle();
 
         MXPReportHandler.getInstance().reportException(new IllegalStateException("quiet"));
-        await("/report.rest", 1);
+        awaitBodies(server, "/report.rest", 1);
 
         assertFalse(MXPReportHandler.reportEnabled);
         assertEquals(0, server.hits("/report.rest"));
@@ -117,9 +109,7 @@ public class ReportTest {
 
     @Test
     public void aLoggedLineGoesToTheLogFile() throws Exception {
-        __Template__ activity = start(new Intent());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MxpBaseProperties.storageRequestUserPermission = "";
+        __Template__ activity = startWithStorage();
         MxpBaseProperties.FileLogUse = true;
 
         assertTrue(call(activity, "BLogger", "log", "[\"page ready\",\"INFO\"]").startsWith("cordova.callbackSuccess("));

@@ -1,5 +1,6 @@
 package com.solvador.command.device;
 
+import static com.solvador.AppTestSupport.startWithStorage;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
@@ -27,7 +28,6 @@ import android.provider.OpenableColumns;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.solvador.AppTestSupport;
-import com.solvador.command.MxpBaseProperties;
 import com.solvador.command.lock.LockSettings;
 import com.solvador.command.orientation.OrientationController;
 import com.solvador.command.storage.StorageAccess;
@@ -105,9 +105,7 @@ public class DeviceAndFilesTest {
 
     @Test
     public void writtenTextReadsBack() throws Exception {
-        __Template__ activity = start(new Intent());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MxpBaseProperties.storageRequestUserPermission = "";
+        __Template__ activity = startWithStorage();
         File file = new File(activity.getFilesDir(), "memo.txt");
 
         call(activity, "FileUtils", "write", "[\"" + file + "\",\"안녕 hello\",0]");

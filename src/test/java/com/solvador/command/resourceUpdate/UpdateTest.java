@@ -1,14 +1,11 @@
 package com.solvador.command.resourceUpdate;
 
+import static com.solvador.AppTestSupport.startWithStorage;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
-import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.solvador.command.MxpAppViewDelegator;
@@ -39,9 +36,7 @@ public class UpdateTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         PatchServer.attach(server);
-        activity = start(new Intent());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MxpBaseProperties.storageRequestUserPermission = "";
+        activity = startWithStorage();
     }
 
     @After

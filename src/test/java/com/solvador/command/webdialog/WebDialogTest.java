@@ -1,5 +1,6 @@
 package com.solvador.command.webdialog;
 
+import static com.solvador.AppTestSupport.waitFor;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
@@ -35,10 +36,7 @@ public class WebDialogTest {
         Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
         request = intent;
         WebDialogActivity dialog = Robolectric.buildActivity(WebDialogActivity.class, intent).create().start().resume().get();
-        for (int i = 0; i < 100 && shadowOf(dialog.getAppView()).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(100, () -> shadowOf(dialog.getAppView()).getLastLoadedUrl() != null);
         return dialog;
     }
 

@@ -1,5 +1,6 @@
 package com.solvador.r2client.engine;
 
+import static com.solvador.AppTestSupport.waitFor;
 import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -129,10 +130,7 @@ public class R2Test {
         tap(new InitializeTouchListener(), new View(activity));
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(300, activity::isFinishing);
 
         assertTrue(index.exists());
         assertTrue(activity.isFinishing());

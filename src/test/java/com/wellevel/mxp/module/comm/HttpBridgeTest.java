@@ -1,17 +1,15 @@
 package com.wellevel.mxp.module.comm;
 
+import static com.solvador.AppTestSupport.startWithStorage;
+import static com.solvador.AppTestSupport.waitFor;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
-import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.solvador.command.MxpBaseProperties;
 import com.wellevel.gmms.__Template__;
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
 import com.wellevel.mxp.module.comm.callback.KeyValuePair;
@@ -41,9 +39,7 @@ public class HttpBridgeTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        activity = start(new Intent());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MxpBaseProperties.storageRequestUserPermission = "";
+        activity = startWithStorage();
     }
 
     @After
@@ -117,12 +113,8 @@ public class HttpBridgeTest {
         Thread.sleep(300);
 
         assertTrue(http("requestCommCancel", "{\"reqUniqueId\":\"r1\"}").startsWith("cordova.callbackSuccess("));
-        String js = null;
-        for (int i = 0; i < 200 && (js == null || !js.contains("\"slow\"")); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
-        }
+        waitFor(200, () -> String.valueOf(shadowOf(activity.getAppView()).getLastEvaluatedJavascript()).contains("\"slow\""));
+        String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
         assertTrue(js.startsWith("cordova.callbackError(\"slow\""));
         assertEquals(5, result(js).getJSONObject("message").getInt("responseCode"));
     }

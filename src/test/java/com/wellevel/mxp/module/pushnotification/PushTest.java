@@ -1,5 +1,6 @@
 package com.wellevel.mxp.module.pushnotification;
 
+import static com.solvador.AppTestSupport.awaitBodies;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -56,14 +56,6 @@ public class PushTest {
         server.stop();
     }
 
-    private List<String> await(String path, int count) throws Exception {
-        for (int i = 0; i < 300 && server.bodies(path).size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return server.bodies(path);
-    }
-
     private static void inBackground() {
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.wellevel.gmms", 1, new String[] {"com.wellevel.gmms"});
@@ -75,7 +67,7 @@ public class PushTest {
     public void theTokenIsRegisteredWithTheAppAndDeviceIds() throws Exception {
         start(new Intent());
 
-        JSONObject registration = new JSONObject(await("/push/register", 1).get(0));
+        JSONObject registration = new JSONObject(awaitBodies(server, "/push/register", 1).get(0));
 
         assertEquals("com.wellevel.gmms", registration.getString("serviceId"));
         assertEquals(MxpBaseProperties.deviceToken, registration.getString("deviceToken"));
@@ -89,12 +81,12 @@ public class PushTest {
         MXPNativePluginHandler handler = new MXPNativePluginHandler(RuntimeEnvironment.getApplication());
 
         handler.getPushServiceInfo();
-        await("/dms/info", 1);
+        awaitBodies(server, "/dms/info", 1);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         handler.onDeviceTokenReceive(MxpBaseProperties.pushServerURL, "token-1", "device-1", "com.wellevel.gmms");
 
-        JSONObject registration = new JSONObject(await("/dms/register", 1).get(0));
+        JSONObject registration = new JSONObject(awaitBodies(server, "/dms/register", 1).get(0));
         assertEquals("token-1", registration.getString("fcmToken"));
         assertEquals("device-1", registration.getString("deviceKey"));
         assertEquals("com.wellevel.gmms", registration.getString("appId"));
@@ -141,7 +133,7 @@ public class PushTest {
     @Test
     public void appOpenFeedbackArrivesAtTheFeedbackUrl() throws Exception {
         start(new Intent());
-        await("/push/register", 1);
+        awaitBodies(server, "/push/register", 1);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +141,7 @@ public class PushTest {
 
         start(new Intent());
 
-        JSONObject feedback = new JSONObject(await("/push/feedback", 1).get(0));
+        JSONObject feedback = new JSONObject(awaitBodies(server, "/push/feedback", 1).get(0));
         assertEquals("a1b2c3", feedback.getString("deviceId"));
         assertTrue(feedback.getJSONArray("feedback").toString().contains("\"appOpenType\":0"));
     }

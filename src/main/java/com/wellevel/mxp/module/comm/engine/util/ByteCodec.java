@@ -24,20 +24,23 @@ public final class ByteCodec {
      * type, null included, gives the bytes as a hex string.
      */
     public static Object decode(byte[] bytes, String type) {
-        if ("int".equals(type) || "float".equals(type) || "double".equals(type)) {
-            long value = 0;
-            for (byte b : bytes) {
-                value = (value << 8) | (b & 0xff);
-            }
-            if ("float".equals(type)) {
-                return Float.intBitsToFloat((int) value);
-            }
-            return "double".equals(type) ? (Object) Double.longBitsToDouble(value) : (Object) (int) value;
-        }
         if ("string".equals(type)) {
             return new String(bytes, StandardCharsets.UTF_8);
         }
-        return format(bytes, "");
+        if (!"int".equals(type) && !"float".equals(type) && !"double".equals(type)) {
+            return format(bytes, "");
+        }
+        long value = 0;
+        for (byte b : bytes) {
+            value = (value << 8) | (b & 0xff);
+        }
+        if ("float".equals(type)) {
+            return Float.intBitsToFloat((int) value);
+        }
+        if ("double".equals(type)) {
+            return Double.longBitsToDouble(value);
+        }
+        return (int) value;
     }
 
     /**
@@ -47,9 +50,13 @@ public final class ByteCodec {
         if (bytes == null) {
             return "";
         }
+        String joint = separator == null ? " " : separator;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
-            sb.append(i > 0 && separator != null ? separator : i > 0 ? " " : "").append(String.format("%02X", bytes[i]));
+            if (i > 0) {
+                sb.append(joint);
+            }
+            sb.append(String.format("%02X", bytes[i]));
         }
         return sb.toString();
     }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the app update server and the resource patch server (none can be reached here), on
- * a LocalServer. /apppatch answers the app's latest version together with what the app sent;
- * /apppatch/broken answers HTTP 500. /patch/info?count=N answers N patches, each downloadable from
- * /file/patchI.zip, which addPatches puts there.
+ * a LocalServer. It holds the app's latest version and the patch archives, each with its patch
+ * version, that a test or run gives it. /apppatch answers the latest version together with what
+ * the app sent; /apppatch/broken answers HTTP 500. /patch/info answers, for the appVersion and
+ * patchVersion the app sends, the held patches newer than that patch version, each downloadable
+ * from /file/patch<version>.zip.
  */
 package localserver;
 
@@ -11,46 +13,68 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public final class PatchServer {
+    private final LocalServer server;
+    private volatile String latestVersion = "";
+    private final ConcurrentSkipListMap<String, byte[]> patches = new ConcurrentSkipListMap<String, byte[]>(PatchServer::compareVersions);
 
-    private PatchServer() {
-    }
-
-    public static void attach(final LocalServer server) {
+    public PatchServer(final LocalServer server) {
+        this.server = server;
         server.handle("/apppatch", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("/broken")) {
                 LocalServer.send(exchange, 500, "text/plain", new byte[0]);
                 return;
             }
             try {
-                JSONObject answer = new JSONObject().put("latestVersion", "2.0")
-                        .put("request", new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8)));
+                JSONObject answer = new JSONObject().put("latestVersion", latestVersion).put("request", request(exchange));
                 LocalServer.sendJson(exchange, 200, answer);
             } catch (JSONException e) {
                 LocalServer.send(exchange, 400, "text/plain", new byte[0]);
             }
         });
         server.handle("/patch/info", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
-            int count = query != null && query.startsWith("count=") ? Integer.parseInt(query.substring(6)) : 1;
             try {
-                JSONArray patches = new JSONArray();
-                for (int i = 0; i < count; i++) {
-                    patches.put(new JSONObject().put("patchUrl", server.url() + "/file/patch" + i + ".zip").put("patchVersion", String.valueOf(i + 1)));
+                JSONObject request = request(exchange);
+                JSONArray list = new JSONArray();
+                for (String version : patches.tailMap(request.optString("patchVersion", "0"), false).keySet()) {
+                    list.put(new JSONObject().put("patchUrl", server.url() + "/file/patch" + version + ".zip").put("patchVersion", version));
                 }
-                JSONObject appPatch = new JSONObject().put("patchCount", String.valueOf(count)).put("appVersion", "1.0").put("patchInformation", patches);
+                JSONObject appPatch = new JSONObject().put("patchCount", String.valueOf(list.length()))
+                        .put("appVersion", request.optString("appVersion")).put("patchInformation", list);
                 LocalServer.sendJson(exchange, 200, new JSONObject().put("body", new JSONObject().put("appPatch", appPatch)));
             } catch (JSONException e) {
-                throw new IllegalStateException(e);
+                LocalServer.send(exchange, 400, "text/plain", new byte[0]);
             }
         });
     }
 
-    /** Serves the given patch archives as /file/patch0.zip, /file/patch1.zip, ... */
-    public static void addPatches(LocalServer server, byte[]... archives) {
-        for (int i = 0; i < archives.length; i++) {
-            server.addFile("patch" + i + ".zip", archives[i]);
+    private static JSONObject request(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException, JSONException {
+        return new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8));
+    }
+
+    /** The app version /apppatch answers as the latest. */
+    public void setLatestVersion(String version) {
+        latestVersion = version;
+    }
+
+    /** Holds a patch archive of this patch version, served as /file/patch<version>.zip. */
+    public void addPatch(String version, byte[] archive) {
+        patches.put(version, archive);
+        server.addFile("patch" + version + ".zip", archive);
+    }
+
+    /** Compares dotted version numbers part by part, so "10" comes after "9". */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
         }
+        return 0;
     }
 }

@@ -2,9 +2,9 @@
  * Stand-in for the push servers the app registers with (none can be reached here), on a
  * LocalServer. The generic push server takes registrations at /push/register and answers the
  * feedback URL; it takes feedback at /push/feedback. The DMS console answers service info at
- * /dms/info (registration and feedback URLs, the device's server id, the device attributes) and
- * takes registrations at /dms/register and feedback at /dms/feedback. Every request is kept in the
- * server's bodies(path).
+ * /dms/info: the registration and feedback URLs, the device id it makes and keeps for the app id
+ * that asks, and the device attributes set on it; it takes registrations at /dms/register and
+ * feedback at /dms/feedback. Every request is kept in the server's bodies(path).
  */
 package localserver;
 
@@ -12,29 +12,44 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class PushServer {
+    private final Map<String, String> deviceIds = new ConcurrentHashMap<String, String>();
+    private volatile JSONArray deviceAttributes = new JSONArray();
 
-    private PushServer() {
-    }
-
-    public static void attach(final LocalServer server) {
+    public PushServer(final LocalServer server) {
         server.handle("/push/register", exchange -> LocalServer.sendJson(exchange, 200,
                 json("feedback-url", server.url() + "/push/feedback")));
         server.handle("/push/feedback", exchange -> LocalServer.sendJson(exchange, 200, new JSONObject()));
         server.handle("/dms/info", exchange -> {
-            JSONObject info = json("code", "200");
             try {
+                String appId = new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8)).getString("appId");
+                JSONObject info = json("code", "200");
                 info.put("registrationUrl", server.url() + "/dms/register");
                 info.put("feedbackUrl", server.url() + "/dms/feedback");
-                info.put("deviceId", "dms-device-1");
-                info.put("deviceAttrList", new JSONArray().put("model").toString());
+                info.put("deviceId", deviceIds.computeIfAbsent(appId, id -> UUID.randomUUID().toString()));
+                info.put("deviceAttrList", deviceAttributes.toString());
+                LocalServer.sendJson(exchange, 200, info);
             } catch (JSONException e) {
-                throw new IllegalStateException(e);
+                LocalServer.sendJson(exchange, 400, json("code", "400"));
             }
-            LocalServer.sendJson(exchange, 200, info);
         });
         server.handle("/dms/register", exchange -> LocalServer.sendJson(exchange, 200, json("code", "200")));
         server.handle("/dms/feedback", exchange -> LocalServer.sendJson(exchange, 200, json("code", "200")));
+    }
+
+    /** The device attributes the console answers from now on. */
+    public void setDeviceAttributes(JSONArray attributes) {
+        deviceAttributes = attributes;
+    }
+
+    /** The device id the console gave this app id, or null before it asked. */
+    public String deviceId(String appId) {
+        return deviceIds.get(appId);
     }
 
     private static JSONObject json(String key, String value) {

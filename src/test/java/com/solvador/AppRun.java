@@ -27,7 +27,7 @@ import java.nio.file.Files;
  * Starts the app under Robolectric as Android does (the Application, then the launcher activity of
  * the manifest through create, start and resume) and prints what the screen shows. It is not part
  * of the test run: mvn -q test -Dtest=AppRun. With -Dmxp.behindLicence=true the run begins behind
- * the licence check, as the tests do: it hands onAppCreate to the native plugin handler itself.
+ * the licence check, as the tests do: it runs the lines of onCreate that follow the check itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -40,8 +40,9 @@ public class AppRun {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).create();
         MXPBaseActivity activity = (MXPBaseActivity) controller.get();
-        if (Boolean.getBoolean("mxp.behindLicence")) {
-            MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        boolean behindLicence = Boolean.getBoolean("mxp.behindLicence");
+        if (behindLicence) {
+            AppTestSupport.behindLicence(activity);
         }
         controller.start().resume();
         for (int i = 0; i < 100; i++) {
@@ -54,8 +55,8 @@ public class AppRun {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
-        WebView webView = activity.getAppView();
-        if (webView != null) {
+        if (behindLicence) {
+            WebView webView = activity.getAppView();
             String url = shadowOf(webView).getLastLoadedUrl();
             System.out.println("web view: " + url);
             if (url != null && url.startsWith("file://") && new File(url.substring(7)).exists()) {

@@ -36,10 +36,19 @@ public final class AppTestSupport {
     public static __Template__ start(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(__Template__.class, intent).create();
         __Template__ activity = controller.get();
-        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        behindLicence(activity);
         controller.start().resume().visible();
-        waitFor(200, () -> activity.getAppView() != null && shadowOf(activity.getAppView()).getLastLoadedUrl() != null);
+        waitFor(200, () -> shadowOf(activity.getAppView()).getLastLoadedUrl() != null);
         return activity;
+    }
+
+    /** Runs the lines of onCreate that follow the licence check, in their order. */
+    public static void behindLicence(MXPBaseActivity activity) throws Exception {
+        MXPApplication.getNativePluginHandler(activity).getPushServiceInfo();
+        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
+        java.lang.reflect.Method deleteWebGPUCache = MXPBaseActivity.class.getDeclaredMethod("deleteWebGPUCache");
+        deleteWebGPUCache.setAccessible(true);
+        deleteWebGPUCache.invoke(activity);
     }
 
     /** Starts the screen as {@link #start} does, with storage granted and no permission prompt. */
@@ -69,12 +78,18 @@ public final class AppTestSupport {
 
     private static int calls;
 
+    /** Calls a plugin as the page does, without waiting for its answer; returns the call's id. */
+    public static String exec(MXPBaseActivity activity, String service, String action, String args) {
+        String id = service + (++calls);
+        CordovaBridge bridge = (CordovaBridge) shadowOf(activity.getAppView()).getJavascriptInterface(CordovaBridge.NAME);
+        bridge.exec(service, action, id, args);
+        return id;
+    }
+
     /** Calls a plugin as the page does, and returns the script the app answered with (or null). */
     public static String call(MXPBaseActivity activity, String service, String action, String args) throws Exception {
-        String id = service + (++calls);
         WebView page = activity.getAppView();
-        CordovaBridge bridge = (CordovaBridge) shadowOf(page).getJavascriptInterface(CordovaBridge.NAME);
-        bridge.exec(service, action, id, args);
+        String id = exec(activity, service, action, args);
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(page).getLastEvaluatedJavascript();

@@ -8,20 +8,14 @@ import java.util.Collection;
 
 /**
  * The engine's plugin manager: Cordova's, told which web view of the screen is the current one.
+ * No part of the app asks it back, so it keeps nothing.
  */
 public class PluginManager extends org.apache.cordova.PluginManager {
-	private CordovaWebView currentAppView;
 
 	public PluginManager(CordovaWebView cordovaWebView, CordovaInterface cordova, Collection<PluginEntry> pluginEntries) {
 		super(cordovaWebView, cordova, pluginEntries);
-		this.currentAppView = cordovaWebView;
 	}
 
 	public void setCurrentAppView(CordovaWebView currentAppView) {
-		this.currentAppView = currentAppView;
-	}
-
-	public CordovaWebView getCurrentAppView() {
-		return currentAppView;
 	}
 }

@@ -896,7 +896,7 @@ public class MxpBaseDelegator {
                         loadUrl(url);
                     } else {
                         MxpBaseProperties.setPushHandlerPage(checkPageExist(url));
-                        loadUrl(url);
+                        loadUrl(MxpBaseProperties.pushHandlerPage);
                     }
                     return;
                 } else {

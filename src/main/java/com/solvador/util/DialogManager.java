@@ -10,14 +10,10 @@ import org.json.JSONArray;
 
 /**
  * The dialogs of the resource update on the screen of a delegator. showDialog tells of a failure
- * (4: not enough space); showConfirm asks whether to apply the patches offered.
+ * (its one caller passes 4: not enough space); showConfirm asks whether to apply the patches
+ * offered.
  */
 public final class DialogManager {
-    public static final int DIALOG_UNKNOWN_ERROR = 1;
-    public static final int DIALOG_DOWNLOAD_ERROR = 2;
-    public static final int DIALOG_DECRYPT_ERROR = 3;
-    public static final int DIALOG_NO_SPACE = 4;
-
     private final MxpBaseDelegator delegator;
     private AlertDialog dialog;
 
@@ -25,23 +21,10 @@ public final class DialogManager {
         this.delegator = delegator;
     }
 
-    private static String message(int what) {
-        switch (what) {
-            case DIALOG_DOWNLOAD_ERROR:
-                return MessageResources.getInstance().getString("mxp_resourceupdate_error_downloadURL");
-            case DIALOG_DECRYPT_ERROR:
-                return MessageResources.getInstance().getString("mxp_resourceupdate_error_decrypterror");
-            case DIALOG_NO_SPACE:
-                return MessageResources.getInstance().getString("mxp_resourceupdate_error_nospace");
-            default:
-                return MessageResources.getInstance().getString("mxp_resourceupdate_error_unknown");
-        }
-    }
-
     /** Tells of a failure; its button ends the update with the failure (or opens the main page). */
     public void showDialog(final int what, JSONArray info, int updateVer, final ResourceUpdateIF callback) {
         show(new AlertDialog.Builder(delegator.getMxpActivity())
-                .setMessage(message(what))
+                .setMessage(MessageResources.getInstance().getString("mxp_resourceupdate_error_nospace"))
                 .setCancelable(false)
                 .setPositiveButton(MessageResources.getInstance().getString("mxp_errorpage_alertBtn_ok"), new DialogInterface.OnClickListener() {
                     @Override

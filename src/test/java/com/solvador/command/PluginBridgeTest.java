@@ -103,6 +103,18 @@ public class PluginBridgeTest {
     }
 
     @Test
+    public void aRefusedLoadingValueIsNotKeptForTheNextCall() throws Exception {
+        __Template__ activity = start(new Intent());
+
+        assertTrue(call(activity, "BLoadingHandler", "setProperties", "[{\"images\":[\"no_such_image\"]}]").contains("\"code\":3"));
+        assertTrue(call(activity, "BLoadingHandler", "setProperties", "[{\"opacity\":\"1.5\"}]").contains("\"code\":2"));
+        String js = call(activity, "BLoadingHandler", "setProperties", "[{\"text\":\"Wait\"}]");
+
+        assertTrue(js.startsWith("cordova.callbackSuccess("));
+        assertEquals("Wait", MxpBaseProperties.loadingText);
+    }
+
+    @Test
     public void theLoadingPopupShowsWhileAPageLoads() throws Exception {
         __Template__ activity = start(new Intent());
         MXPWebView view = activity.getAppView();

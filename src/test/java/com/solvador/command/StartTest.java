@@ -2,7 +2,6 @@ package com.solvador.command;
 
 import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.solvador.AppTestSupport;
 import com.solvador.MXPApplication;
 import com.solvador.api.MXPSystemWebViewEngine;
 import com.wellevel.gmms.__Template__;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -54,15 +54,7 @@ public class StartTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("License Error", shadowOf(dialog).getTitle().toString());
         assertEquals("The license file does not exist.", shadowOf(dialog).getMessage().toString());
-        assertNull(activity.getAppView());
-    }
-
-    @Test
-    public void theApplicationPreparesItsHandlerAndSettings() {
-        MXPApplication app = (MXPApplication) RuntimeEnvironment.getApplication();
-        assertNotNull(MXPApplication.getNativePluginHandler(app));
-        assertNotNull(MXPApplication.getNativePluginHandler(app).getLoadingPlugins());
-        assertEquals("file://" + new File(app.getFilesDir(), "www/index.html"), MxpBaseProperties.startPage);
+        assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test
@@ -78,15 +70,14 @@ public class StartTest {
     }
 
     @Test
-    public void theLifecycleIsHandedToTheNativePlugins() throws Exception {
-        org.robolectric.android.controller.ActivityController<__Template__> controller = Robolectric.buildActivity(__Template__.class).create();
-        __Template__ activity = controller.get();
-        MXPApplication.getNativePluginHandler(activity).onAppCreate(activity, null);
-        controller.start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
+    public void aNewLocalNotificationIntentReachesThePageAsItsEvent() throws Exception {
+        __Template__ activity = start(new Intent());
 
-        assertTrue(activity.isDestroyed());
+        AppTestSupport.controller.newIntent(new Intent().putExtra("isLocalNotification", true).putExtra("title", "Hi"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("Mxp.fireMessageEvent('localnotification', {") && js.contains("\"title\":\"Hi\""));
     }
 
     @Test

@@ -94,6 +94,18 @@ public class ReportTest {
     }
 
     @Test
+    public void aRuntimeLogAtTheServersLevelIsReported() throws Exception {
+        MxpBaseProperties.runtimeReport = true;
+        start(new Intent());
+        awaitBodies(server, "/reportable.rest", 1);
+        settle();
+
+        ReportLogger.log(RuntimeEnvironment.getApplication(), "disk full", "ERROR");
+
+        assertEquals("<ERROR> disk full", new JSONObject(awaitBodies(server, "/report.rest", 1).get(0)).getString("message"));
+    }
+
+    @Test
     public void withTheServerAnsweringFalseNothingIsSent() throws Exception {
         reports.answer("false");
         start(new Intent());

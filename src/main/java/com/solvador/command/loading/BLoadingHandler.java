@@ -29,6 +29,7 @@ public class BLoadingHandler  extends CordovaPlugin
     /**
      * Raw values from earlier parses. parseProperties only overwrites keys that carry a value, so
      * a value from an earlier setProperties call is applied again by a later call that omits it.
+     * A value that a call refuses is dropped.
      */
     private String loadingImages     = "";
     private String animationInterval = "";
@@ -92,6 +93,7 @@ public class BLoadingHandler  extends CordovaPlugin
                                 error.put( "code", 3 );
                                 error.put( "message", "Not Exist Files" );
                                 callbackContext.error( error );
+                                loadingImages = "";
     
                                 return true;
                             }
@@ -148,6 +150,7 @@ public class BLoadingHandler  extends CordovaPlugin
                                 error.put( "code", 2 );
                                 error.put( "message", "Invalid paramter" );
                                 callbackContext.error( error );
+                                opacity = "";
 
                                 return true;
                             }

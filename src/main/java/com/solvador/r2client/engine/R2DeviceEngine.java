@@ -1157,10 +1157,6 @@ public class R2DeviceEngine implements Runnable {
 	public void adjustDimming(boolean showDimming) {
 		R2DeviceEngineStatus.setDimmingOn(showDimming);
 
-		if (pwLoading == null) {
-			initiallizeLoadingPopupWindow();
-		}
-
 		mxp.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

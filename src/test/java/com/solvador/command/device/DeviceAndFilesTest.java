@@ -16,13 +16,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -124,6 +127,36 @@ public class DeviceAndFilesTest {
 
         assertTrue(js.startsWith("cordova.callbackError("));
         assertEquals(900, result(js).getJSONObject("message").getInt("code"));
+    }
+
+    @Test
+    public void aPictureFromTheCaptureScreenReachesThePageAsItsUri() throws Exception {
+        __Template__ activity = start(new Intent());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppTestSupport.setSetting(activity, "camera", "requestUserPermission", "");
+
+        AppTestSupport.exec(activity, "CameraLauncher", "takePicture", "[50,0,1]");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+
+        String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("cordova.callbackSuccess("));
+        File picture = new File(Uri.parse(result(js).getString("message")).getPath());
+        assertTrue(picture.length() > 0);
+    }
+
+    @Test
+    public void aMediaCallWaitsForTheMicrophonePromptThenReachesThePlugin() throws Exception {
+        __Template__ activity = start(new Intent());
+
+        AppTestSupport.exec(activity, "AudioHandler", "startRecordingAudio", "[\"rec\",\"a.mp3\"]");
+        assertEquals(119900, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(119900, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+        assertTrue(js.startsWith("cordova.callbackError("));
+        assertEquals("No audio device is available for startRecordingAudio.", result(js).getString("message"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.solvador.command.MxpAppViewDelegator;
 import com.solvador.command.MxpBaseProperties;
+import com.solvador.util.PrefManager;
 import com.wellevel.gmms.__Template__;
 
 import localserver.LocalServer;
@@ -30,12 +31,13 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private LocalServer server;
+    private PatchServer patchServer;
     private __Template__ activity;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        PatchServer.attach(server);
+        patchServer = new PatchServer(server);
         activity = startWithStorage();
     }
 
@@ -46,6 +48,7 @@ public class UpdateTest {
 
     @Test
     public void theAppUpdateCheckAnswersTheServersJsonOrItsErrorCode() throws Exception {
+        patchServer.setLatestVersion("2.0");
         MxpBaseProperties.appPatchServerUrl = server.url() + "/apppatch";
         JSONObject answer = result(call(activity, "BAppUpdate", "retrievePatchInfo", "[{\"bodyData\":\"x\"}]")).getJSONObject("message");
         assertEquals("2.0", answer.getString("latestVersion"));
@@ -58,24 +61,29 @@ public class UpdateTest {
     }
 
     @Test
-    public void thePatchListIsAnsweredWhenThereArePatchesElse201() throws Exception {
-        JSONObject list = result(call(activity, "ResourceUpdate", "retrievePatchList", "[{\"reqUrl\":\"" + server.url() + "/patch/info?count=1\"}]")).getJSONObject("message");
-        assertEquals("1", list.getJSONObject("body").getJSONObject("appPatch").getString("patchCount"));
+    public void thePatchListHoldsThePatchesNewerThanTheAppsElse201() throws Exception {
+        patchServer.addPatch("1", new byte[] {1});
+        patchServer.addPatch("2", new byte[] {2});
+        String request = "[{\"reqUrl\":\"" + server.url() + "/patch/info\"}]";
 
-        String none = call(activity, "ResourceUpdate", "retrievePatchList", "[{\"reqUrl\":\"" + server.url() + "/patch/info?count=0\"}]");
+        JSONObject list = result(call(activity, "ResourceUpdate", "retrievePatchList", request)).getJSONObject("message");
+        assertEquals("2", list.getJSONObject("body").getJSONObject("appPatch").getString("patchCount"));
+
+        PrefManager.getInstance(activity).putString(PrefManager.PatchKey.currentPatchVersion.name(), "2");
+        String none = call(activity, "ResourceUpdate", "retrievePatchList", request);
         assertEquals(201, result(none).getJSONObject("message").getInt("code"));
     }
 
     @Test
     public void aPatchIsDownloadedWithProgressAndEndsInTheDecryptError() throws Exception {
-        PatchServer.addPatches(server, "encrypted patch".getBytes(StandardCharsets.UTF_8));
-        String options = "{\"patchCount\":\"1\",\"appVersion\":\"1.0\",\"patchInformation\":[{\"patchUrl\":\"" + server.url() + "/file/patch0.zip\",\"patchVersion\":\"2\"}]}";
+        patchServer.addPatch("2", "encrypted patch".getBytes(StandardCharsets.UTF_8));
+        String options = "{\"patchCount\":\"1\",\"appVersion\":\"1.0\",\"patchInformation\":[{\"patchUrl\":\"" + server.url() + "/file/patch2.zip\",\"patchVersion\":\"2\"}]}";
 
         String js = call(activity, "ResourceUpdate", "executePatch", "[\"onPatch\"," + options + "]");
 
         assertTrue(js.startsWith("cordova.callbackError("));
         assertEquals(301, result(js).getJSONObject("message").getInt("code"));
-        assertEquals(1, server.hits("/file/patch0.zip"));
+        assertEquals(1, server.hits("/file/patch2.zip"));
     }
 
     @Test

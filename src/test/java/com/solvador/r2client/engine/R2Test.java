@@ -92,6 +92,20 @@ public class R2Test {
     }
 
     @Test
+    public void aReflectAfterTheLoadingPopupClosedIsAnsweredToo() throws Exception {
+        byte[] page = "<html><body>again</body></html>".getBytes(StandardCharsets.UTF_8);
+        peer.request(R2Peer.ACTION_ADD, "www", "", "one.html", page.length);
+        peer.data(page, 1);
+        waitFor(20, () -> false);
+
+        byte[] accepted = peer.request(R2Peer.ACTION_ADD, "www", "", "two.html", page.length);
+        peer.data(page, 1);
+
+        assertEquals((byte) 0xC0, accepted[2]);
+        assertArrayEquals(page, Files.readAllBytes(new File(activity.getFilesDir(), "www/two.html").toPath()));
+    }
+
+    @Test
     public void aPathOutsideTheFilesFolderIsRefusedWithAnErrorFrame() throws Exception {
         byte[] page = "x".getBytes(StandardCharsets.UTF_8);
 

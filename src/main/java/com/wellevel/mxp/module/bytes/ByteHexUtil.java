@@ -13,7 +13,7 @@ public class ByteHexUtil {
 	 * Delegates with separateSequence fixed to false, so every byte gets its own separator.
 	 */
 	private static String toHexSeparated(byte[] bytes, String hexFormatSeperator, boolean separateSequence) {
-		return toHexSeparated(bytes, 0, bytes.length, hexFormatSeperator, false);
+		return toHexSeparated(bytes, 0, bytes == null ? 0 : bytes.length, hexFormatSeperator, false);
 	}
 
 	private static String toHexSeparated(byte[] bytes, int offset, int length, String hexFormatSeperator) {

@@ -337,7 +337,7 @@ public class MessageLoader {
 					// A DB in assets is copied out to the databases folder first, and then opened.
 					this.copyDatabaseFromAssets(dir, name);
 				}
-				dbStore.open(name + fileExtension, useAssets);
+				dbStore.open(useAssets ? name + fileExtension : dir + "/" + name + fileExtension, useAssets);
 			}
 			LogUtil.log(LOG_TAG, "loading message file.." + name + fileExtension);
 			return true;

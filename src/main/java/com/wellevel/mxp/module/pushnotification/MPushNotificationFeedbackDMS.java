@@ -145,9 +145,9 @@ public class MPushNotificationFeedbackDMS {
     }
     
     /**
-     * Besides the feedback URL, the registration URL and the device id share this file. Every
-     * remaining key is read as one JSON object. At most MAX_VAL entries are taken, and reading
-     * stops at the first value that is not a JSON object.
+     * Besides the feedback URL, the registration URL, the device id and the device attribute list
+     * share this file. Every remaining key is read as one JSON object. At most MAX_VAL entries are
+     * taken, and reading stops at the first value that is not a JSON object.
      */
     private synchronized JSONArray getFeedbackDatas(){
     	JSONArray fbJSONArray = new JSONArray();
@@ -155,6 +155,7 @@ public class MPushNotificationFeedbackDMS {
     	fb.remove(FEEDBACK_URL_KEY); //피드백 URL 제외
     	fb.remove("registrationUrl"); //전문등록 URL 제외
     	fb.remove(pushFeedbackKey.deviceId.name()); //디바이스 아이디제외
+    	fb.remove(MPushNotificationDMS.DEVICE_ATTR_LIST);
     	if (fb != null) {
     		try {
         		Set<String> set = fb.keySet();

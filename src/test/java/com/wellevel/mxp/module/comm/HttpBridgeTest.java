@@ -8,8 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.solvador.AppTestSupport;
+import com.solvador.command.MxpBaseProperties;
 import com.wellevel.gmms.__Template__;
 import com.wellevel.mxp.module.comm.bridge.CallBackManager;
 import com.wellevel.mxp.module.comm.callback.KeyValuePair;
@@ -59,6 +63,20 @@ public class HttpBridgeTest {
         assertEquals("POST", echo.getString("method"));
         assertEquals("{\"a\":1}", echo.getString("body"));
         assertEquals("1", echo.getJSONObject("headers").getString("x-test"));
+    }
+
+    @Test
+    public void theSecondHttpPluginDownloadsAfterItsStoragePrompt() throws Exception {
+        MxpBaseProperties.storageRequestUserPermission = "always";
+        server.addFile("second.txt", "second".getBytes(StandardCharsets.UTF_8));
+        File file = new File(activity.getFilesDir(), "second.txt");
+
+        AppTestSupport.exec(activity, "BOkHttpManager", "requestAsynchronous", "[\"\",\"\",{\"reqMethod\":\"GET\",\"reqUrl\":\"" + server.url() + "/file/second.txt\",\"downLoadFilePath\":\"" + file.getParent() + "\",\"downLoadFileName\":\"\"}]");
+        assertTrue(!file.exists());
+        activity.onRequestPermissionsResult(119917, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(300, () -> shadowOf(activity.getAppView()).getLastEvaluatedJavascript().startsWith("cordova.callbackSuccess("));
+
+        assertEquals("second", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

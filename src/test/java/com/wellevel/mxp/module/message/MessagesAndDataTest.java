@@ -32,6 +32,25 @@ public class MessagesAndDataTest {
         return result(call(activity, "BMessage", action, args)).getString("message");
     }
 
+    /** Points BMessage at the messages of this type and name in this folder, in Korean. */
+    private static void useMessages(__Template__ activity, int type, String name, String folder) throws Exception {
+        call(activity, "BMessage", "setResourceType", "[" + type + "]");
+        call(activity, "BMessage", "setResourceName", "[\"" + name + "\"]");
+        call(activity, "BMessage", "setDirectory", "[\"" + folder + "\",false]");
+        call(activity, "BMessage", "setUserLocale", "[\"ko_KR\"]");
+    }
+
+    /** A message database file with one row in each table, as {table, code, message}. */
+    private static void messageDatabase(File file, String[]... rows) {
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String[] row : rows) {
+            db.execSQL("CREATE TABLE " + row[0] + " (CODE TEXT, MESSAGE TEXT)");
+            db.execSQL("INSERT INTO " + row[0] + " VALUES (?, ?)", new Object[] {row[1], row[2]});
+        }
+        db.close();
+    }
+
     @Test
     public void xmlMessagesFallBackToTheLanguageFileAndFillTheirParams() throws Exception {
         __Template__ activity = start(new Intent());
@@ -40,10 +59,7 @@ public class MessagesAndDataTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "msg_ko.xml"))) {
             out.write("<messages><hello>안녕하세요</hello><count>@님, 새 글 @개</count></messages>".getBytes(StandardCharsets.UTF_8));
         }
-        call(activity, "BMessage", "setResourceType", "[1]");
-        call(activity, "BMessage", "setResourceName", "[\"msg\"]");
-        call(activity, "BMessage", "setDirectory", "[\"msgs\",false]");
-        call(activity, "BMessage", "setUserLocale", "[\"ko_KR\"]");
+        useMessages(activity, 1, "msg", "msgs");
 
         assertEquals("안녕하세요", message(activity, "getMessage", "[\"hello\"]"));
         assertEquals("김님, 새 글 3개", message(activity, "getMessageWithParams", "[\"count\",[\"김\",\"3\"]]"));
@@ -52,21 +68,20 @@ public class MessagesAndDataTest {
     @Test
     public void databaseMessagesComeFromTheLocaleTable() throws Exception {
         __Template__ activity = start(new Intent());
-        File file = activity.getDatabasePath("msgdb.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-        db.execSQL("CREATE TABLE msgdb_ko (CODE TEXT, MESSAGE TEXT)");
-        db.execSQL("CREATE TABLE msgdb_en (CODE TEXT, MESSAGE TEXT)");
-        db.execSQL("INSERT INTO msgdb_ko VALUES ('hello', '안녕')");
-        db.execSQL("INSERT INTO msgdb_en VALUES ('hello', 'Hi')");
-        db.close();
-        call(activity, "BMessage", "setResourceType", "[2]");
-        call(activity, "BMessage", "setResourceName", "[\"msgdb\"]");
-        call(activity, "BMessage", "setDirectory", "[\"\",false]");
-        call(activity, "BMessage", "setUserLocale", "[\"ko_KR\"]");
+        messageDatabase(activity.getDatabasePath("msgdb.db"), new String[] {"msgdb_ko", "hello", "안녕"}, new String[] {"msgdb_en", "hello", "Hi"});
+        useMessages(activity, 2, "msgdb", "");
 
         assertEquals("안녕", message(activity, "getMessage", "[\"hello\"]"));
         assertEquals("{\"hello\":\"안녕\"}", result(call(activity, "BMessage", "getAllMessage", "[]")).getJSONObject("message").toString());
+    }
+
+    @Test
+    public void databaseMessagesInAFolderComeFromTheFileFoundThere() throws Exception {
+        __Template__ activity = start(new Intent());
+        messageDatabase(new File(activity.getDatabasePath("x").getParentFile(), "msgdir/folderdb.db"), new String[] {"folderdb_ko", "hello", "폴더"});
+        useMessages(activity, 2, "folderdb", "msgdir");
+
+        assertEquals("폴더", message(activity, "getMessage", "[\"hello\"]"));
     }
 
     private static DatabaseAccess numbers() throws Exception {

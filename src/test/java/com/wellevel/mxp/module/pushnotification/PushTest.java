@@ -4,6 +4,7 @@ import static com.solvador.AppTestSupport.awaitBodies;
 import static com.solvador.AppTestSupport.call;
 import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
+import static com.solvador.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.solvador.AppTestSupport;
 import com.solvador.MXPApplication;
 import com.solvador.command.MxpBaseProperties;
 import com.solvador.nativeapi.MXPNativePluginHandler;
@@ -26,6 +28,7 @@ import com.wellevel.gmms.__Template__;
 import localserver.LocalServer;
 import localserver.PushServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,17 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private LocalServer server;
+    private PushServer pushServer;
 
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        PushServer.attach(server);
+        pushServer = new PushServer(server);
         MxpBaseProperties.pushUse = true;
         MxpBaseProperties.pushServerURL = server.url() + "/push/register";
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
@@ -54,6 +59,7 @@ public class PushTest {
     @After
     public void tearDown() {
         server.stop();
+        MPushFeedbackPrefManager.getInstance(RuntimeEnvironment.getApplication()).clearAll();
     }
 
     private static void inBackground() {
@@ -75,10 +81,25 @@ public class PushTest {
     }
 
     @Test
-    public void theDmsConsoleIsAskedForItsServiceInfoThenRegisters() throws Exception {
+    public void aNewTokenIsRegisteredWithThePushServer() throws Exception {
+        Robolectric.buildService(MXPMessagingService.class).create().get().onNewToken("token-2");
+
+        JSONObject registration = new JSONObject(awaitBodies(server, "/push/register", 1).get(0));
+        assertEquals("token-2", registration.getString("deviceToken"));
+    }
+
+    /** The app starts again with the DMS console as its push server. */
+    private void useDmsConsole() {
         MxpBaseProperties.useDMSPushConsole = true;
         MxpBaseProperties.pushServerURL = server.url() + "/dms/info";
-        MXPNativePluginHandler handler = new MXPNativePluginHandler(RuntimeEnvironment.getApplication());
+        pushServer.setDeviceAttributes(new JSONArray().put("model"));
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    @Test
+    public void theDmsConsoleIsAskedForItsServiceInfoThenRegisters() throws Exception {
+        useDmsConsole();
+        MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(RuntimeEnvironment.getApplication());
 
         handler.getPushServiceInfo();
         awaitBodies(server, "/dms/info", 1);
@@ -90,7 +111,33 @@ public class PushTest {
         assertEquals("token-1", registration.getString("fcmToken"));
         assertEquals("device-1", registration.getString("deviceKey"));
         assertEquals("com.wellevel.gmms", registration.getString("appId"));
-        assertEquals("dms-device-1", registration.getString("deviceId"));
+        assertEquals(pushServer.deviceId("com.wellevel.gmms"), registration.getString("deviceId"));
+    }
+
+    @Test
+    public void dmsAppOpenFeedbackIsSentAndTheDeviceAttributesStay() throws Exception {
+        useDmsConsole();
+        start(new Intent());
+        awaitBodies(server, "/dms/info", 1);
+        waitFor(20, () -> false);
+
+        AppTestSupport.controller.pause().resume();
+
+        JSONObject feedback = new JSONObject(awaitBodies(server, "/dms/feedback", 1).get(0));
+        assertTrue(feedback.getJSONArray("feedbackList").toString().contains("\"feedbackType\":5"));
+        MPushFeedbackPrefManager pushData = MPushFeedbackPrefManager.getInstance(RuntimeEnvironment.getApplication());
+        waitFor(100, () -> pushData.getAll().size() == 4);
+        assertEquals("[\"model\"]", pushData.getAttribute(MPushNotificationDMS.DEVICE_ATTR_LIST));
+    }
+
+    @Test
+    public void aDmsPushOpensTheInstalledPageOfItsTarget() throws Exception {
+        useDmsConsole();
+        MxpBaseProperties.pushForceSwitchForeground = true;
+
+        __Template__ activity = start(new Intent().putExtra("isPush", true).putExtra("targetSvc", "index.html"));
+
+        assertEquals("file://" + new File(activity.getFilesDir(), "www/index.html"), shadowOf(activity.getAppView()).getLastLoadedUrl());
     }
 
     @Test

@@ -100,6 +100,11 @@ public class SecurityTest {
     }
 
     @Test
+    public void beforeAKeyExchangeEncryptingWithTheSessionKeyGivesNothing() {
+        assertEquals("", security(null, null).encryptWithSessionKey("hello"));
+    }
+
+    @Test
     public void theServerHoldsTheSessionKeyAfterTheSecureRequest() throws Exception {
         LocalServer server = new LocalServer();
         KeyServer keyServer = new KeyServer(server);

@@ -17,10 +17,6 @@ public class CallbackContext {
         this.webView = webView;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public String getCallbackId() {
         return callbackId;
     }
@@ -64,10 +60,6 @@ public class CallbackContext {
     }
 
     public void error(JSONObject message) {
-        sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
-    }
-
-    public void error(int message) {
         sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Apache Cordova's CordovaActivity, as the customised Cordova this project was written on
  * has it: a plain Activity that makes the Cordova web view, loads pages into it and relays activity
- * results, permission answers and lifecycle events to the plugins.
+ * results and new intents to the plugins.
  */
 package org.apache.cordova;
 
@@ -10,10 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -23,7 +19,6 @@ public class CordovaActivity extends Activity {
     protected CordovaWebView appView;
     protected boolean keepRunning = true;
     protected CordovaPreferences preferences;
-    protected String launchUrl;
     protected ArrayList<PluginEntry> pluginEntries;
     protected CordovaInterfaceImpl cordovaInterface;
 
@@ -54,27 +49,14 @@ public class CordovaActivity extends Activity {
     }
 
     protected CordovaInterfaceImpl makeCordovaInterface() {
-        return new CordovaInterfaceImpl(this) {
-            @Override
-            public Object onMessage(String id, Object data) {
-                return CordovaActivity.this.onMessage(id, data);
-            }
-        };
+        return new CordovaInterfaceImpl(this);
     }
 
     public void loadUrl(String url) {
         if (appView == null) {
             init();
         }
-        appView.loadUrlIntoView(url, true);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (appView != null) {
-            appView.handlePause(keepRunning);
-        }
+        appView.loadUrl(url);
     }
 
     @Override
@@ -82,30 +64,6 @@ public class CordovaActivity extends Activity {
         super.onNewIntent(intent);
         if (appView != null) {
             appView.onNewIntent(intent);
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (appView != null) {
-            appView.handleResume(keepRunning);
-        }
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (appView != null) {
-            appView.handleStop();
-        }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (appView != null) {
-            appView.handleStart();
         }
     }
 
@@ -123,9 +81,8 @@ public class CordovaActivity extends Activity {
         cordovaInterface.onActivityResult(requestCode, resultCode, intent);
     }
 
-    /** Shows a failed page load to the user. */
+    /** A failed page load; the app's activity shows it. */
     public void onReceivedError(final int errorCode, final String description, final String failingUrl) {
-        displayError("Application Error", description + " (" + failingUrl + ")", "OK", false);
     }
 
     public void displayError(final String title, final String message, final String button, final boolean exit) {
@@ -150,27 +107,8 @@ public class CordovaActivity extends Activity {
         });
     }
 
-    /** Messages from the plugins; a failed page load arrives as "onReceivedError". */
+    /** Messages of the web view; the app's activity answers the ones it knows. */
     public Object onMessage(String id, Object data) {
-        if ("onReceivedError".equals(id) && data instanceof JSONObject) {
-            JSONObject d = (JSONObject) data;
-            try {
-                onReceivedError(d.getInt("errorCode"), d.getString("description"), d.getString("url"));
-            } catch (JSONException e) {
-                Log.e(TAG, "Bad onReceivedError data", e);
-            }
-        } else if ("exit".equals(id)) {
-            finish();
-        }
         return null;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        try {
-            cordovaInterface.onRequestPermissionResult(requestCode, permissions, grantResults);
-        } catch (JSONException e) {
-            Log.e(TAG, "JSONException: Parameters fed into the method are not valid", e);
-        }
     }
 }

@@ -13,10 +13,6 @@ public class CordovaPreferences {
         prefs.put(name.toLowerCase(Locale.ENGLISH), value);
     }
 
-    public void set(String name, boolean value) {
-        set(name, String.valueOf(value));
-    }
-
     public void set(String name, int value) {
         set(name, String.valueOf(value));
     }
@@ -24,19 +20,5 @@ public class CordovaPreferences {
     public String getString(String name, String defaultValue) {
         String value = prefs.get(name.toLowerCase(Locale.ENGLISH));
         return value == null ? defaultValue : value;
-    }
-
-    public boolean getBoolean(String name, boolean defaultValue) {
-        String value = getString(name, null);
-        return value == null ? defaultValue : Boolean.parseBoolean(value);
-    }
-
-    public int getInteger(String name, int defaultValue) {
-        String value = getString(name, null);
-        try {
-            return value == null ? defaultValue : Integer.decode(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
     }
 }

@@ -3,7 +3,6 @@
  */
 package org.apache.cordova;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,25 +17,7 @@ public interface CordovaWebView {
 
     void loadUrl(String url);
 
-    void loadUrlIntoView(String url, boolean recreatePlugins);
-
-    void stopLoading();
-
     boolean canGoBack();
-
-    boolean backHistory();
-
-    void clearCache();
-
-    void clearHistory();
-
-    void handlePause(boolean keepRunning);
-
-    void handleResume(boolean keepRunning);
-
-    void handleStart();
-
-    void handleStop();
 
     void handleDestroy();
 
@@ -49,12 +30,4 @@ public interface CordovaWebView {
     PluginManager getPluginManager();
 
     CordovaWebViewEngine getEngine();
-
-    CordovaPreferences getPreferences();
-
-    String getUrl();
-
-    Context getContext();
-
-    Object postMessage(String id, Object data);
 }

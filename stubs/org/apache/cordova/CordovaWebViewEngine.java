@@ -8,25 +8,13 @@ import android.view.View;
 public interface CordovaWebViewEngine {
     void init(CordovaWebView parentWebView, CordovaInterface cordova, PluginManager pluginManager);
 
-    CordovaWebView getCordovaWebView();
-
     View getView();
 
     void loadUrl(String url, boolean clearNavigationStack);
 
-    void stopLoading();
-
-    String getUrl();
-
-    void clearCache();
-
-    void clearHistory();
-
     boolean canGoBack();
 
     boolean goBack();
-
-    void setPaused(boolean value);
 
     void destroy();
 

@@ -16,7 +16,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
     protected final CordovaWebViewEngine engine;
     private CordovaInterface cordova;
     private PluginManager pluginManager;
-    private CordovaPreferences preferences;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static CordovaWebViewEngine createEngine(Context context, CordovaPreferences preferences) {
@@ -25,7 +24,7 @@ public class CordovaWebViewImpl implements CordovaWebView {
             Class<?> engineClass = Class.forName(className);
             return (CordovaWebViewEngine) engineClass.getConstructor(Context.class, CordovaPreferences.class).newInstance(context, preferences);
         } catch (Exception e) {
-            throw new RuntimeException("Failed to create webview. ", e);
+            throw new RuntimeException("The web view engine " + className + " could not be made.", e);
         }
     }
 
@@ -44,7 +43,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
             throw new IllegalStateException();
         }
         this.cordova = cordova;
-        this.preferences = preferences;
         pluginManager = createPluginManager(cordova, pluginEntries);
         engine.init(this, cordova, pluginManager);
         pluginManager.init();
@@ -61,15 +59,7 @@ public class CordovaWebViewImpl implements CordovaWebView {
     }
 
     @Override
-    public void loadUrl(String url) {
-        loadUrlIntoView(url, true);
-    }
-
-    @Override
-    public void loadUrlIntoView(final String url, boolean recreatePlugins) {
-        if (recreatePlugins && pluginManager != null) {
-            pluginManager.onReset();
-        }
+    public void loadUrl(final String url) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -79,67 +69,12 @@ public class CordovaWebViewImpl implements CordovaWebView {
     }
 
     @Override
-    public void stopLoading() {
-        engine.stopLoading();
-    }
-
-    @Override
     public boolean canGoBack() {
         return engine.canGoBack();
     }
 
     @Override
-    public boolean backHistory() {
-        return engine.goBack();
-    }
-
-    @Override
-    public void clearCache() {
-        engine.clearCache();
-    }
-
-    @Override
-    public void clearHistory() {
-        engine.clearHistory();
-    }
-
-    @Override
-    public void handlePause(boolean keepRunning) {
-        if (pluginManager != null) {
-            pluginManager.onPause(keepRunning);
-        }
-        if (!keepRunning) {
-            engine.setPaused(true);
-        }
-    }
-
-    @Override
-    public void handleResume(boolean keepRunning) {
-        engine.setPaused(false);
-        if (pluginManager != null) {
-            pluginManager.onResume(keepRunning);
-        }
-    }
-
-    @Override
-    public void handleStart() {
-        if (pluginManager != null) {
-            pluginManager.onStart();
-        }
-    }
-
-    @Override
-    public void handleStop() {
-        if (pluginManager != null) {
-            pluginManager.onStop();
-        }
-    }
-
-    @Override
     public void handleDestroy() {
-        if (pluginManager != null) {
-            pluginManager.onDestroy();
-        }
         engine.destroy();
     }
 
@@ -177,26 +112,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
     @Override
     public CordovaWebViewEngine getEngine() {
         return engine;
-    }
-
-    @Override
-    public CordovaPreferences getPreferences() {
-        return preferences;
-    }
-
-    @Override
-    public String getUrl() {
-        return engine.getUrl();
-    }
-
-    @Override
-    public Context getContext() {
-        return engine.getView().getContext();
-    }
-
-    @Override
-    public Object postMessage(String id, Object data) {
-        return pluginManager.postMessage(id, data);
     }
 
     private void runOnMain(Runnable r) {

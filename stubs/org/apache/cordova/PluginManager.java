@@ -1,13 +1,14 @@
 /*
  * Stand-in for Apache Cordova's PluginManager: makes each plugin from its entry by class name (onload
  * ones at once, the others at their first call), runs a page's call through the plugin's execute, and
- * hands lifecycle events on to the plugins made so far.
+ * hands a new intent on to the plugins made so far.
  */
 package org.apache.cordova;
 
 import android.content.Intent;
 import android.util.Log;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.Collection;
@@ -53,7 +54,7 @@ public class PluginManager {
                 Log.e(TAG, "Cannot make plugin " + entry.pluginClass, e);
                 return null;
             }
-            plugin.privateInitialize(service, ctx, app, app.getPreferences());
+            plugin.privateInitialize(ctx, app);
             pluginMap.put(service, plugin);
         }
         return plugin;
@@ -68,75 +69,25 @@ public class PluginManager {
             return;
         }
         try {
-            if (!plugin.execute(action, rawArgs, callbackContext)) {
+            if (!plugin.execute(action, new JSONArray(rawArgs), callbackContext)) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
         } catch (JSONException e) {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         } catch (Exception e) {
-            Log.e(TAG, "Uncaught exception from plugin", e);
+            Log.e(TAG, service + "." + action + " failed", e);
             callbackContext.error(e.getMessage());
         }
     }
 
+    /** Hands a message of the web view to the activity. */
     public Object postMessage(String id, Object data) {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            Object obj = plugin.onMessage(id, data);
-            if (obj != null) {
-                return obj;
-            }
-        }
         return ctx.onMessage(id, data);
-    }
-
-    public boolean onOverrideUrlLoading(String url) {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            if (plugin.onOverrideUrlLoading(url)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void onPause(boolean multitasking) {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onPause(multitasking);
-        }
-    }
-
-    public void onResume(boolean multitasking) {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onResume(multitasking);
-        }
-    }
-
-    public void onStart() {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onStart();
-        }
-    }
-
-    public void onStop() {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onStop();
-        }
-    }
-
-    public void onDestroy() {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onDestroy();
-        }
     }
 
     public void onNewIntent(Intent intent) {
         for (CordovaPlugin plugin : pluginMap.values()) {
             plugin.onNewIntent(intent);
-        }
-    }
-
-    public void onReset() {
-        for (CordovaPlugin plugin : pluginMap.values()) {
-            plugin.onReset();
         }
     }
 }

@@ -37,14 +37,6 @@ public class PluginResult {
         this(status, String.valueOf(i), true);
     }
 
-    public PluginResult(Status status, float f) {
-        this(status, String.valueOf(f), true);
-    }
-
-    public PluginResult(Status status, boolean b) {
-        this(status, String.valueOf(b), true);
-    }
-
     private PluginResult(Status status, String encodedMessage, boolean encoded) {
         this.status = status.ordinal();
         this.encodedMessage = encodedMessage;

@@ -6,9 +6,7 @@ package org.apache.cordova.engine;
 import android.webkit.WebChromeClient;
 
 public class SystemWebChromeClient extends WebChromeClient {
-    protected final SystemWebViewEngine parentEngine;
 
     public SystemWebChromeClient(SystemWebViewEngine parentEngine) {
-        this.parentEngine = parentEngine;
     }
 }

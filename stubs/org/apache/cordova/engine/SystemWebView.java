@@ -1,11 +1,10 @@
 /*
  * Stand-in for Apache Cordova's SystemWebView: the Android WebView of the system engine. As in the
- * customised Cordova, its clients are reachable from a subclass.
+ * customised Cordova, its client is reachable from a subclass.
  */
 package org.apache.cordova.engine;
 
 import android.content.Context;
-import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import org.apache.cordova.CordovaWebView;
@@ -13,7 +12,6 @@ import org.apache.cordova.CordovaWebViewEngine;
 
 public class SystemWebView extends android.webkit.WebView implements CordovaWebViewEngine.EngineView {
     protected SystemWebViewClient viewClient;
-    protected SystemWebChromeClient chromeClient;
     private SystemWebViewEngine parentEngine;
 
     public SystemWebView(Context context) {
@@ -24,9 +22,6 @@ public class SystemWebView extends android.webkit.WebView implements CordovaWebV
         this.parentEngine = parentEngine;
         if (viewClient == null) {
             setWebViewClient(new SystemWebViewClient(parentEngine));
-        }
-        if (chromeClient == null) {
-            setWebChromeClient(new SystemWebChromeClient(parentEngine));
         }
     }
 
@@ -41,13 +36,5 @@ public class SystemWebView extends android.webkit.WebView implements CordovaWebV
             viewClient = (SystemWebViewClient) client;
         }
         super.setWebViewClient(client);
-    }
-
-    @Override
-    public void setWebChromeClient(WebChromeClient client) {
-        if (client instanceof SystemWebChromeClient) {
-            chromeClient = (SystemWebChromeClient) client;
-        }
-        super.setWebChromeClient(client);
     }
 }

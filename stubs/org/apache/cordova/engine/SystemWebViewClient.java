@@ -1,6 +1,6 @@
 /*
- * Stand-in for Apache Cordova's SystemWebViewClient: lets plugins claim a navigation and reports a
- * failed load to the activity as the "onReceivedError" message.
+ * Stand-in for Apache Cordova's SystemWebViewClient: reports a failed load to the activity as the
+ * "onReceivedError" message.
  */
 package org.apache.cordova.engine;
 
@@ -15,11 +15,6 @@ public class SystemWebViewClient extends WebViewClient {
 
     public SystemWebViewClient(SystemWebViewEngine parentEngine) {
         this.parentEngine = parentEngine;
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        return parentEngine.pluginManager != null && parentEngine.pluginManager.onOverrideUrlLoading(url);
     }
 
     @Override

@@ -18,9 +18,7 @@ import org.apache.cordova.PluginManager;
 
 public class SystemWebViewEngine implements CordovaWebViewEngine {
     protected final SystemWebView webView;
-    protected final CordovaPreferences preferences;
     protected CordovaWebView parentWebView;
-    protected CordovaInterface cordova;
     protected PluginManager pluginManager;
 
     public SystemWebViewEngine(Context context, CordovaPreferences preferences) {
@@ -29,14 +27,12 @@ public class SystemWebViewEngine implements CordovaWebViewEngine {
 
     public SystemWebViewEngine(SystemWebView webView, CordovaPreferences preferences) {
         this.webView = webView;
-        this.preferences = preferences;
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     @Override
     public void init(CordovaWebView parentWebView, CordovaInterface cordova, PluginManager pluginManager) {
         this.parentWebView = parentWebView;
-        this.cordova = cordova;
         this.pluginManager = pluginManager;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -47,7 +43,6 @@ public class SystemWebViewEngine implements CordovaWebViewEngine {
         webView.addJavascriptInterface(new CordovaBridge(pluginManager), CordovaBridge.NAME);
     }
 
-    @Override
     public CordovaWebView getCordovaWebView() {
         return parentWebView;
     }
@@ -63,26 +58,6 @@ public class SystemWebViewEngine implements CordovaWebViewEngine {
     }
 
     @Override
-    public void stopLoading() {
-        webView.stopLoading();
-    }
-
-    @Override
-    public String getUrl() {
-        return webView.getUrl();
-    }
-
-    @Override
-    public void clearCache() {
-        webView.clearCache(true);
-    }
-
-    @Override
-    public void clearHistory() {
-        webView.clearHistory();
-    }
-
-    @Override
     public boolean canGoBack() {
         return webView.canGoBack();
     }
@@ -94,15 +69,6 @@ public class SystemWebViewEngine implements CordovaWebViewEngine {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void setPaused(boolean value) {
-        if (value) {
-            webView.onPause();
-        } else {
-            webView.onResume();
-        }
     }
 
     @Override

@@ -11,8 +11,6 @@ import com.google.zxing.client.android.encode.BarcodePng;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-
 public final class BarcodeServer {
 
     private BarcodeServer() {
@@ -21,7 +19,7 @@ public final class BarcodeServer {
     public static void attach(LocalServer server) {
         server.handle("/barcode", exchange -> {
             try {
-                JSONObject request = new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8));
+                JSONObject request = LocalServer.readJson(exchange);
                 BarcodeFormat format = "CODE128".equals(request.optString("CodeType")) ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE;
                 byte[] png = BarcodePng.write(new MultiFormatWriter().encode(request.getString("Contents"), format, 200, 200,
                         java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8")));

@@ -134,6 +134,11 @@ public class LocalServer {
         return out.toByteArray();
     }
 
+    /** The request's body read as a JSON object. */
+    public static JSONObject readJson(HttpExchange exchange) throws IOException, JSONException {
+        return new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));
+    }
+
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

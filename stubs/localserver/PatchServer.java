@@ -12,13 +12,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 public final class PatchServer {
     private final LocalServer server;
     private volatile String latestVersion = "";
-    private final ConcurrentSkipListMap<String, byte[]> patches = new ConcurrentSkipListMap<String, byte[]>(PatchServer::compareVersions);
+    private final ConcurrentSkipListSet<String> patchVersions = new ConcurrentSkipListSet<String>(PatchServer::compareVersions);
 
     public PatchServer(final LocalServer server) {
         this.server = server;
@@ -28,7 +27,7 @@ public final class PatchServer {
                 return;
             }
             try {
-                JSONObject answer = new JSONObject().put("latestVersion", latestVersion).put("request", request(exchange));
+                JSONObject answer = new JSONObject().put("latestVersion", latestVersion).put("request", LocalServer.readJson(exchange));
                 LocalServer.sendJson(exchange, 200, answer);
             } catch (JSONException e) {
                 LocalServer.send(exchange, 400, "text/plain", new byte[0]);
@@ -36,9 +35,9 @@ public final class PatchServer {
         });
         server.handle("/patch/info", exchange -> {
             try {
-                JSONObject request = request(exchange);
+                JSONObject request = LocalServer.readJson(exchange);
                 JSONArray list = new JSONArray();
-                for (String version : patches.tailMap(request.optString("patchVersion", "0"), false).keySet()) {
+                for (String version : patchVersions.tailSet(request.optString("patchVersion", "0"), false)) {
                     list.put(new JSONObject().put("patchUrl", server.url() + "/file/patch" + version + ".zip").put("patchVersion", version));
                 }
                 JSONObject appPatch = new JSONObject().put("patchCount", String.valueOf(list.length()))
@@ -50,10 +49,6 @@ public final class PatchServer {
         });
     }
 
-    private static JSONObject request(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException, JSONException {
-        return new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8));
-    }
-
     /** The app version /apppatch answers as the latest. */
     public void setLatestVersion(String version) {
         latestVersion = version;
@@ -61,7 +56,7 @@ public final class PatchServer {
 
     /** Holds a patch archive of this patch version, served as /file/patch<version>.zip. */
     public void addPatch(String version, byte[] archive) {
-        patches.put(version, archive);
+        patchVersions.add(version);
         server.addFile("patch" + version + ".zip", archive);
     }
 

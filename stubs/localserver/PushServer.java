@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,7 @@ public final class PushServer {
         server.handle("/push/feedback", exchange -> LocalServer.sendJson(exchange, 200, new JSONObject()));
         server.handle("/dms/info", exchange -> {
             try {
-                String appId = new JSONObject(new String(LocalServer.readBody(exchange), StandardCharsets.UTF_8)).getString("appId");
+                String appId = LocalServer.readJson(exchange).getString("appId");
                 JSONObject info = json("code", "200");
                 info.put("registrationUrl", server.url() + "/dms/register");
                 info.put("feedbackUrl", server.url() + "/dms/feedback");

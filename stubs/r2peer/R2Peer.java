@@ -97,22 +97,27 @@ public class R2Peer implements AutoCloseable {
     /** The file's data in the given number of packets; returns all the answers. */
     public byte[] data(byte[] content, int packets) throws IOException {
         ByteArrayOutputStream answers = new ByteArrayOutputStream();
-        int size = (content.length + packets - 1) / packets;
         for (int i = 0; i < packets; i++) {
-            byte[] payload = Arrays.copyOfRange(content, i * size, Math.min(content.length, (i + 1) * size));
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(frame);
-            out.write(new byte[] {START, next(), 0x41});
-            out.writeShort(1);
-            out.writeShort(1);
-            out.writeLong((long) i * size);
-            out.writeShort(packets);
-            out.writeShort(i + 1);
-            out.writeInt(payload.length);
-            out.write(payload);
-            answers.write(send(frame.toByteArray(), 3000));
+            answers.write(send(packet(content, packets, i), 3000));
         }
         return answers.toByteArray();
+    }
+
+    /** The frame of packet i (from 0) of the file's data in the given number of packets. */
+    public byte[] packet(byte[] content, int packets, int i) throws IOException {
+        int size = (content.length + packets - 1) / packets;
+        byte[] payload = Arrays.copyOfRange(content, i * size, Math.min(content.length, (i + 1) * size));
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frame);
+        out.write(new byte[] {START, next(), 0x41});
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeLong((long) i * size);
+        out.writeShort(packets);
+        out.writeShort(i + 1);
+        out.writeInt(payload.length);
+        out.write(payload);
+        return frame.toByteArray();
     }
 
     @Override

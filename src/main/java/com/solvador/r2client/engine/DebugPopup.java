@@ -184,7 +184,9 @@ public final class DebugPopup {
 			// stays over the scrolled content.
 			relative.addView(titleHead);
 			relative.addView(scroll);
-			relative.addView(footer);
+			LayoutParams footerParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, 100);
+			footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			relative.addView(footer, footerParams);
 
 			// Height fills the parent, so the popup spans the full height of its anchor's window
 			// at the fixed dp width.
@@ -222,7 +224,7 @@ public final class DebugPopup {
 	}
 
 	public static void setDimmed(boolean dimmed) {
-		activity.runOnUiThread(new WindowAlphaRunnable(false));
+		activity.runOnUiThread(new WindowAlphaRunnable(dimmed));
 	}
 
 	/* ----------------------------------------------------------------- */

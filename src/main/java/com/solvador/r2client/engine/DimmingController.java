@@ -200,7 +200,9 @@ public class DimmingController {
 			// above the scroll area.
 			fullLayout.addView(hlayout);
 			fullLayout.addView(dlayoutMiddle);
-			fullLayout.addView(hflayout);
+			RelativeLayout.LayoutParams hflayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
+			hflayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			fullLayout.addView(hflayout, hflayoutParams);
 
 
 			DisplayMetrics dm = activity.getApplicationContext().getResources().getDisplayMetrics();

@@ -22,6 +22,7 @@ public class LoadingOverlay {
 	private static PopupWindow popup;
 	private static TextView loadingText;
 	private static MXPBaseActivity activity;
+	private static boolean dismissed;
 		
 	/**
 	 * Builds the popup and starts the spinner but does not display it; call showOnUiThread
@@ -67,12 +68,15 @@ public class LoadingOverlay {
 	 * attached and can anchor a window.
 	 */
 	public static void showOnUiThread() {
+		dismissed = false;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				activity.getAppView().post(new Runnable() {
 					public void run() {
-						popup.showAtLocation(activity.getAppView(), Gravity.CENTER, 0, 0);
+						if (!dismissed) {
+							popup.showAtLocation(activity.getAppView(), Gravity.CENTER, 0, 0);
+						}
 					}
 				});
 			}
@@ -80,10 +84,11 @@ public class LoadingOverlay {
 	}
 	
 	/**
-	 * Does nothing if show was never called or the popup is already hidden; any exception from
-	 * dismiss is swallowed.
+	 * Calls off a show that showOnUiThread has not run yet. Otherwise does nothing if show was
+	 * never called or the popup is already hidden; any exception from dismiss is swallowed.
 	 */
 	public static void dismiss() {
+		dismissed = true;
 		if (popup != null && popup.isShowing()) {
 			try {
 				popup.dismiss();

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -133,7 +134,7 @@ public class R2DeviceEngine implements Runnable {
 
 		try {
 			while (R2DeviceEngineStatus.serverRunFlag && R2DeviceEngineStatus.serverRunFlag) {
-				if (this.serverSocket == null) continue;
+				if (this.serverSocket == null) break;
 
 				clientSocket = this.serverSocket.accept();
 				clientSocket.setKeepAlive(true);
@@ -362,6 +363,7 @@ public class R2DeviceEngine implements Runnable {
 									} else {
 										file.createNewFile();
 									}
+									result = true;
 								} catch (FileNotFoundException fnfe) {
 									errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
 								} catch (IOException ioe) {
@@ -373,7 +375,6 @@ public class R2DeviceEngine implements Runnable {
 									} catch (IOException e) {
 									}
 								}
-								result = true;
 							}
 						}
 
@@ -671,7 +672,7 @@ public class R2DeviceEngine implements Runnable {
 					dos.write(respPayload, 0, 5);
 					dos.flush();
 				}
-				Log.e("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + clientInfo.getValue());
+				Log.e("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + (clientInfo != null ? clientInfo.getValue() : null));
 			} catch (IOException e) {
 				Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e);
 			}
@@ -706,6 +707,15 @@ public class R2DeviceEngine implements Runnable {
 			if (serverSocket != null)
 				serverSocket.close();
 		} catch (IOException e) {
+		} finally {
+			try {
+				if (clientSocket != null)
+					clientSocket.close();
+
+				if (serverSocket != null)
+					serverSocket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -713,9 +723,9 @@ public class R2DeviceEngine implements Runnable {
 		try {
 			if (serverSocket != null) {
 				serverSocket = null;
-				serverSocket = new ServerSocket(this.SERVER_PORT);
+				serverSocket = new ServerSocket(this.SERVER_PORT, 50, InetAddress.getLoopbackAddress());
 			} else {
-				serverSocket = new ServerSocket(this.SERVER_PORT);
+				serverSocket = new ServerSocket(this.SERVER_PORT, 50, InetAddress.getLoopbackAddress());
 			}
 		} catch (IOException e) {
 			closeServerSocket();
@@ -1100,6 +1110,7 @@ public class R2DeviceEngine implements Runnable {
 		}
 
 		clientInfo = null;
+		fullFileData = null;
 
 		if (!R2DeviceEngineStatus.isBusy) {
 			if (R2DeviceEngineStatus.dimmingOn) {
@@ -1175,6 +1186,9 @@ public class R2DeviceEngine implements Runnable {
 							R2DeviceEngineStatus.targetView.post(new Runnable() {
 								@Override
 								public void run() {
+									if (pwLoading == null) {
+										return;		// dimming was turned off before this ran
+									}
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 										if (mxp.getCurrentFocus() != null) {
 											pwLoading.showAtLocation(pwLoading.getContentView(), Gravity.CENTER_HORIZONTAL, 0, mxp.getCurrentFocus().getTop());
@@ -1212,6 +1226,9 @@ public class R2DeviceEngine implements Runnable {
 							R2DeviceEngineStatus.targetView.post(new Runnable() {
 								@Override
 								public void run() {
+									if (pwLoading == null) {
+										return;		// dimming was turned off before this ran
+									}
 									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 										if (mxp.getCurrentFocus() != null) {
 											pwLoading.showAtLocation(pwLoading.getContentView(), Gravity.CENTER_HORIZONTAL, 0, mxp.getCurrentFocus().getTop());

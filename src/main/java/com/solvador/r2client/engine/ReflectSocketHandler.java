@@ -107,6 +107,10 @@ public final class ReflectSocketHandler extends Thread {
                         chunkBuffer = new byte[bytesRead];
                         System.arraycopy(readBuffer, 0, chunkBuffer, 0, bytesRead);
                         parseRequest(chunkBuffer);
+                    } else if (bytesRead < 0) {
+                        // the peer closed the connection
+                        closeResources();
+                        return;
                     } else {
                         break;
                     }
@@ -190,7 +194,7 @@ public final class ReflectSocketHandler extends Thread {
                     }
                 }
 
-                ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).length()));
+                ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).getBytes().length));
                 appStatusResponse[++index] = bAppNameLen.array()[0];
                 appStatusResponse[++index] = bAppNameLen.array()[1];
 
@@ -396,8 +400,8 @@ public final class ReflectSocketHandler extends Thread {
                                 byte[] buffer2 = new byte[pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23)];
                                 System.arraycopy(pendingBuffer.toByteArray(), 0, buffer1, 0, txReflectSfileInfo.getAddress() + 23);
                                 System.arraycopy(pendingBuffer.toByteArray(), txReflectSfileInfo.getAddress() + 23, buffer2, 0, pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23));
-                                parseRequest(buffer2);
                                 handleSfileTransfer(buffer1);
+                                parseRequest(buffer2);
                             }
                             pendingBuffer = null;
                         }
@@ -410,13 +414,13 @@ public final class ReflectSocketHandler extends Thread {
                     handleSfileTransfer(data);
                 } else if (data.length > txReflectSfileInfo.getAddress() + 23) {
                     // 버퍼 배열에 패킷 2개 들어오면...
-                    byte[] buffer1 = new byte[data.length];
-                    System.arraycopy(data, 0, buffer1, 0, data.length);
+                    byte[] buffer1 = new byte[txReflectSfileInfo.getAddress() + 23];
+                    System.arraycopy(data, 0, buffer1, 0, buffer1.length);
                     handleSfileTransfer(buffer1);
 
-                    if((txReflectSfileInfo.getAddress() + 23 - data.length) > 0) {
-                        byte[] buffer2 = new byte[txReflectSfileInfo.getAddress() + 23 - data.length];
-                        System.arraycopy(data, data.length, buffer2, 0, txReflectSfileInfo.getAddress() + 23 - data.length);
+                    if((data.length - buffer1.length) > 0) {
+                        byte[] buffer2 = new byte[data.length - buffer1.length];
+                        System.arraycopy(data, buffer1.length, buffer2, 0, buffer2.length);
                         parseRequest(buffer2);
                     }
                 }
@@ -439,6 +443,7 @@ public final class ReflectSocketHandler extends Thread {
                 transferBusy = false;
                 pendingBuffer = null;
                 lastMultiSeq = 0;
+                multiData = null;
             }
         }
     }
@@ -524,6 +529,7 @@ public final class ReflectSocketHandler extends Thread {
                                 // 바이너리 길이 = 0 : 빈 파일 생성
                                 file2OutputStream.createNewFile();
                             }
+                            transferEnable = true;
                         } catch (FileNotFoundException e9) {
                             Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) FileNotFoundException : " + e9.getMessage(), e9);
                         } catch (IOException e11) {
@@ -536,7 +542,6 @@ public final class ReflectSocketHandler extends Thread {
                                 }
                             }
                         }
-                        transferEnable = true;
                     } else if (clientInfo.getCheckDigit() == 1) {
                         File file2 = new File(fileDirPath);
                         file2.delete();
@@ -659,6 +664,7 @@ public final class ReflectSocketHandler extends Thread {
                     if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(multiData.length, false)) {
                         transferEnable = false;
                     } else {
+                        boolean writeFailed = false;
                         String fileDir = resolveTargetPath();
                         if (fileDir != null && clientInfo.getCheckDigit() == 3) {
                             File rollbackFile2 = null;
@@ -678,11 +684,13 @@ public final class ReflectSocketHandler extends Thread {
                                 }
                             } catch (FileNotFoundException e21) {
                                 Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) FileNotFoundException : " + e21.getMessage(), e21);
+                                writeFailed = true;
                                 if (rollbackFile2 != null && rollbackFile2.exists()) {
                                     rollbackFile2.renameTo(new File(fileDir));
                                 }
                             } catch (IOException e23) {
                                 Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) IOException : " + e23.getMessage(), e23);
+                                writeFailed = true;
                                 if (rollbackFile2 != null && rollbackFile2.exists()) {
                                     rollbackFile2.renameTo(new File(fileDir));
                                 }
@@ -714,8 +722,10 @@ public final class ReflectSocketHandler extends Thread {
                                 fos4.write(multiData);
                             } catch (FileNotFoundException e27) {
                                 Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write FileNotFoundException : " + e27.getMessage(), e27);
+                                writeFailed = true;
                             } catch (IOException e29) {
                                 Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write IOException : " + e29.getMessage(), e29);
+                                writeFailed = true;
                             } finally {
                                 if (fos4 != null) {
                                     try {
@@ -727,7 +737,7 @@ public final class ReflectSocketHandler extends Thread {
                         }
 
                         multiData = null;
-                        transferEnable = fileDir != null;
+                        transferEnable = fileDir != null && !writeFailed;
                     }
 
                     if (transferEnable) {
@@ -802,7 +812,7 @@ public final class ReflectSocketHandler extends Thread {
             }
         }
 
-        ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).length()));
+        ByteBuffer bAppNameLen = ByteBuffer.allocate(2).putShort((short) (activity.getString(activity.getApplicationInfo().labelRes).getBytes().length));
         appInfoResponse[++index] = bAppNameLen.array()[0];
         appInfoResponse[++index] = bAppNameLen.array()[1];
 

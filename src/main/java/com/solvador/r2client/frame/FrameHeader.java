@@ -91,7 +91,7 @@ public final class FrameHeader {
 	}
 	
 	public final void setDataC(byte dataC) {
-		this.dataC = (byte) 0xC0;
+		this.dataC = dataC;
 	}
 	
 	public final byte getDataD() {

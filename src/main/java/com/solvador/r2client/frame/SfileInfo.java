@@ -41,7 +41,7 @@ public final class SfileInfo {
         try {
             this.fileType = ByteConverter.toShort(new byte[] {bytes[3], bytes[4]});
             this.blockSize = ByteConverter.toShort(new byte[] {bytes[5], bytes[6]});
-            this.offset = ByteConverter.toShort(new byte[] {bytes[7], bytes[8], bytes[9], bytes[10], bytes[11], bytes[12], bytes[13], bytes[14]});
+            this.offset = ByteConverter.bytesToLong(new byte[] {bytes[7], bytes[8], bytes[9], bytes[10], bytes[11], bytes[12], bytes[13], bytes[14]});
             this.crc = ByteConverter.toShort(new byte[] {bytes[15], bytes[16]});
             this.length = ByteConverter.toShort(new byte[] {bytes[17], bytes[18]});
 

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,6 +76,72 @@ public class R2Test {
         assertEquals(0x21, answer[3]);
         int length = ByteBuffer.wrap(answer, 5, 2).getShort();
         assertEquals("com.wellevel.gmms", new String(answer, 7, length, StandardCharsets.UTF_8));
+        assertTrue(R2DeviceEngineStatus.getR2ClientManager().serverSocket.getInetAddress().isLoopbackAddress());
+    }
+
+    @Test
+    public void stopClosesTheServerSocketWithAPeerConnected() throws Exception {
+        peer.status();
+        R2DeviceEngine engine = R2DeviceEngineStatus.getR2ClientManager();
+
+        engine.stop();
+
+        assertTrue(engine.serverSocket.isClosed());
+    }
+
+    @Test
+    public void aPortInUseEndsTheEngineThread() throws Exception {
+        R2DeviceEngine stopped = R2DeviceEngineStatus.getR2ClientManager();
+        AppTestSupport.controller.pause();
+        waitFor(100, () -> !stopped.runningThread.isAlive());
+        try (ServerSocket taken = new ServerSocket(50011, 50, InetAddress.getLoopbackAddress())) {
+            AppTestSupport.controller.resume();
+            R2DeviceEngine engine = R2DeviceEngineStatus.getR2ClientManager();
+            waitFor(100, () -> engine.runningThread != null && !engine.runningThread.isAlive());
+            assertTrue(!engine.runningThread.isAlive());
+        }
+    }
+
+    @Test
+    public void dimmingTurnedOffRightAfterOnLeavesNoLoadingPopup() throws Exception {
+        R2DeviceEngine engine = R2DeviceEngineStatus.getR2ClientManager();
+
+        engine.adjustDimming(true);
+        engine.adjustDimming(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, engine.pwLoading);
+    }
+
+    @Test
+    public void anAddThatCannotBeWrittenIsAnsweredWithAnError() throws Exception {
+        new File(activity.getFilesDir(), "www/folder").mkdirs();
+        byte[] page = "x".getBytes(StandardCharsets.UTF_8);
+
+        peer.request(R2Peer.ACTION_ADD, "www", "", "folder", page.length);
+        byte[] answers = peer.data(page, 1);
+
+        assertEquals(2, answers[2]);
+    }
+
+    @Test
+    public void aCancelInTheMiddleOfATransferDropsItsData() throws Exception {
+        shadowOf(activity).setCurrentFocus(activity.getAppView());    // as on a device
+        byte[] old = "old part one, old part two".getBytes(StandardCharsets.UTF_8);
+        peer.request(R2Peer.ACTION_ADD, "www", "", "c.html", old.length);
+        peer.send(peer.packet(old, 2, 0), 3000);
+        peer.cancel();
+        byte[] late = peer.send(peer.packet(old, 2, 1), 3000);
+        assertEquals(16, late[4]);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        byte[] page = "<html>new</html>".getBytes(StandardCharsets.UTF_8);
+        peer.request(R2Peer.ACTION_ADD, "www", "", "c.html", page.length);
+        peer.data(page, 2);
+
+        assertArrayEquals(page, Files.readAllBytes(new File(activity.getFilesDir(), "www/c.html").toPath()));
     }
 
     @Test
@@ -148,5 +216,19 @@ public class R2Test {
 
         assertTrue(index.exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePanelDimsTheWindowAndADismissBeforeTheShowKeepsTheLoadingPopupHidden() throws Exception {
+        DebugPopup.buildPopup(activity);
+        DebugPopup.setDimmed(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0.5f, activity.getWindow().getAttributes().alpha, 0f);
+
+        LoadingOverlay.show(activity);
+        LoadingOverlay.showOnUiThread();
+        LoadingOverlay.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!LoadingOverlay.getPopup().isShowing());
     }
 }

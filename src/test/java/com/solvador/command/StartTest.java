@@ -25,27 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 
     /** A web view that records every URL loaded into it. */
-    static final class RecordingWebView extends MXPWebView {
-        final ArrayList<String> urls = new ArrayList<String>();
-
-        RecordingWebView(android.content.Context context) {
-            super(context);
-        }
-
-        @Override
-        public void loadUrl(String url) {
-            urls.add(url);
-            super.loadUrl(url);
-        }
-    }
-
     @Test
     public void withoutLicenceTheLicenceDialogShowsAndNothingLoads() {
         __Template__ activity = Robolectric.buildActivity(__Template__.class).create().start().resume().get();
@@ -103,12 +88,13 @@ public class StartTest {
 
     @Test
     public void aDataUriReachesThePageAsAnAppIntentEvent() throws Exception {
-        __Template__ activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("gmms://open?item=42")));
-        RecordingWebView view = new RecordingWebView(activity);
+        __Template__ activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("gmms://open?item=42")).putExtra("note", "a%22b"));
+        MXPWebView view = new MXPWebView(activity);
 
         MXPApplication.getNativePluginHandler(activity).onPageLoadingFinish(activity, view, MxpBaseProperties.startPage);
 
-        assertEquals("javascript:Mxp.fireMessageEvent('appintent', {\"item\":\"42\"}, false);", view.urls.get(0));
+        // run as script, not as a javascript: URL whose %22 a web view would decode into a quote
+        assertEquals("Mxp.fireMessageEvent('appintent', {\"note\":\"a%22b\",\"item\":\"42\"}, false);", shadowOf(view).getLastEvaluatedJavascript());
         assertNull(activity.getIntent().getData());
     }
 

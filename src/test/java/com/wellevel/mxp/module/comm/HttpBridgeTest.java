@@ -96,6 +96,19 @@ public class HttpBridgeTest {
 
         assertTrue(js.startsWith("cordova.callbackSuccess("));
         assertEquals("downloaded", new String(Files.readAllBytes(new File(dir, "report.txt").toPath()), StandardCharsets.UTF_8));
+
+        // a name with folders in it lands in the chosen folder, by either request
+        server.handle("/named", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"../" + exchange.getRequestURI().getQuery() + "\"");
+            LocalServer.send(exchange, 200, "text/plain", "kept".getBytes(StandardCharsets.UTF_8));
+        });
+        File down = new File(dir, "down");
+        down.mkdirs();
+        for (String action : new String[] {"requestSynchronous", "requestAsynchronous"}) {
+            http(action, "{\"reqMethod\":\"GET\",\"reqUrl\":\"" + server.url() + "/named?" + action + "\",\"downLoadFilePath\":\"" + down + "\",\"downLoadFileName\":\"\"}");
+            assertTrue(new File(down, action).exists());
+            assertTrue(!new File(dir, action).exists());
+        }
     }
 
     @Test
@@ -135,6 +148,30 @@ public class HttpBridgeTest {
         String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
         assertTrue(js.startsWith("cordova.callbackError(\"slow\""));
         assertEquals(5, result(js).getJSONObject("message").getInt("responseCode"));
+    }
+
+    @Test
+    public void cancelWhileTheBodyIsReadEndsTheRequestActionInTheErrorCallback() throws Exception {
+        server.handle("/trickle", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("first".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write("second".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        String id = AppTestSupport.exec(activity, "BHttpManager", "request", "[\"\",\"\",{\"reqMethod\":\"GET\",\"reqUrl\":\"" + server.url() + "/trickle\",\"reqUniqueId\":\"r2\"}]");
+        Thread.sleep(500);
+
+        http("requestCommCancel", "{\"reqUniqueId\":\"r2\"}");
+        waitFor(300, () -> String.valueOf(shadowOf(activity.getAppView()).getLastEvaluatedJavascript()).contains("\"" + id + "\""));
+        String js = shadowOf(activity.getAppView()).getLastEvaluatedJavascript();
+        assertTrue(js.startsWith("cordova.callbackError("));
+        assertTrue(!result(js).getJSONObject("message").has("body"));
     }
 
     @Test

@@ -499,7 +499,7 @@ public class MHttpManager implements HttpManager{
 										LogUtil.log(TAG, "Does not exist value of 'filename'");
                                     } else
                                     {
-                                        fileName = n;
+                                        fileName = new File(n).getName();
                                     }
                                 } else
                                 {
@@ -833,7 +833,7 @@ public class MHttpManager implements HttpManager{
                                 result.put("targetFileName", fn);
                                 if(fileName.equals(""))
                                 {
-                                    fileName = fn;
+                                    fileName = new File(fn).getName();
                                 }
                                 
                                 String targetPath = fileDirectory + "/" + fileName;

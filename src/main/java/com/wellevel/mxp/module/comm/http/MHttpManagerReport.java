@@ -723,7 +723,11 @@ public final class MHttpManagerReport implements HttpManager {
 								charset = UTF8_CHARSET;
 							}
 							
-							resultMap.put("body", byteArrayOutput.toString(charset));
+							if (!cancelled) {
+								resultMap.put("body", byteArrayOutput.toString(charset));
+							} else {
+								resultMap.put(RESPONSE_CODE_KEY, CODE_CANCELLED);
+							}
 						}
 					} finally {
 
@@ -748,6 +752,7 @@ public final class MHttpManagerReport implements HttpManager {
 
 					if (httpClient != null) {
 						httpClient.getConnectionManager().shutdown();
+						httpClient = null;
 					}
 				} catch (FileNotFoundException e) {
 

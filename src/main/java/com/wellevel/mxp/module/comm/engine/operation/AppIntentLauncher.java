@@ -78,7 +78,7 @@ public class AppIntentLauncher {
             LogUtil.log(LOG_TAG, e);
         }
 
-        wv.loadUrl("javascript:Mxp.fireMessageEvent('appintent', " + param.toString() + ", false);");
+        wv.evaluateJavascript("Mxp.fireMessageEvent('appintent', " + param.toString() + ", false);", null);
 
         // Clear pending
         i.setData(null);

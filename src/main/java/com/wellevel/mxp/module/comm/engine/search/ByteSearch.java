@@ -43,7 +43,7 @@ public class ByteSearch {
 
     public static int indexOfByte(byte[] s1, final byte s2, int max) {
         int idx = 0;
-        for (; idx < s1.length; idx++) {
+        for (; idx < s1.length && idx < max; idx++) {
             if(s2 == s1[idx])
                 return idx;
         }

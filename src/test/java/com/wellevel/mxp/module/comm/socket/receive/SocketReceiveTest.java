@@ -85,15 +85,15 @@ public class SocketReceiveTest {
 
     @Test
     public void aFrameNoSelectorTakesIsReportedAndDropped() throws Exception {
-        // The right operand reads from the left one's bytes: "xx" > "x" holds, "xy" > "y" does not.
+        // Both operands are cut from the frame: it is taken when its first body byte is its type.
         SocketReceiveManager manager = manager(
-                "[{condition:{operator:'>',leftOperand:{offset:3,length:2},rightOperand:{offset:1,length:1}}}]",
+                "[{condition:{operator:'==',leftOperand:{offset:3,length:1},rightOperand:{offset:2,length:1}}}]",
                 "[[{name:'pair',offset:3,length:2,type:'string'}]]");
 
         assertNull(manager.receive(frame('P', "xy".getBytes(StandardCharsets.UTF_8)), listener));
         assertEquals(1, errors.size());
         assertEquals(-3, errors.get(0).getInt("code"));
-        assertEquals("xx", manager.receive(frame('P', "xx".getBytes(StandardCharsets.UTF_8)), listener).getString("pair"));
+        assertEquals("xy", manager.receive(frame('x', "xy".getBytes(StandardCharsets.UTF_8)), listener).getString("pair"));
     }
 
     @Test

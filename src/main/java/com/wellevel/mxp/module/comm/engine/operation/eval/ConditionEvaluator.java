@@ -151,7 +151,6 @@ public final class ConditionEvaluator {
                 byte[] subPacket = new byte[(Integer)length];
                 System.arraycopy(packet, offset, subPacket, 0, (Integer)length);
                 left = new String(subPacket, requestOperand.getMimeType());
-                packet = subPacket;
             } else {
                 return false;
             }

@@ -75,7 +75,7 @@ public abstract class Plugin extends org.apache.cordova.api.Plugin implements Pl
 	@Override
 	public Boolean shouldAllowBridgeAccess(String url)
 	{
-		return true;
+		return super.shouldAllowBridgeAccess(url);
 	}
 
 }

@@ -165,7 +165,7 @@ public class MXPBaseActivity extends MxpActivity {
                 } else if (strNode.equals("feature")) {
                     //Check for supported feature sets  aka. plugins (Accelerometer, Geolocation, etc)
                     //Set a bool to get the properties
-                    xml.getAttributeValue(null, "name");
+                    service = xml.getAttributeValue(null, "name");
                     insideFeatureElement = true;
                 } else if (strNode.equals("param") && insideFeatureElement) {
                     paramType = xml.getAttributeValue(null, "name");

@@ -24,8 +24,8 @@ import java.lang.reflect.Method;
 public class MXPWebView extends SystemWebView {
     private String url;
     /**
-     * This is a per-thread switch that makes isAllowedUrl accept any url. The false default is set
-     * in the constructor for the constructing thread.
+     * This is a per-thread switch that makes isAllowedUrl accept any url. It is false on a thread
+     * that never set it.
      */
     private ThreadLocal<Boolean> forceAllowLoad = new ThreadLocal<Boolean>();
 
@@ -113,7 +113,7 @@ public class MXPWebView extends SystemWebView {
     public final boolean isAllowedUrl(String url) {
         // Any url passes while force-allow is set on this thread; otherwise UrlAllowPolicy
         // decides.
-        return forceAllowLoad.get() || UrlAllowPolicy.getInstance().isAllowed(url);
+        return Boolean.TRUE.equals(forceAllowLoad.get()) || UrlAllowPolicy.getInstance().isAllowed(url);
     }
 
     public final MultiWebViewClient getMultiWebViewClient() {
@@ -126,16 +126,15 @@ public class MXPWebView extends SystemWebView {
 
     private static boolean networkAvailable = true;
 
-    private static synchronized void toggleNetworkAvailable() {
-        MXPWebView.networkAvailable = !MXPWebView.networkAvailable;
+    private static synchronized void setNetworkAvailableFlag(boolean networkUp) {
+        MXPWebView.networkAvailable = networkUp;
     }
 
     @Override
     public void setNetworkAvailable(boolean networkUp) {
-        // Each call flips the flag shared by all instances and passes the new value. The first
-        // call passes false whatever networkUp is.
-        toggleNetworkAvailable();
-        super.setNetworkAvailable(MXPWebView.networkAvailable);
+        // The flag shared by all instances keeps the last value passed, which goes to the view.
+        setNetworkAvailableFlag(networkUp);
+        super.setNetworkAvailable(networkUp);
     }
 
     public void setWebViewClient(WebViewClient client) {

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -95,8 +96,8 @@ public class JsonFileStore implements XmlOperations {
      */
     @Override
     public boolean load(final String strDir, final String strFile, final boolean blnLog) {
-        // Returns false if the file is missing or a read fails, and true once the whole file has
-        // been read. blnLog does not affect the result.
+        // Returns false if the file is missing, a read fails or it holds no JSON object, and true
+        // once the whole file has been read into the data. blnLog does not affect the result.
         file = new File(strDir, strFile);
         BufferedReader br = null;
         try {
@@ -118,6 +119,7 @@ public class JsonFileStore implements XmlOperations {
                 strBuffer.append(buffer, 0, iReadNum);
                 iReadNum = br.read(buffer);
             }
+            jsonData = new JSONObject(strBuffer.toString());
             try {
                 // A failure to close is reported, but the read still counts as successful.
                 br.close();
@@ -125,7 +127,7 @@ public class JsonFileStore implements XmlOperations {
                 MXPReportHandler.getInstance().reportException(e);
                 LogUtil.log(TAG, e);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log(TAG, e);
             return false;

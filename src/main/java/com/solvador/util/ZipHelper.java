@@ -124,6 +124,7 @@ public final class ZipHelper {
 				// of time.
 				ZipFile zipFile = new ZipFile(src);
 				count = zipFile.size();
+				zipFile.close();
 				isCallback = true;
 			}
 			File destDir = new File(dest);
@@ -198,6 +199,7 @@ public final class ZipHelper {
 				progressListener = progressListenerTemp;
 				ZipFile zipFile = new ZipFile(sourcePathTemp);
 				count = zipFile.size();
+				zipFile.close();
 				isCallback = true;
 			}
 			File destDir = new File(targetPathTemp);
@@ -504,6 +506,7 @@ public final class ZipHelper {
 				this.progressListener = progressListener;
 				ZipFile zipFile = new ZipFile(src);
 				count = zipFile.size();
+				zipFile.close();
 				isCallback = true;
 			}
 			File destDir = new File(dest);

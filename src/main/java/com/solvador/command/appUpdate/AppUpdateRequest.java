@@ -58,12 +58,12 @@ public final class AppUpdateRequest {
             httpManager.setRequestBody(bodyDataObj.toString());
             // execute2 runs on the UI thread of the plugin's Cordova activity, and bAppUpdate gets
             // the callbacks.
+            final MHttpManager manager = httpManager;
             bAppUpdate.cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	// The field is read when the Runnable runs, so a newer send made before then
-                	// executes the newer manager.
-                	httpManager.execute2(bAppUpdate);
+                	// Each send executes its own manager, even when a newer send came first.
+                	manager.execute2(bAppUpdate);
                 }
             });
         } catch (JSONException e) {

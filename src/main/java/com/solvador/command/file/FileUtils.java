@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,6 +86,7 @@ public class FileUtils extends com.solvador.plugins.FileUtils {
                     try {
                         FileUtils.super.execute(action, data, callbackContext);
                     } catch (JSONException e) {
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
                     }
                 }
             }.start();

@@ -169,6 +169,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
                 + args.toString());
         // executeAutoPatch : 업데이트 시작
         if (action.equals("executeAutoPatch")) {
+            requestUrl = null;
             return runAutoPatch(MxpBaseProperties.patchServerUrl, callbackContext);
         }
         // executeAutoPatchUrl : 전달된 URL 로 업데이트 시작

@@ -115,6 +115,7 @@ public class DeviceAndFilesTest {
         String js = call(activity, "FileUtils", "readAsText", "[\"" + file + "\",\"UTF-8\"]");
 
         assertEquals("안녕 hello", result(js).getString("message"));
+        assertTrue(call(activity, "FileUtils", "write", "[]").startsWith("cordova.callbackError("));
     }
 
     @Test

@@ -191,6 +191,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
                         return;
                     } catch (Exception e) {
                         LogUtil.log(PROJECT_NAME, e);
+                        requestFailed(aResultmap);
                     }
                 }
 

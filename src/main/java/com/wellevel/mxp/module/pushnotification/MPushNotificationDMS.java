@@ -255,6 +255,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
                 MXPReportHandler.getInstance().reportException(jsone);
                 LogUtil.log(PROJECT_NAME, jsone);
             }
+            return true;
         } catch (UnsupportedOperationException e) {
             MXPReportHandler.getInstance().reportException(e);
             LogUtil.log(PROJECT_NAME, e);
@@ -273,6 +274,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
                 MXPReportHandler.getInstance().reportException(jsone);
                 LogUtil.log(PROJECT_NAME, jsone);
             }
+            return true;
         }
         requestServerData(RequestMethod.FEEDBACK_DATA, resultObj, cbIF, callbackId);
 
@@ -421,6 +423,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
                         }
                     } catch (Exception pe) {
                         LogUtil.log(PROJECT_NAME, pe);
+                        requestFailed(responseMap);
                     }
                 }
 

@@ -208,7 +208,11 @@ public class XmlParser implements XmlOperations {
 							// At the asset root the name is used alone, with no leading slash,
 							// because asset paths are relative.
 							inputStream = assetmanager.open(filePath == null || filePath.equals("") ? fileName : filePath + "/" + fileName);
-							document = builder.parse(inputStream);
+							try {
+								document = builder.parse(inputStream);
+							} finally {
+								inputStream.close();
+							}
 						}
 						findFile = true;
 						break;
@@ -838,10 +842,14 @@ public class XmlParser implements XmlOperations {
 		Typeface typeface = null;
 		if (fontValue.length() > 0 && object instanceof TextView) {
 			// The font is tried first as a family name. It is loaded from assets by path only if
-			// create returns null.
+			// create finds no such family and gives the default; no such asset keeps the default.
 			typeface = Typeface.create(fontValue, Typeface.NORMAL);
-			if (typeface == null) {
-				typeface = Typeface.createFromAsset(context.getAssets(),fontValue);
+			if (typeface == null || typeface.equals(Typeface.DEFAULT)) {
+				try {
+					typeface = Typeface.createFromAsset(context.getAssets(),fontValue);
+				} catch (RuntimeException e) {
+					LogUtil.log(TAG, e);
+				}
 			}
 			((TextView) object).setTypeface(typeface);
 		}

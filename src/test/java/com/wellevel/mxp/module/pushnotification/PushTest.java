@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -128,6 +129,24 @@ public class PushTest {
         MPushFeedbackPrefManager pushData = MPushFeedbackPrefManager.getInstance(RuntimeEnvironment.getApplication());
         waitFor(100, () -> pushData.getAll().size() == 4);
         assertEquals("[\"model\"]", pushData.getAttribute(MPushNotificationDMS.DEVICE_ATTR_LIST));
+    }
+
+    @Test
+    public void dmsFeedbackWithoutItsTypeOrWithAnUnreadableAnswerEndsInOneError() throws Exception {
+        useDmsConsole();
+        __Template__ activity = start(new Intent());
+        awaitBodies(server, "/dms/info", 1);
+        waitFor(20, () -> false);
+        int sent = server.hits("/dms/feedback");
+
+        assertTrue(call(activity, "BPushNotification", "sendFeedbackData", "[{}]").startsWith("cordova.callbackError("));
+        waitFor(50, () -> false);
+        assertEquals(sent, server.hits("/dms/feedback"));
+
+        server.handle("/dms/plain", exchange -> LocalServer.send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8)));
+        new MPushNotificationFeedbackDMS(activity).setFeedbackUrl(server.url() + "/dms/plain");
+        String js = call(activity, "BPushNotification", "sendFeedbackData", "[{\"feedbackType\":1,\"actionInfo\":\"x\"}]");
+        assertTrue(js.startsWith("cordova.callbackError("));
     }
 
     @Test

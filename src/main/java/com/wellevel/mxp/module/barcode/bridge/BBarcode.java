@@ -370,7 +370,7 @@ public class BBarcode extends CordovaPlugin implements KeyValuePair.RequestListe
 	public void requestSuccessed(HashMap<?, ?> response) {
 
 		// A result is sent only when both "responseCode" and "response" are present. A response
-		// with only "responseCode" sends nothing.
+		// with only "responseCode" sends the error.
 		if (response != null && response.containsKey("responseCode")) {
 
 			if (response != null && response.containsKey("response")) {
@@ -381,6 +381,8 @@ public class BBarcode extends CordovaPlugin implements KeyValuePair.RequestListe
 				// Keeps the JavaScript callback open after this result.
 				result.setKeepCallback(true);	// 지난 콜백 기억
 				this.callbackContext.sendPluginResult(result);
+			} else {
+				callbackContext.error("error");
 			}
 		} else {
 			LogUtil.log("BBarcode", "Error with requesting barcode/qrcode to server...");

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 
 import com.solvador.MXPApplication;
 import com.solvador.command.loading.LoadingState;
+import com.solvador.nativeapi.MXPNativePluginHandler;
 import com.wellevel.gmms.__Template__;
 
 import org.apache.cordova.CordovaBridge;
@@ -129,5 +130,27 @@ public class PluginBridgeTest {
         MXPApplication.getNativePluginHandler(activity).onPageLoadingFinish(activity, view, "file:///android_asset/www/other.html");
         assertFalse(popup.isShowing());
         assertFalse(LoadingState.isShowing());
+    }
+
+    @Test
+    public void theLoadingPopupTakesSpacedNamesEndsOnTheStartPageAndABuildFailureLeavesNoDimming() throws Exception {
+        __Template__ activity = start(new Intent());
+        MXPWebView view = activity.getAppView();
+        MXPNativePluginHandler handler = MXPApplication.getNativePluginHandler(activity);
+        MxpBaseProperties.splashEndpoint = "finish";
+        MxpBaseProperties.loadingImages = "mxp_loading_1, mxp_loading_2";
+
+        handler.onPageLink(activity, view, "file:///android_asset/www/other.html");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
+        handler.onPageLoadingFinish(activity, view, MxpBaseProperties.startPage);
+        assertFalse(LoadingState.isShowing());
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0f);
+
+        MxpBaseProperties.loadingImages = "no_such_image";
+        handler.onPageLink(activity, view, "file:///android_asset/www/other.html");
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0f);
+        handler.onPageLoadingStart(activity, view, "file:///android_asset/www/other.html", null);
+        assertEquals(1f, activity.getWindow().getAttributes().alpha, 0f);
     }
 }

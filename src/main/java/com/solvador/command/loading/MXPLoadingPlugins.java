@@ -137,13 +137,13 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                             if ( Build.VERSION.SDK_INT >= 21 )
                             {
                                 webImage = webView.getResources().getDrawable(
-                                        ResourceLookup.getResourceId( loadingImage, mxpActivity ),
+                                        ResourceLookup.getResourceId( loadingImage.trim(), mxpActivity ),
                                     null );
                             }
                             else
                             {
                                 webImage = webView.getResources().getDrawable(
-                                        ResourceLookup.getResourceId( loadingImage, mxpActivity ) );
+                                        ResourceLookup.getResourceId( loadingImage.trim(), mxpActivity ) );
                             }
                             if ( webImage != null )
                                 images.add( webImage );
@@ -257,11 +257,14 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                 catch ( Exception e )
                 {
                     // Any failure while building leaves the state as not showing, so the next
-                    // event can try again.
+                    // event can try again, and undoes the dimming.
                     MXPReportHandler.getInstance().reportException( e );
                     LogUtil.log( "MXPLoadingPlugins", e );
                     LoadingState.setShowing( false );
                     popupWindow = null;
+                    final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
+                    params.alpha = 1.0f;
+                    mxpActivity.getWindow().setAttributes( params );
                 }
             }
         }
@@ -426,6 +429,9 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                     LogUtil.log( "MXPLoadingPlugins", e );
                     LoadingState.setShowing( false );
                     popupWindow = null;
+                    final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
+                    params.alpha = 1.0f;
+                    mxpActivity.getWindow().setAttributes( params );
                 }
             }
         }
@@ -444,7 +450,8 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
     @Override
     public boolean onPageLoadingFinish( MXPBaseActivity mxpActivity, WebView webView, String url )
     {
-        if ( shouldSkipLoading( webView, url ) )
+        // A load that shows the popup on this web view always finishes it.
+        if ( shouldSkipLoading( webView, url ) && !( LoadingState.isShowing() && webView == this.webView ) )
         {
             return true;
         }

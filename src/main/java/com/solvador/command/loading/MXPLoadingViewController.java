@@ -142,6 +142,8 @@ public class MXPLoadingViewController extends View {
                 return false;
             }
         };
-        imageView.setOnKeyListener(this.keyListener);
+        if (imageView != null) {
+            imageView.setOnKeyListener(this.keyListener);
+        }
     }
 }

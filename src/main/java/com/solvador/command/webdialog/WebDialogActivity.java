@@ -280,11 +280,15 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		if (wdbp.font != null) {
 
 			Typeface typeface = Typeface.create(wdbp.font,Typeface.NORMAL);
-			if (typeface==null)
+			if (typeface==null || typeface.equals(Typeface.DEFAULT))
 			{
-				// When create returns null, the font name is loaded as a path under assets
-				// instead.
-				typeface = Typeface.createFromAsset(getAssets(), wdbp.font);	
+				// When create finds no such family and gives the default, the font name is loaded
+				// as a path under assets instead; no such asset keeps the default.
+				try {
+					typeface = Typeface.createFromAsset(getAssets(), wdbp.font);
+				} catch (RuntimeException e) {
+					LogUtil.log("WebDialogActivity", e);
+				}
 			}
 			button.setTypeface(typeface);
 
@@ -464,9 +468,13 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 		if (wdtp.font != null) {
 			Typeface typeface = Typeface.create(wdtp.font,Typeface.NORMAL);
-			if (typeface==null)
+			if (typeface==null || typeface.equals(Typeface.DEFAULT))
 			{
-				typeface = Typeface.createFromAsset(getAssets(), wdtp.font);	
+				try {
+					typeface = Typeface.createFromAsset(getAssets(), wdtp.font);
+				} catch (RuntimeException e) {
+					LogUtil.log("WebDialogActivity", e);
+				}
 			}
 			htitle.setTypeface(typeface);
 		}

@@ -124,19 +124,6 @@ public class MXPWebView extends SystemWebView {
         return null;
     }
 
-    private static boolean networkAvailable = true;
-
-    private static synchronized void setNetworkAvailableFlag(boolean networkUp) {
-        MXPWebView.networkAvailable = networkUp;
-    }
-
-    @Override
-    public void setNetworkAvailable(boolean networkUp) {
-        // The flag shared by all instances keeps the last value passed, which goes to the view.
-        setNetworkAvailableFlag(networkUp);
-        super.setNetworkAvailable(networkUp);
-    }
-
     public void setWebViewClient(WebViewClient client) {
         super.setWebViewClient(client);
     }

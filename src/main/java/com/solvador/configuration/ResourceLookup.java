@@ -2,6 +2,9 @@ package com.solvador.configuration;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.solvador.log.LogUtil;
 
 /**
  * Finds resources named in the settings or by the page.
@@ -30,5 +33,21 @@ public final class ResourceLookup {
         if (!color.startsWith("#"))
             color = "#" + color;
         return Color.parseColor(color);
+    }
+
+    /**
+     * The font family of a name. When there is no such family (create gives the default), the
+     * name is loaded as a font file path under assets; no such asset keeps the default.
+     */
+    public static Typeface getTypeface(String font, Context context) {
+        Typeface typeface = Typeface.create(font, Typeface.NORMAL);
+        if (Typeface.DEFAULT.equals(typeface)) {
+            try {
+                typeface = Typeface.createFromAsset(context.getAssets(), font);
+            } catch (RuntimeException e) {
+                LogUtil.log("ResourceLookup", e);
+            }
+        }
+        return typeface;
     }
 }

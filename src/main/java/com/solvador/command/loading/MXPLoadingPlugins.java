@@ -262,9 +262,7 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                     LogUtil.log( "MXPLoadingPlugins", e );
                     LoadingState.setShowing( false );
                     popupWindow = null;
-                    final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
-                    params.alpha = 1.0f;
-                    mxpActivity.getWindow().setAttributes( params );
+                    undimWindow( mxpActivity );
                 }
             }
         }
@@ -429,9 +427,7 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
                     LogUtil.log( "MXPLoadingPlugins", e );
                     LoadingState.setShowing( false );
                     popupWindow = null;
-                    final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
-                    params.alpha = 1.0f;
-                    mxpActivity.getWindow().setAttributes( params );
+                    undimWindow( mxpActivity );
                 }
             }
         }
@@ -462,9 +458,7 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
             if ( MxpBaseProperties.loadingVisible )
             { 
                 // Restore the window opacity
-                final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
-                params.alpha = 1.0f;
-                mxpActivity.getWindow().setAttributes( params );
+                undimWindow( mxpActivity );
             }
         }
         
@@ -615,6 +609,16 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
             newParams.alpha = 1 - opacity;
         }
         mxpActivity.getWindow().setAttributes( newParams );
+    }
+
+    /*
+     * Makes the window fully opaque again
+     */
+    private static void undimWindow( MXPBaseActivity mxpActivity )
+    {
+        final WindowManager.LayoutParams params = mxpActivity.getWindow().getAttributes();
+        params.alpha = 1.0f;
+        mxpActivity.getWindow().setAttributes( params );
     }
 
     @Override

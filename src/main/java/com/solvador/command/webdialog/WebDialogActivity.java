@@ -3,7 +3,6 @@ package com.solvador.command.webdialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -279,18 +278,7 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 
 		if (wdbp.font != null) {
 
-			Typeface typeface = Typeface.create(wdbp.font,Typeface.NORMAL);
-			if (typeface==null || typeface.equals(Typeface.DEFAULT))
-			{
-				// When create finds no such family and gives the default, the font name is loaded
-				// as a path under assets instead; no such asset keeps the default.
-				try {
-					typeface = Typeface.createFromAsset(getAssets(), wdbp.font);
-				} catch (RuntimeException e) {
-					LogUtil.log("WebDialogActivity", e);
-				}
-			}
-			button.setTypeface(typeface);
+			button.setTypeface(ResourceLookup.getTypeface(wdbp.font, this));
 
 		}	
 		// A fontSize of zero or less keeps the size the button already has. Positive values are in
@@ -467,16 +455,7 @@ public class WebDialogActivity extends MXPBaseActivity implements View.OnClickLi
 		}
 
 		if (wdtp.font != null) {
-			Typeface typeface = Typeface.create(wdtp.font,Typeface.NORMAL);
-			if (typeface==null || typeface.equals(Typeface.DEFAULT))
-			{
-				try {
-					typeface = Typeface.createFromAsset(getAssets(), wdtp.font);
-				} catch (RuntimeException e) {
-					LogUtil.log("WebDialogActivity", e);
-				}
-			}
-			htitle.setTypeface(typeface);
+			htitle.setTypeface(ResourceLookup.getTypeface(wdtp.font, this));
 		}
 
 		if (wdtp.fontSize > 0) {

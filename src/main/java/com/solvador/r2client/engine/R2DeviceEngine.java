@@ -701,11 +701,7 @@ public class R2DeviceEngine implements Runnable {
 			if (clientSocket != null) {
 				clientSocket.shutdownInput();
 				clientSocket.shutdownOutput();
-				clientSocket.close();
 			}
-
-			if (serverSocket != null)
-				serverSocket.close();
 		} catch (IOException e) {
 		} finally {
 			try {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -16,6 +15,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
+import com.solvador.configuration.ResourceLookup;
 import com.solvador.log.LogUtil;
 import com.solvador.report.MXPReportHandler;
 
@@ -839,19 +839,9 @@ public class XmlParser implements XmlOperations {
 	public static void setTypefaceFromObject(View object, Object attribute, Context context) {
 		String fontValue = attribute.toString();
 
-		Typeface typeface = null;
 		if (fontValue.length() > 0 && object instanceof TextView) {
-			// The font is tried first as a family name. It is loaded from assets by path only if
-			// create finds no such family and gives the default; no such asset keeps the default.
-			typeface = Typeface.create(fontValue, Typeface.NORMAL);
-			if (typeface == null || typeface.equals(Typeface.DEFAULT)) {
-				try {
-					typeface = Typeface.createFromAsset(context.getAssets(),fontValue);
-				} catch (RuntimeException e) {
-					LogUtil.log(TAG, e);
-				}
-			}
-			((TextView) object).setTypeface(typeface);
+			// The font is tried first as a family name, then as a font file in the assets.
+			((TextView) object).setTypeface(ResourceLookup.getTypeface(fontValue, context));
 		}
 
 	}

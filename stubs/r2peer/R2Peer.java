@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -24,7 +25,7 @@ public class R2Peer implements AutoCloseable {
 
     public R2Peer(String host, int port) throws IOException {
         socket = new Socket();
-        socket.connect(new java.net.InetSocketAddress(host, port), 3000);
+        socket.connect(new InetSocketAddress(host, port), 3000);
         socket.setSoTimeout(5000);
     }
 

@@ -45,9 +45,8 @@ public final class DebugPopup {
 			// other sizes in this layout are raw pixels.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100,
 					metrics);
-			Context context = DebugPopup.activity.getAppView().getContext();
 			RelativeLayout relative = new RelativeLayout(DebugPopup.activity.getContext());
-			relative.setBackgroundColor((Color.parseColor("#cccccc")));
+			relative.setBackgroundColor(Color.parseColor("#cccccc"));
 
 			// title
 			RelativeLayout titleHead = new RelativeLayout(DebugPopup.activity.getContext());

@@ -10,7 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -36,9 +35,9 @@ public class DimmingController {
 	 */
 	static MXPBaseActivity activity = null;
 
-	private byte version = 0;
-	private byte minor = 0;
-	private byte type = 0;
+	private byte protocolVersion = 0;
+	private byte sequence = 0;
+	private byte command = 0;
 	private byte flagA = 0;
 	private byte flagB = 0;
 	private byte flagC = 0;
@@ -80,138 +79,133 @@ public class DimmingController {
 		activity = act;
 
 		if (getPopup() == null) {
-			activity.getAppView().getContext();
+			RelativeLayout relative = new RelativeLayout(activity.getContext());
+			relative.setBackgroundColor(Color.parseColor("#cccccc"));
 
-			RelativeLayout fullLayout = new RelativeLayout(activity.getContext());
-			fullLayout.setBackgroundColor(Color.parseColor("#cccccc"));
+			RelativeLayout titleHead = new RelativeLayout(activity.getContext());
 
-			RelativeLayout hlayout = new RelativeLayout(activity.getContext());
+			RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
+			titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-			RelativeLayout.LayoutParams par1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
-			par1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			TextView title = new TextView(activity.getContext());
+			title.setLayoutParams(titleParams);
+			title.setGravity(Gravity.CENTER);
+			title.setText("DEBUG");
+			title.setTypeface(null, Typeface.BOLD);
+			title.setTextColor(Color.parseColor("#999999"));
+			title.setBackgroundColor(Color.parseColor("#cccccc"));
 
-			TextView htitle_text_view = new TextView(activity.getContext());
-			htitle_text_view.setLayoutParams(par1);
-			htitle_text_view.setGravity(Gravity.CENTER);
-			htitle_text_view.setText("DEBUG");
-			htitle_text_view.setTypeface(null, Typeface.BOLD);
-			htitle_text_view.setTextColor(Color.parseColor("#999999"));
-			htitle_text_view.setBackgroundColor(Color.parseColor("#cccccc"));
+			RelativeLayout.LayoutParams separateParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			separateParams.addRule(RelativeLayout.BELOW, title.getId());
+			separateParams.setMargins(30, 80, 30, 0);
 
-			RelativeLayout.LayoutParams sep = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			sep.addRule(RelativeLayout.BELOW, htitle_text_view.getId());
-			sep.setMargins(30, 80, 30, 0);
+			TextView separate = new TextView(activity.getContext());
+			separate.setLayoutParams(separateParams);
+			separate.setHeight(10);
+			separate.setBackgroundColor(Color.parseColor("#999999"));
 
-			TextView sep_text_view = new TextView(activity.getContext());
-			sep_text_view.setLayoutParams(sep);
-			sep_text_view.setHeight(10);
-			sep_text_view.setBackgroundColor(Color.parseColor("#999999"));
+			titleHead.addView(title);
+			titleHead.addView(separate);
 
-			hlayout.addView(htitle_text_view);
-			hlayout.addView(sep_text_view);
+			RelativeLayout footer = new RelativeLayout(activity.getContext());
+			RelativeLayout.LayoutParams layoutLogo = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
+			layoutLogo.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-			RelativeLayout hflayout = new RelativeLayout(activity.getContext());
-			RelativeLayout.LayoutParams hsep__bottom = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
-			hsep__bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-
-			ImageView _icon = new ImageView(activity.getContext());
+			ImageView logo = new ImageView(activity.getContext());
 			// getDrawableId gives 0 for a missing drawable, and getDrawable(0) throws
 			// Resources.NotFoundException.
-			Drawable d1 = activity.getResources().getDrawable(getDrawableId("logo.png", activity.getContext()));
-			_icon.setImageDrawable(d1);
-			_icon.setBackgroundColor(Color.parseColor("#cccccc"));
+			logo.setImageDrawable(activity.getResources().getDrawable(getDrawableId("logo.png", activity.getContext())));
+			logo.setBackgroundColor(Color.parseColor("#cccccc"));
 
-			hflayout.addView(_icon, hsep__bottom);
+			footer.addView(logo, layoutLogo);
 
 
-			FrameLayout.LayoutParams slayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-			ScrollView dlayoutMiddle = new ScrollView(activity.getContext());
+			FrameLayout.LayoutParams layoutScroll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+			ScrollView scroll = new ScrollView(activity.getContext());
 			// The 100 px top and bottom padding matches the 100 px header and footer heights, so
 			// those overlays do not cover the scrolled rows.
-			dlayoutMiddle.setPadding(0, 100, 0, 100);
-			dlayoutMiddle.setLayoutParams(slayout);
+			scroll.setPadding(0, 100, 0, 100);
+			scroll.setLayoutParams(layoutScroll);
 
 
-			LinearLayout row = new LinearLayout(activity.getContext());
-			LinearLayout.LayoutParams rparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-			row.setGravity(Gravity.CENTER);
-			row.setOrientation(LinearLayout.VERTICAL);
-			row.setLayoutParams(rparam);
-			row.setFocusableInTouchMode(true);
-			row.setVerticalScrollBarEnabled(true);
+			LinearLayout buttons = new LinearLayout(activity.getContext());
+			LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			buttons.setGravity(Gravity.CENTER);
+			buttons.setOrientation(LinearLayout.VERTICAL);
+			buttons.setLayoutParams(buttonsParams);
+			buttons.setFocusableInTouchMode(true);
+			buttons.setVerticalScrollBarEnabled(true);
 
 
 			//<-- refresh
-			RelativeLayout refresh = new RelativeLayout(activity.getContext());
-			refresh.setPadding(0, 0, 0, 50);
-			RelativeLayout.LayoutParams rlp00 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlp00.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			RelativeLayout iconRefresh = new RelativeLayout(activity.getContext());
+			iconRefresh.setPadding(0, 0, 0, 50);
+			RelativeLayout.LayoutParams paramsIconRefresh = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			paramsIconRefresh.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-			ImageView dicon = new ImageView(activity.getContext());
-			Drawable d2 = activity.getResources().getDrawable(getDrawableId("appbar_refresh_white.png", activity.getContext()));
-			dicon.setImageDrawable(d2);
-			dicon.setLayoutParams(rlp00);
-			dicon.setBackgroundColor(Color.parseColor("#999999"));
-			dicon.setOnTouchListener(new RefreshTouchListener());
+			ImageView refresh = new ImageView(activity.getContext());
+			refresh.setImageDrawable(activity.getResources().getDrawable(getDrawableId("appbar_refresh_white.png", activity.getContext())));
+			refresh.setLayoutParams(paramsIconRefresh);
+			refresh.setBackgroundColor(Color.parseColor("#999999"));
+			refresh.setOnTouchListener(new RefreshTouchListener());
 
-			RelativeLayout.LayoutParams rlp01 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlp01.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			RelativeLayout.LayoutParams paramsLabelRefresh = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			paramsLabelRefresh.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-			TextView dtitle = new TextView(activity.getContext());
-			dtitle.setGravity(Gravity.CENTER);
-			dtitle.setLayoutParams(rlp01);
-			dtitle.setText("refresh");
+			TextView refreshText = new TextView(activity.getContext());
+			refreshText.setGravity(Gravity.CENTER);
+			refreshText.setLayoutParams(paramsLabelRefresh);
+			refreshText.setText("refresh");
 
-			refresh.addView(dicon);
-			refresh.addView(dtitle);
+			iconRefresh.addView(refresh);
+			iconRefresh.addView(refreshText);
 
-			row.addView(refresh);
+			buttons.addView(iconRefresh);
 
 			//<-- init
-			RelativeLayout initial = new RelativeLayout(activity.getContext());
-			initial.setPadding(0, 0, 0, 50);
-			RelativeLayout.LayoutParams rlp10 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlp10.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			RelativeLayout iconInitialize = new RelativeLayout(activity.getContext());
+			iconInitialize.setPadding(0, 0, 0, 50);
+			RelativeLayout.LayoutParams paramsIconInitialize = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			paramsIconInitialize.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-			ImageView dicon1 = new ImageView(activity.getContext());
-			Drawable d3 = activity.getResources().getDrawable(getDrawableId("appbar_initialize_white.png", activity.getContext()));
-			dicon1.setImageDrawable(d3);
-			dicon1.setLayoutParams(rlp10);
-			dicon1.setBackgroundColor(Color.parseColor("#999999"));
-			dicon1.setOnTouchListener(new InitializeTouchListener());
+			ImageView initialize = new ImageView(activity.getContext());
+			initialize.setImageDrawable(activity.getResources().getDrawable(getDrawableId("appbar_initialize_white.png", activity.getContext())));
+			initialize.setLayoutParams(paramsIconInitialize);
+			initialize.setBackgroundColor(Color.parseColor("#999999"));
+			initialize.setOnTouchListener(new InitializeTouchListener());
 
-			RelativeLayout.LayoutParams rlp11 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlp11.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			RelativeLayout.LayoutParams paramsLabelInit = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			paramsLabelInit.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
-			TextView dtitle1 = new TextView(activity.getContext());
-			dtitle1.setGravity(Gravity.CENTER);
-			dtitle1.setLayoutParams(rlp11);
-			dtitle1.setText("initialize");
+			TextView initializeText = new TextView(activity.getContext());
+			initializeText.setGravity(Gravity.CENTER);
+			initializeText.setLayoutParams(paramsLabelInit);
+			initializeText.setText("initialize");
 
-			initial.addView(dicon1);
-			initial.addView(dtitle1);
+			iconInitialize.addView(initialize);
+			iconInitialize.addView(initializeText);
 
-			row.addView(initial);
+			buttons.addView(iconInitialize);
 
 
-			dlayoutMiddle.addView(row);
+			scroll.addView(buttons);
 
 			// Later children of a RelativeLayout draw on top. The footer is added last so it stays
 			// above the scroll area.
-			fullLayout.addView(hlayout);
-			fullLayout.addView(dlayoutMiddle);
-			RelativeLayout.LayoutParams hflayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
-			hflayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			fullLayout.addView(hflayout, hflayoutParams);
+			relative.addView(titleHead);
+			relative.addView(scroll);
+			RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100);
+			footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			relative.addView(footer, footerParams);
 
 
-			DisplayMetrics dm = activity.getApplicationContext().getResources().getDisplayMetrics();
+			DisplayMetrics metrics = activity.getApplicationContext().getResources().getDisplayMetrics();
 
 			// The width is 100 dp in pixels, for example 200 px at density 2.0. The height fills
 			// the parent.
 			popup = new PopupWindow(
-					fullLayout,
-					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, dm), RelativeLayout.LayoutParams.MATCH_PARENT
+					relative,
+					(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, metrics), RelativeLayout.LayoutParams.MATCH_PARENT
 			);
 		}
 	}
@@ -224,17 +218,17 @@ public class DimmingController {
 		activity.runOnUiThread(new ShowPopupRunnable());
 	}
 
-	private static int getDrawableId(String values, Context context) {
-		String ivalues = "";
-		int lastIndex = values.lastIndexOf('.');
+	private static int getDrawableId(String fileName, Context context) {
+		String name;
+		int lastIndex = fileName.lastIndexOf('.');
 
 		if (lastIndex != -1) {
-			ivalues = values.substring(0, lastIndex);
+			name = fileName.substring(0, lastIndex);
 		} else {
-			ivalues = values;
+			name = fileName;
 		}
 
-		return context.getResources().getIdentifier(ivalues, "drawable", context.getPackageName());
+		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 
 	/**
@@ -254,8 +248,7 @@ public class DimmingController {
 	 * Always passes false to WindowAlphaRunnable, whatever value is given.
 	 */
 	public static void postUiState(boolean value) {
-		Runnable popupRunnable = new WindowAlphaRunnable(false);
-		activity.runOnUiThread(popupRunnable);
+		activity.runOnUiThread(new WindowAlphaRunnable(false));
 
 	}
 
@@ -266,48 +259,48 @@ public class DimmingController {
 	}
 
 	/**
-	 * Same parsing as PacketHeader: version, minor and type come from bytes 0 to 2 and flagD from
-	 * type. A null or short array leaves all of them at 0.
+	 * Same parsing as PacketHeader: protocolVersion, sequence and command come from bytes 0 to 2
+	 * and flagD from command. A null or short array leaves all of them at 0.
 	 */
 	public DimmingController(byte[] bytes) {
 		try {
-			this.version = bytes[0];
-			this.minor = bytes[1];
-			this.type = bytes[2];
-			this.setFlagD(this.type);
+			this.protocolVersion = bytes[0];
+			this.sequence = bytes[1];
+			this.command = bytes[2];
+			this.setFlagD(this.command);
 		} catch (Exception e) {
 			this.reset();
 		}
 	}
 
 	private void reset() {
-		this.version = 0;
-		this.minor = 0;
-		this.type = 0;
+		this.protocolVersion = 0;
+		this.sequence = 0;
+		this.command = 0;
 	}
 
-	public byte getVersion() {
-		return version;
+	public byte getProtocolVersion() {
+		return protocolVersion;
 	}
 
-	public void setVersion(byte version) {
-		this.version = version;
+	public void setProtocolVersion(byte protocolVersion) {
+		this.protocolVersion = protocolVersion;
 	}
 
-	public byte getMinor() {
-		return minor;
+	public byte getSequence() {
+		return sequence;
 	}
 
-	public void setMinor(byte minor) {
-		this.minor = minor;
+	public void setSequence(byte sequence) {
+		this.sequence = sequence;
 	}
 
-	public byte getType() {
-		return type;
+	public byte getCommand() {
+		return command;
 	}
 
-	public void setType(byte type) {
-		this.type = type;
+	public void setCommand(byte command) {
+		this.command = command;
 	}
 
 	public byte getFlagA() {
@@ -344,7 +337,7 @@ public class DimmingController {
 	}
 
 	/**
-	 * Emits only the four flag bytes. version, minor and type are not written.
+	 * Emits only the four flag bytes. protocolVersion, sequence and command are not written.
 	 */
 	public byte[] toBytes() {
 		return new byte[] {this.flagA, this.flagB, this.flagC, this.flagD};

@@ -18,13 +18,6 @@ public class GestureTouchListener
     final class SwipeListener extends GestureDetector.SimpleOnGestureListener {
         private static final int MIN_VELOCITY = 100;
         private static final int MIN_DISTANCE = 100;
-        private GestureTouchListener outer;
-
-        private SwipeListener() {
-            super();
-            this.outer = GestureTouchListener.this;
-        }
-
         /**
          * A false result here makes onTouch report ACTION_DOWN as unhandled. Later events of the
          * gesture then arrive only if the view itself consumes the down.
@@ -38,33 +31,33 @@ public class GestureTouchListener
         public final boolean onFling(MotionEvent me1, MotionEvent me2, float vx, float vy) {
             // The first event of a fling can be null, in which case the fling is ignored.
             if (me1 != null && me2 != null) {
-                DisplayMetrics metrics = outer.context.getApplicationContext().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
                 float sx = me2.getX() - me1.getX();
                 float sy = me2.getY() - me1.getY();
 
                 // Only mostly-horizontal flings count, and they need more than 100 px travel and
                 // more than 100 px/s speed.
                 if (Math.abs(sx) > Math.abs(sy)) {
-                    if (Math.abs(sx) > 100 && Math.abs(vx) > 100) {
+                    if (Math.abs(sx) > MIN_DISTANCE && Math.abs(vx) > MIN_VELOCITY) {
                         // A right swipe may start anywhere. A left swipe must start near the right
                         // edge, or near the middle while the split layout is showing.
                         if (sx > 0) {
-                            outer.onSwipeRight();
+                            onSwipeRight();
                         }
                         else if (R2DeviceEngineStatus.isHybridlayoutSplitExist) {
                             if (R2DeviceEngineStatus.isHybridlayoutSplitShowing) {
                                 // With a width of 1080, the start must be beyond 440 here and
                                 // beyond 980 in the other branches.
                                 if (me1.getX() > metrics.widthPixels / 2 - 100) {
-                                    outer.onSwipeLeft();
+                                    onSwipeLeft();
                                 }
                             }
                             else if (me1.getX() > metrics.widthPixels - 100) {
-                                outer.onSwipeLeft();
+                                onSwipeLeft();
                             }
                         }
                         else if (me1.getX() > metrics.widthPixels - 100) {
-                            outer.onSwipeLeft();
+                            onSwipeLeft();
                         }
                     }
                 }

@@ -87,8 +87,8 @@ public final class InitializeTask extends AsyncTask {
 					// A failed delete stops at the first undeletable entry. The error is only
 					// printed and extraction continues over what remains.
 					deleteRecursively(folder);
-				} catch (FileExistsException e1) {
-					e1.printStackTrace();
+				} catch (FileExistsException e) {
+					e.printStackTrace();
 				}
 				try {
 					R2DeviceEngineStatus.removeUpdateTimeFile(activity);
@@ -108,8 +108,8 @@ public final class InitializeTask extends AsyncTask {
 						ze=zis.getNextEntry();
 					}
 
-					File des= new File(baseDir, "www");
-					helper.unzipStreamWithProgress(activity.getAssets().openFd("www.jet").createInputStream(), des, null, cnt);
+					File dest= new File(baseDir, "www");
+					helper.unzipStreamWithProgress(activity.getAssets().openFd("www.jet").createInputStream(), dest, null, cnt);
 
 				} catch (Exception e) {
 					// Any failure in the archive path falls back to copying the plain www asset
@@ -140,7 +140,7 @@ public final class InitializeTask extends AsyncTask {
 	 */
 	private void copyAsset(String path) throws IOException {
 
-		String assets[] = activity.getAssets().list(path);
+		String[] assets = activity.getAssets().list(path);
 		if (assets.length == 0) {
 			AssetManager assetManager = activity.getAssets();
 

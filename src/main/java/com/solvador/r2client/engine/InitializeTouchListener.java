@@ -10,9 +10,9 @@ final class InitializeTouchListener implements View.OnTouchListener  {
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean onTouch(final View v, MotionEvent m) {
+	public final boolean onTouch(final View v, MotionEvent event) {
 
-		switch (m.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			v.setBackgroundColor(Color.DKGRAY);
 			break;

@@ -29,8 +29,8 @@ public class LoadingOverlay {
 	 * afterwards. This must run before showOnUiThread or setLoadingText, which read the stored
 	 * activity, popup and text view.
 	 */
-	public static void show(MXPBaseActivity _activity) {
-		activity = _activity;
+	public static void show(MXPBaseActivity activity) {
+		LoadingOverlay.activity = activity;
 		LinearLayout content = new LinearLayout(activity.getContext());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		content.setGravity(Gravity.CENTER);
@@ -118,18 +118,18 @@ public class LoadingOverlay {
 	 * in the buffer.
 	 */
 	private byte protocolVersion;
-	private byte messageType;
-	private byte flags;
-	private short dataCode;
-	private short dataCount;
-	private byte checkDigit;
-	private short textLength;
-	private String text;
-	private short nameLength;
-	private String name;
-	private short valueLength;
-	private String value;
-	private long timestamp;
+	private byte sequence;
+	private byte command;
+	private short fileCount;
+	private short fileIndex;
+	private byte action;
+	private short appDirLength;
+	private String appDir;
+	private short subDirLength;
+	private String subDir;
+	private short fileNameLength;
+	private String fileName;
+	private long fileSize;
 	private int nextOffset;
 
 	private byte keyA;
@@ -149,18 +149,18 @@ public class LoadingOverlay {
 	 */
 	public LoadingOverlay(byte[] msgData) {
 		this.protocolVersion = 0;
-		this.messageType = 0;
-		this.flags = 0;
-		this.dataCode = 0;
-		this.dataCount = 0;
-		this.checkDigit = 0;
-		this.textLength = 0;
-		this.text = "";
-		this.nameLength = 0;
-		this.name = null;
-		this.valueLength = 0;
-		this.value = null;
-		this.timestamp = 0;
+		this.sequence = 0;
+		this.command = 0;
+		this.fileCount = 0;
+		this.fileIndex = 0;
+		this.action = 0;
+		this.appDirLength = 0;
+		this.appDir = "";
+		this.subDirLength = 0;
+		this.subDir = null;
+		this.fileNameLength = 0;
+		this.fileName = null;
+		this.fileSize = 0;
 		this.nextOffset = 0;
 		keyA = 0;
 		keyB = 0;
@@ -168,88 +168,88 @@ public class LoadingOverlay {
 		keyD = 0;
 		keyE = 0;
 
-		// Layout by offset: 0 version, 1 type, 2 flags, 3-4 dataCode, 5-6 dataCount, 7 checkDigit,
-		// 8-9 textLength, then the text, a 2-byte name length and name, a 2-byte value length and
-		// value, and an 8-byte timestamp. These three reads sit outside the try, so a null or
-		// under-3-byte array throws out of the constructor.
+		// Layout by offset: 0 version, 1 sequence, 2 command, 3-4 fileCount, 5-6 fileIndex, 7 action,
+		// 8-9 appDirLength, then the appDir, a 2-byte subDir length and subDir, a 2-byte file name
+		// length and file name, and an 8-byte file size. These three reads sit outside the try, so
+		// a null or under-3-byte array throws out of the constructor.
 		this.protocolVersion = msgData[0];
-		this.messageType = msgData[1];
-		this.flags = msgData[2];
-		// The flags byte is also kept as keyD; the other keys stay 0.
-		setKeyD(this.flags);
+		this.sequence = msgData[1];
+		this.command = msgData[2];
+		// The command byte is also kept as keyD; the other keys stay 0.
+		setKeyD(this.command);
 
-		// header fields, three length-prefixed strings, then an 8-byte timestamp
+		// header fields, three length-prefixed strings, then an 8-byte file size
 		try {
 			byte[] temp = new byte[2];
 			int idx = 3;
 			temp[0] = msgData[idx++];
 			temp[1] = msgData[idx++];
-			this.dataCode = ByteConverter.bytesToShort(temp);
+			this.fileCount = ByteConverter.bytesToShort(temp);
 
 			temp = new byte[2];
 			temp[0] = msgData[idx++];
 			temp[1] = msgData[idx++];
-			this.dataCount = ByteConverter.bytesToShort(temp);
+			this.fileIndex = ByteConverter.bytesToShort(temp);
 
-			this.checkDigit = msgData[idx++];
+			this.action = msgData[idx++];
 
 			temp = new byte[2];
 			temp[0] = msgData[idx++];
 			temp[1] = msgData[idx++];
-			this.textLength = ByteConverter.bytesToShort(temp);
+			this.appDirLength = ByteConverter.bytesToShort(temp);
 
 			// Lengths are signed shorts, so a string holds at most 32767 bytes. A negative length,
 			// or a buffer shorter than the lengths claim, throws and lands in the catch below.
-			byte[] temp2 = new byte[this.textLength];
-			for (int i = 0; i < this.textLength; i++) {
+			byte[] temp2 = new byte[this.appDirLength];
+			for (int i = 0; i < this.appDirLength; i++) {
 				temp2[i] = msgData[idx++];
 			}
-			this.text = ByteConverter.bytesToString(temp2);
+			this.appDir = ByteConverter.bytesToString(temp2);
 
 			temp = new byte[2];
 			temp[0] = msgData[idx++];
 			temp[1] = msgData[idx++];
-			this.nameLength = ByteConverter.bytesToShort(temp);
+			this.subDirLength = ByteConverter.bytesToShort(temp);
 
-			temp2 = new byte[this.nameLength];
-			for (int i = 0; i < this.nameLength; i++) {
+			temp2 = new byte[this.subDirLength];
+			for (int i = 0; i < this.subDirLength; i++) {
 				temp2[i] = msgData[idx++];
 			}
-			this.name = ByteConverter.bytesToString(temp2);
+			this.subDir = ByteConverter.bytesToString(temp2);
 
 			temp = new byte[2];
 			temp[0] = msgData[idx++];
 			temp[1] = msgData[idx++];
-			this.valueLength = ByteConverter.bytesToShort(temp);
+			this.fileNameLength = ByteConverter.bytesToShort(temp);
 
-			temp2 = new byte[this.valueLength];
-			for (int i = 0; i < this.valueLength; i++) {
+			temp2 = new byte[this.fileNameLength];
+			for (int i = 0; i < this.fileNameLength; i++) {
 				temp2[i] = msgData[idx++];
 			}
-			this.value = ByteConverter.bytesToString(temp2);
+			this.fileName = ByteConverter.bytesToString(temp2);
 
 			temp = new byte[8];
 			for (int i = 0; i < 8; i++) {
 				temp[i] = msgData[idx++];
 			}
-			this.timestamp = ByteConverter.bytesToLong(temp);
+			this.fileSize = ByteConverter.bytesToLong(temp);
 
 			// With all three lengths 0, reading ends at offset 22: 8 header bytes, three 2-byte
-			// lengths and 8 timestamp bytes.
+			// lengths and 8 file size bytes.
 			this.nextOffset = idx;
 		} catch (Exception e) {
-			// On any failure the body fields are cleared and text becomes null. Version, type,
-			// flags and keyD keep their values, and nextOffset stays 0.
-			this.dataCode = 0;
-			this.dataCount = 0;
-			this.checkDigit = 0;
-			this.textLength = 0;
-			this.text = null;
-			this.nameLength = 0;
-			this.name = null;
-			this.valueLength = 0;
-			this.value = null;
-			this.timestamp = 0;
+			// On any failure the body fields are cleared and appDir becomes null. Version, sequence,
+			// command and keyD keep their values, and nextOffset stays 0.
+			this.fileCount = 0;
+			this.fileIndex = 0;
+			this.action = 0;
+			this.appDirLength = 0;
+			this.appDir = null;
+			this.subDirLength = 0;
+			this.subDir = null;
+			this.fileNameLength = 0;
+			this.fileName = null;
+			this.fileSize = 0;
 		}
 	}
 
@@ -257,16 +257,16 @@ public class LoadingOverlay {
 	 * 데이터를 리셋함.
 	 */
 	private void reset() {
-		this.dataCode = 0;
-		this.dataCount = 0;
-		this.checkDigit = 0;
-		this.textLength = 0;
-		this.text = null;
-		this.nameLength = 0;
-		this.name = null;
-		this.valueLength = 0;
-		this.value = null;
-		this.timestamp = 0;
+		this.fileCount = 0;
+		this.fileIndex = 0;
+		this.action = 0;
+		this.appDirLength = 0;
+		this.appDir = null;
+		this.subDirLength = 0;
+		this.subDir = null;
+		this.fileNameLength = 0;
+		this.fileName = null;
+		this.fileSize = 0;
 	}
 
 	/**
@@ -284,171 +284,171 @@ public class LoadingOverlay {
 	}
 
 	/**
-	 * @return messageType
+	 * @return sequence
 	 */
-	public byte getMessageType() {
-		return messageType;
+	public byte getSequence() {
+		return sequence;
 	}
 
 	/**
-	 * @param messageType 설정할 messageType
+	 * @param sequence 설정할 sequence
 	 */
-	public void setMessageType(byte messageType) {
-		this.messageType = messageType;
+	public void setSequence(byte sequence) {
+		this.sequence = sequence;
 	}
 
 	/**
-	 * @return flags
+	 * @return command
 	 */
-	public byte getFlags() {
-		return flags;
+	public byte getCommand() {
+		return command;
 	}
 
 	/**
-	 * @param flags 설정할 flags
+	 * @param command 설정할 command
 	 */
-	public void setFlags(byte flags) {
-		this.flags = flags;
+	public void setCommand(byte command) {
+		this.command = command;
 	}
 
 	/**
 	 * 데이터 코드를 반환
 	 */
-	public short getDataCode() {
-		return dataCode;
+	public short getFileCount() {
+		return fileCount;
 	}
 
 	/**
 	 * 데이터 코드를 설정
 	 */
-	public void setDataCode(short dataCode) {
-		this.dataCode = dataCode;
+	public void setFileCount(short fileCount) {
+		this.fileCount = fileCount;
 	}
 
 	/**
-	 * @return dataCount
+	 * @return fileIndex
 	 */
-	public short getDataCount() {
-		return dataCount;
+	public short getFileIndex() {
+		return fileIndex;
 	}
 
 	/**
-	 * @param dataCount 설정할 dataCount
+	 * @param fileIndex 설정할 fileIndex
 	 */
-	public void setDataCount(short dataCount) {
-		this.dataCount = dataCount;
+	public void setFileIndex(short fileIndex) {
+		this.fileIndex = fileIndex;
 	}
 
 	/**
-	 * @return checkDigit
+	 * @return action
 	 */
-	public byte getCheckDigit() {
-		return checkDigit;
+	public byte getAction() {
+		return action;
 	}
 
 	/**
-	 * @param checkDigit 설정할 checkDigit
+	 * @param action 설정할 action
 	 */
-	public void setCheckDigit(byte checkDigit) {
-		this.checkDigit = checkDigit;
+	public void setAction(byte action) {
+		this.action = action;
 	}
 
 	/**
-	 * @return textLength
+	 * @return appDirLength
 	 */
-	public short getTextLength() {
-		return textLength;
+	public short getAppDirLength() {
+		return appDirLength;
 	}
 
 	/**
-	 * @param textLength 설정할 textLength
+	 * @param appDirLength 설정할 appDirLength
 	 */
-	public void setTextLength(short textLength) {
-		this.textLength = textLength;
+	public void setAppDirLength(short appDirLength) {
+		this.appDirLength = appDirLength;
 	}
 
 	/**
-	 * @return text
+	 * @return appDir
 	 */
-	public String getText() {
-		return text;
+	public String getAppDir() {
+		return appDir;
 	}
 
 	/**
-	 * @param text 설정할 text
+	 * @param appDir 설정할 appDir
 	 */
-	public void setText(String text) {
-		this.text = text;
+	public void setAppDir(String appDir) {
+		this.appDir = appDir;
 	}
 
 	/**
-	 * @return nameLength
+	 * @return subDirLength
 	 */
-	public short getNameLength() {
-		return nameLength;
+	public short getSubDirLength() {
+		return subDirLength;
 	}
 
 	/**
-	 * @param nameLength 설정할 nameLength
+	 * @param subDirLength 설정할 subDirLength
 	 */
-	public void setNameLength(short nameLength) {
-		this.nameLength = nameLength;
+	public void setSubDirLength(short subDirLength) {
+		this.subDirLength = subDirLength;
 	}
 
 	/**
-	 * @return name
+	 * @return subDir
 	 */
-	public String getName() {
-		return name;
+	public String getSubDir() {
+		return subDir;
 	}
 
 	/**
-	 * @param name 설정할 name
+	 * @param subDir 설정할 subDir
 	 */
-	public void setName(String name) {
-		this.name = name;
+	public void setSubDir(String subDir) {
+		this.subDir = subDir;
 	}
 
 	/**
-	 * @return valueLength
+	 * @return fileNameLength
 	 */
-	public short getValueLength() {
-		return valueLength;
+	public short getFileNameLength() {
+		return fileNameLength;
 	}
 
 	/**
-	 * @param valueLength 설정할 valueLength
+	 * @param fileNameLength 설정할 fileNameLength
 	 */
-	public void setValueLength(short valueLength) {
-		this.valueLength = valueLength;
+	public void setFileNameLength(short fileNameLength) {
+		this.fileNameLength = fileNameLength;
 	}
 
 	/**
-	 * @return value
+	 * @return fileName
 	 */
-	public String getValue() {
-		return value;
+	public String getFileName() {
+		return fileName;
 	}
 
 	/**
-	 * @param value 설정할 value
+	 * @param fileName 설정할 fileName
 	 */
-	public void setValue(String value) {
-		this.value = value;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	/**
-	 * @return timestamp
+	 * @return fileSize
 	 */
-	public long getTimestamp() {
-		return timestamp;
+	public long getFileSize() {
+		return fileSize;
 	}
 
 	/**
-	 * @param timestamp 설정할 timestamp
+	 * @param fileSize 설정할 fileSize
 	 */
-	public void setTimestamp(int timestamp) {
-		this.timestamp = timestamp;
+	public void setFileSize(int fileSize) {
+		this.fileSize = fileSize;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class LoadingOverlay {
 	 * @return nextOffset
 	 */
 	public int getNextOffset() {
-		// Index of the first byte after the timestamp, or 0 when decoding failed.
+		// Index of the first byte after the fileSize, or 0 when decoding failed.
 		return nextOffset;
 	}
 }

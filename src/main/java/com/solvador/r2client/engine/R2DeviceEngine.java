@@ -40,7 +40,7 @@ import java.nio.ByteBuffer;
 
 public class R2DeviceEngine implements Runnable {
 
-	private static final int TX_REFLECT_REQUEST_BASE_LENGTH	= 23;
+	static final int TX_REFLECT_REQUEST_BASE_LENGTH	= 23;
 
 	private static File rootPath;
 	protected int SERVER_PORT = 50011;
@@ -52,7 +52,7 @@ public class R2DeviceEngine implements Runnable {
 	protected Thread	runningThread = null;
 
 	public Socket clientSocket = null;
-	private int buffer = 4 * 1024;		// 4K Buffer
+	private int bufferSize = 4 * 1024;		// 4K Buffer
 	private byte[] commBuffer;
 
 	private InputStream input;
@@ -79,7 +79,7 @@ public class R2DeviceEngine implements Runnable {
 
 		setRootPath(new File(mxp.getFilesDir(), ""));
 
-		initiallizeLoadingPopupWindow();
+		initializeLoadingPopupWindow();
 		if (R2DeviceEngineStatus.targetView != null) {
 			R2DeviceEngineStatus.targetView.setOnTouchListener(new GestureTouchListener(mxp) {
 				@Override
@@ -108,8 +108,8 @@ public class R2DeviceEngine implements Runnable {
 		}
 	}
 
-	private static void setRootPath(File rpath) {
-		rootPath = rpath;
+	private static void setRootPath(File path) {
+		rootPath = path;
 	}
 
 	private static boolean isInsideRoot(String path) {
@@ -128,12 +128,12 @@ public class R2DeviceEngine implements Runnable {
 			this.runningThread = Thread.currentThread();
 		}
 
-		commBuffer = new byte[buffer];
+		commBuffer = new byte[bufferSize];
 
 		openServerSocket();
 
 		try {
-			while (R2DeviceEngineStatus.serverRunFlag && R2DeviceEngineStatus.serverRunFlag) {
+			while (R2DeviceEngineStatus.serverRunFlag) {
 				if (this.serverSocket == null) break;
 
 				clientSocket = this.serverSocket.accept();
@@ -146,8 +146,7 @@ public class R2DeviceEngine implements Runnable {
 
 				while (input != null) {
 					if (R2DeviceEngineStatus.serverRunFlag) {
-						int readBytes = -1;
-						readBytes = input.read(commBuffer);
+						int readBytes = input.read(commBuffer);
 
 						if (readBytes > 0) {
 							receiveData = new byte[readBytes];
@@ -171,7 +170,7 @@ public class R2DeviceEngine implements Runnable {
 					}
 				}
 			}
-		} catch (SocketException sex) {
+		} catch (SocketException e) {
 			if (!R2DeviceEngineStatus.serverRunFlag) {
 				stop();
 			} else {
@@ -216,7 +215,7 @@ public class R2DeviceEngine implements Runnable {
 			} else if (recvBuffer[2] == 65) {		// file data packet
 				SfileInfo sfileInfo = new SfileInfo(recvBuffer);
 
-				if (recvBuffer.length < sfileInfo.getAddress() + TX_REFLECT_REQUEST_BASE_LENGTH) {
+				if (recvBuffer.length < sfileInfo.getPayloadLength() + TX_REFLECT_REQUEST_BASE_LENGTH) {
 					try {
 						int readBytes = input.read(commBuffer);
 
@@ -229,7 +228,7 @@ public class R2DeviceEngine implements Runnable {
 							System.arraycopy(recvBuffer, 0, tempArrayAppend, 0, recvBuffer.length);
 							System.arraycopy(tempArray, 0, tempArrayAppend, recvBuffer.length, tempArray.length);
 
-							int cmdLength = sfileInfo.getAddress()+TX_REFLECT_REQUEST_BASE_LENGTH;
+							int cmdLength = sfileInfo.getPayloadLength()+TX_REFLECT_REQUEST_BASE_LENGTH;
 							if (tempArrayAppend.length == cmdLength) {
 								txReflectSfileProcess(tempArrayAppend);
 							} else if (tempArrayAppend.length < cmdLength) {
@@ -248,17 +247,17 @@ public class R2DeviceEngine implements Runnable {
 					} catch (IOException e) {
 						Log.e("R2Client", ">>> parseRequest TX_REFLECT_SFILE read error : ", e);
 					}
-				} else if (recvBuffer.length == sfileInfo.getAddress() + TX_REFLECT_REQUEST_BASE_LENGTH) {
+				} else if (recvBuffer.length == sfileInfo.getPayloadLength() + TX_REFLECT_REQUEST_BASE_LENGTH) {
 					txReflectSfileProcess(recvBuffer);
-				} else if (recvBuffer.length > sfileInfo.getAddress() + TX_REFLECT_REQUEST_BASE_LENGTH) {
-					byte[] sfilePacket = new byte[sfileInfo.getAddress()+TX_REFLECT_REQUEST_BASE_LENGTH];
-					System.arraycopy(recvBuffer, 0, sfilePacket, 0, sfileInfo.getAddress()+TX_REFLECT_REQUEST_BASE_LENGTH);
+				} else if (recvBuffer.length > sfileInfo.getPayloadLength() + TX_REFLECT_REQUEST_BASE_LENGTH) {
+					byte[] sfilePacket = new byte[sfileInfo.getPayloadLength()+TX_REFLECT_REQUEST_BASE_LENGTH];
+					System.arraycopy(recvBuffer, 0, sfilePacket, 0, sfileInfo.getPayloadLength()+TX_REFLECT_REQUEST_BASE_LENGTH);
 					txReflectSfileProcess(sfilePacket);
 
-					int otherCommandLength = recvBuffer.length - (sfileInfo.getAddress()+TX_REFLECT_REQUEST_BASE_LENGTH);
+					int otherCommandLength = recvBuffer.length - (sfileInfo.getPayloadLength()+TX_REFLECT_REQUEST_BASE_LENGTH);
 					if (otherCommandLength > 0) {
 						byte[] others = new byte[otherCommandLength];
-						System.arraycopy(recvBuffer, sfileInfo.getAddress() + TX_REFLECT_REQUEST_BASE_LENGTH, others, 0, recvBuffer.length - (sfileInfo.getAddress() + TX_REFLECT_REQUEST_BASE_LENGTH));
+						System.arraycopy(recvBuffer, sfileInfo.getPayloadLength() + TX_REFLECT_REQUEST_BASE_LENGTH, others, 0, recvBuffer.length - (sfileInfo.getPayloadLength() + TX_REFLECT_REQUEST_BASE_LENGTH));
 						parseRequest(others);
 					}
 				}
@@ -280,22 +279,22 @@ public class R2DeviceEngine implements Runnable {
 
 		if(!R2DeviceEngineStatus.isBusy) {
 			if (clientInfo != null) {
-				if (clientInfo.getProtocolVersion() != 0 && clientInfo.getFlags() != 0) {
-					if (sfile.getCrc() == 1) {				// One time file
+				if (clientInfo.getProtocolVersion() != 0 && clientInfo.getCommand() != 0) {
+					if (sfile.getPacketCount() == 1) {				// One time file
 						boolean result = false;
 						int errorCode = -1;
 
-						if (ResourceUpdate.PatchDownloadCallback.hasFreeSpace(sfile.getAddress(), false)) {
+						if (ResourceUpdate.PatchDownloadCallback.hasFreeSpace(sfile.getPayloadLength(), false)) {
 							// 1. File path making process
 							String newFilePath = rootPath + "/" +
-									((clientInfo.getNameLength() > 0) ? clientInfo.getName() : clientInfo.getText()) + "/" +
-									clientInfo.getValue();
+									((clientInfo.getSubDirLength() > 0) ? clientInfo.getSubDir() : clientInfo.getAppDir()) + "/" +
+									clientInfo.getFileName();
 
 							if (!isInsideRoot(newFilePath)) {
 								errorCode = R2ClientErrors.R2_FILE_WRITE_ERROR.getCode();
 							}
 							// 2. EDIT process
-							else if (clientInfo.getCheckDigit() == 3) {
+							else if (clientInfo.getAction() == 3) {
 								File tempFile = new File(newFilePath);
 								File tmpOrgFile = null;
 
@@ -314,7 +313,7 @@ public class R2DeviceEngine implements Runnable {
 
 								FileOutputStream fos = null;
 								try {
-									if (sfile.getAddress() > 0) {
+									if (sfile.getPayloadLength() > 0) {
 										File file = new File(newFilePath);
 
 										fos = new FileOutputStream(file);
@@ -341,21 +340,21 @@ public class R2DeviceEngine implements Runnable {
 								}
 							}
 							// 3. DELETE process
-							else if (clientInfo.getCheckDigit() == 1) {
+							else if (clientInfo.getAction() == 1) {
 								File oldFile = new File(newFilePath);
 
 								oldFile.delete();
 								result = true;
 							}
 							// 4. ADD New File process
-							else if (clientInfo.getCheckDigit() == 2) {
+							else if (clientInfo.getAction() == 2) {
 								File file = new File(newFilePath);
 
 								FileOutputStream fos = null;
 								try {
 									file.getParentFile().mkdirs();
 
-									if (sfile.getAddress() > 0) {
+									if (sfile.getPayloadLength() > 0) {
 										fos = new FileOutputStream(file);
 
 										fos.write(sfile.getPayload());
@@ -379,8 +378,8 @@ public class R2DeviceEngine implements Runnable {
 						}
 
 						if (result) {
-							sfile.setStateA(sfile.getTag());			// A
-							sfile.setStateB(sfile.getSubTag());			// B
+							sfile.setStateA(sfile.getProtocolVersion());			// A
+							sfile.setStateB(sfile.getSequence());			// B
 							sfile.setStateC((byte) 1);					// C
 							byte[] respPayload = sfile.getStates();
 
@@ -390,8 +389,8 @@ public class R2DeviceEngine implements Runnable {
 								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 
-							sfile.setStateA(sfile.getTag());			// A
-							sfile.setStateB(sfile.getSubTag());			// B
+							sfile.setStateA(sfile.getProtocolVersion());			// A
+							sfile.setStateB(sfile.getSequence());			// B
 							sfile.setStateC((byte) -64);				// C
 							respPayload = sfile.toBytes();
 
@@ -401,14 +400,14 @@ public class R2DeviceEngine implements Runnable {
 								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 
-							if (clientInfo.getDataCount() == clientInfo.getDataCode()) {
+							if (clientInfo.getFileIndex() == clientInfo.getFileCount()) {
 								adjustDimming(false);
 							}
 
 							clientInfo = null;
 						} else {
-							sfile.setStateA(sfile.getTag());			// A
-							sfile.setStateB(sfile.getSubTag());			// B
+							sfile.setStateA(sfile.getProtocolVersion());			// A
+							sfile.setStateB(sfile.getSequence());			// B
 							sfile.setStateC((byte) 2);					// C
 							byte[] respPayload = sfile.getStates();
 
@@ -418,13 +417,13 @@ public class R2DeviceEngine implements Runnable {
 								errorCode = R2ClientErrors.R2_INTERNAL_ERROR.getCode();
 							}
 
-							if (sfile.getCrc() == sfile.getLength()) {
+							if (sfile.getPacketCount() == sfile.getPacketNumber()) {
 								if (sfile.getFileType() == sfile.getBlockSize()) {
 									clientInfo = null;
 								}
 
-								sfile.setStateA(sfile.getTag());				// A
-								sfile.setStateB(sfile.getSubTag());				// B
+								sfile.setStateA(sfile.getProtocolVersion());				// A
+								sfile.setStateB(sfile.getSequence());				// B
 								sfile.setStateC((byte) -63);					// C
 								respPayload = sfile.toBytes();
 
@@ -439,38 +438,38 @@ public class R2DeviceEngine implements Runnable {
 
 							adjustDimming(false);
 						}
-					} else if (sfile.getCrc() > 1) {		// included split file
+					} else if (sfile.getPacketCount() > 1) {		// included split file
 						boolean result = false;
 
 						if (txReqFileSeqChecker == 0) {
-							txReqFileSeqChecker = sfile.getLength();
+							txReqFileSeqChecker = sfile.getPacketNumber();
 						} else {
-							if (sfile.getLength() == txReqFileSeqChecker + 1) {
-								txReqFileSeqChecker = sfile.getLength();
+							if (sfile.getPacketNumber() == txReqFileSeqChecker + 1) {
+								txReqFileSeqChecker = sfile.getPacketNumber();
 							}
 						}
 
-						if (sfile.getAddress() > 0) {
+						if (sfile.getPayloadLength() > 0) {
 							if (fullFileData == null) {
-								fullFileData = new byte[sfile.getAddress()];
+								fullFileData = new byte[sfile.getPayloadLength()];
 								System.arraycopy(sfile.getPayload(), 0, fullFileData, 0,
-										sfile.getAddress());
+										sfile.getPayloadLength());
 							} else {
 								byte[] tempFullByteArray = new byte[fullFileData.length];
 								System.arraycopy(fullFileData, 0, tempFullByteArray, 0, fullFileData.length);
 
-								fullFileData = new byte[tempFullByteArray.length + sfile.getAddress()];
+								fullFileData = new byte[tempFullByteArray.length + sfile.getPayloadLength()];
 
 								System.arraycopy(tempFullByteArray, 0, fullFileData, 0, tempFullByteArray.length);
-								System.arraycopy(sfile.getPayload(), 0, fullFileData, tempFullByteArray.length, sfile.getAddress());
+								System.arraycopy(sfile.getPayload(), 0, fullFileData, tempFullByteArray.length, sfile.getPayloadLength());
 							}
 
 							result = true;
 						}
 
 						if (result) {								// RESP_OK
-							sfile.setStateA(sfile.getTag());			// A
-							sfile.setStateB(sfile.getSubTag());			// B
+							sfile.setStateA(sfile.getProtocolVersion());			// A
+							sfile.setStateB(sfile.getSequence());			// B
 							sfile.setStateC((byte) 1);					// C
 							byte[] respPayload = sfile.getStates();
 
@@ -481,8 +480,8 @@ public class R2DeviceEngine implements Runnable {
 								sendErrorResponse(recvBuffer, R2ClientErrors.R2_INTERNAL_ERROR.getCode());
 							}
 						} else {									// RESP_ERROR
-							sfile.setStateA(sfile.getTag());			// A
-							sfile.setStateB(sfile.getSubTag());			// B
+							sfile.setStateA(sfile.getProtocolVersion());			// A
+							sfile.setStateB(sfile.getSequence());			// B
 							sfile.setStateC((byte) 2);					// C
 							byte[] respPayload = sfile.getStates();
 							int errorCode = -1;
@@ -497,18 +496,18 @@ public class R2DeviceEngine implements Runnable {
 							sendErrorResponse(recvBuffer, errorCode);
 						}
 
-						if (sfile.getCrc() == sfile.getLength()) {        // last packet
+						if (sfile.getPacketCount() == sfile.getPacketNumber()) {        // last packet
 							if (ResourceUpdate.PatchDownloadCallback.hasFreeSpace(fullFileData.length, false)) {
 								// 1. File path making process
 								String newFilePath = rootPath + "/" +
-										((clientInfo.getNameLength() > 0) ? clientInfo.getName() : clientInfo.getText()) + "/" +
-										clientInfo.getValue();
+										((clientInfo.getSubDirLength() > 0) ? clientInfo.getSubDir() : clientInfo.getAppDir()) + "/" +
+										clientInfo.getFileName();
 
 								if (!isInsideRoot(newFilePath)) {
 									Log.e("R2Client", ">>> txReflectSfileProcess path outside files directory : " + newFilePath);
 								}
 								// 2. EDIT process
-								else if (clientInfo.getCheckDigit() == 3) {
+								else if (clientInfo.getAction() == 3) {
 									File tempFile = new File(newFilePath);
 									File tmpOrgFile = null;
 
@@ -548,7 +547,7 @@ public class R2DeviceEngine implements Runnable {
 									}
 								}
 								// 3. ADD process
-								else if (clientInfo.getCheckDigit() == 2) {
+								else if (clientInfo.getAction() == 2) {
 									File file = new File(newFilePath);
 
 									if (!file.exists()) {
@@ -582,8 +581,8 @@ public class R2DeviceEngine implements Runnable {
 								fullFileData = null;
 
 								// send response
-								sfile.setStateA(sfile.getTag());				// A
-								sfile.setStateB(sfile.getSubTag());				// B
+								sfile.setStateA(sfile.getProtocolVersion());				// A
+								sfile.setStateB(sfile.getSequence());				// B
 								sfile.setStateC((byte) -64);					// C
 								byte[] respPayload = sfile.toBytes();
 
@@ -616,8 +615,8 @@ public class R2DeviceEngine implements Runnable {
 									setLoadingTextView(currentPercent);
 								}
 							} else {
-								sfile.setStateA(sfile.getTag());				// A
-								sfile.setStateB(sfile.getSubTag());				// B
+								sfile.setStateA(sfile.getProtocolVersion());				// A
+								sfile.setStateB(sfile.getSequence());				// B
 								sfile.setStateC((byte) -63);
 								byte[] respPayload = sfile.toBytes();
 
@@ -636,8 +635,8 @@ public class R2DeviceEngine implements Runnable {
 							}
 						}
 					} else {
-						sfile.setStateA(sfile.getTag());				// A
-						sfile.setStateB(sfile.getSubTag());				// B
+						sfile.setStateA(sfile.getProtocolVersion());				// A
+						sfile.setStateB(sfile.getSequence());				// B
 						sfile.setStateC((byte) -63);					// C
 						byte[] respPayload = sfile.toBytes();
 
@@ -660,9 +659,9 @@ public class R2DeviceEngine implements Runnable {
 			LoadingOverlay rprInfo = new LoadingOverlay(recvBuffer);
 
 			rprInfo.setKeyA(rprInfo.getProtocolVersion());
-			rprInfo.setKeyB(rprInfo.getMessageType());
+			rprInfo.setKeyB(rprInfo.getSequence());
 			rprInfo.setKeyC((byte) -64);
-			rprInfo.setKeyD(rprInfo.getFlags());
+			rprInfo.setKeyD(rprInfo.getCommand());
 			rprInfo.setKeyE((byte) 16);
 
 			byte[] respPayload = rprInfo.getKeys();
@@ -672,7 +671,7 @@ public class R2DeviceEngine implements Runnable {
 					dos.write(respPayload, 0, 5);
 					dos.flush();
 				}
-				Log.e("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + (clientInfo != null ? clientInfo.getValue() : null));
+				Log.e("R2Client", ">>> reqReflectResponse RESP_OK but busy at " + (clientInfo != null ? clientInfo.getFileName() : null));
 			} catch (IOException e) {
 				Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e);
 			}
@@ -756,12 +755,12 @@ public class R2DeviceEngine implements Runnable {
 		run();
 	}
 
-	private void appInfoResponse(byte[] client_data) {
-		byte[] rst = new byte[buffer];
+	private void appInfoResponse(byte[] request) {
+		byte[] rst = new byte[bufferSize];
 		rst[0] = 17;						// A
-		rst[1] = client_data[1];			// B
+		rst[1] = request[1];			// B
 		rst[2] = -64;						// C
-		rst[3] = client_data[2];  			// D
+		rst[3] = request[2];  			// D
 
 		//응답 결과 코드. - 응답 코드를 보면 상태를 알 수 있습니다.
 		rst[4] = 0;// to "0". result code
@@ -797,9 +796,7 @@ public class R2DeviceEngine implements Runnable {
 			}
 		}
 
-		int pos = appLabelPos;
-
-		for (int i = pos; i < rst.length; i++) {
+		for (int i = appLabelPos; i < rst.length; i++) {
 			if (rst[i] == 0x00) {
 				appLabelPos = i;
 				break;
@@ -817,12 +814,12 @@ public class R2DeviceEngine implements Runnable {
 		}
 	}
 
-	private void appStatusResponse(byte[] client_data) {
-		byte[] rst = new byte[this.buffer];
+	private void appStatusResponse(byte[] request) {
+		byte[] rst = new byte[this.bufferSize];
 		rst[0] = 17;						// A
-		rst[1] = client_data[1];			// B
+		rst[1] = request[1];			// B
 		rst[2] = -64;						// C
-		rst[3] = client_data[2];  			// D
+		rst[3] = request[2];  			// D
 
 		//응답 결과 코드. - 응답 코드를 보면 상태를 알 수 있습니다.
 		rst[4] = 0;// to "0". result code
@@ -858,9 +855,7 @@ public class R2DeviceEngine implements Runnable {
 			}
 		}
 
-		int pos = appLabelPos;
-
-		for (int i = pos; i < rst.length; i++) {
+		for (int i = appLabelPos; i < rst.length; i++) {
 			if (rst[i] == 0x00) {
 				appLabelPos = i;
 				break;
@@ -885,8 +880,8 @@ public class R2DeviceEngine implements Runnable {
 
 			int remainsData = 0;
 			if (clientInfo != null) {
-				totalSeq = clientInfo.getDataCode();
-				currentSeq = clientInfo.getDataCount();
+				totalSeq = clientInfo.getFileCount();
+				currentSeq = clientInfo.getFileIndex();
 			}
 
 			String currentPercent = null;
@@ -910,19 +905,19 @@ public class R2DeviceEngine implements Runnable {
 				parseRequest(remains);
 			}
 
-			if (clientInfo.getProtocolVersion() != 0 && clientInfo.getFlags() != 0) {
-				if (clientInfo.getCheckDigit() == 1) {
+			if (clientInfo.getProtocolVersion() != 0 && clientInfo.getCommand() != 0) {
+				if (clientInfo.getAction() == 1) {
 					File file = new File(rootPath + "/" +
-							((clientInfo.getNameLength() > 0) ? clientInfo.getName() : clientInfo.getText()) + "/" +
-							clientInfo.getValue());
+							((clientInfo.getSubDirLength() > 0) ? clientInfo.getSubDir() : clientInfo.getAppDir()) + "/" +
+							clientInfo.getFileName());
 					if (file.exists() && isInsideRoot(file.getPath())) {
 						file.delete();
 					}
 
 					clientInfo.setKeyA(clientInfo.getProtocolVersion());
-					clientInfo.setKeyB(clientInfo.getMessageType());
+					clientInfo.setKeyB(clientInfo.getSequence());
 					clientInfo.setKeyC((byte) -64);
-					clientInfo.setKeyD(clientInfo.getFlags());
+					clientInfo.setKeyD(clientInfo.getCommand());
 					clientInfo.setKeyE((byte) 0);
 
 					byte[] respPayload = clientInfo.getKeys();
@@ -936,33 +931,33 @@ public class R2DeviceEngine implements Runnable {
 						Log.e("R2Client", ">>> reqReflectResponse REMOVE dos.write error : ", e);
 					}
 
-					if (clientInfo.getDataCode() == 1 || clientInfo.getDataCount() == clientInfo.getDataCode()) {
+					if (clientInfo.getFileCount() == 1 || clientInfo.getFileIndex() == clientInfo.getFileCount()) {
 						adjustDimming(false);
 					}
 				} else {
-					if (clientInfo.getTimestamp() == 0) {	// zero-length file
+					if (clientInfo.getFileSize() == 0) {	// zero-length file
 						File file = new File(rootPath + "/" +
-								((clientInfo.getNameLength() > 0) ? clientInfo.getName() : clientInfo.getText()) + "/" +
-								clientInfo.getValue());
+								((clientInfo.getSubDirLength() > 0) ? clientInfo.getSubDir() : clientInfo.getAppDir()) + "/" +
+								clientInfo.getFileName());
 
 						if (!isInsideRoot(file.getPath())) {
 							Log.e("R2Client", ">>> reqReflectResponse path outside files directory : " + file.getPath());
-						} else if (clientInfo.getCheckDigit() == 2) {
+						} else if (clientInfo.getAction() == 2) {
 							try {
 								file.getParentFile().mkdirs();
 								file.createNewFile();
 							} catch (IOException e) {
 								Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
 							}
-						} else if (clientInfo.getCheckDigit() == 3) {
+						} else if (clientInfo.getAction() == 3) {
 							if (file.exists()) {
 								File tmpFile = new File(file + "_");
 
 								file.renameTo(tmpFile);
 
 								File removeFile = new File(rootPath + "/" +
-										((clientInfo.getNameLength() > 0) ? clientInfo.getName() : clientInfo.getText()) + "/" +
-										clientInfo.getValue());
+										((clientInfo.getSubDirLength() > 0) ? clientInfo.getSubDir() : clientInfo.getAppDir()) + "/" +
+										clientInfo.getFileName());
 
 								try {
 									removeFile.getParentFile().mkdirs();
@@ -983,9 +978,9 @@ public class R2DeviceEngine implements Runnable {
 						}
 
 						clientInfo.setKeyA(clientInfo.getProtocolVersion());
-						clientInfo.setKeyB(clientInfo.getMessageType());
+						clientInfo.setKeyB(clientInfo.getSequence());
 						clientInfo.setKeyC((byte) -64);
-						clientInfo.setKeyD(clientInfo.getFlags());
+						clientInfo.setKeyD(clientInfo.getCommand());
 						clientInfo.setKeyE((byte) 0);
 
 						byte[] respPayload = clientInfo.getKeys();
@@ -999,14 +994,14 @@ public class R2DeviceEngine implements Runnable {
 							Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e);
 						}
 
-						if (clientInfo.getDataCode() == 1 || clientInfo.getDataCount() == clientInfo.getDataCode()) {
+						if (clientInfo.getFileCount() == 1 || clientInfo.getFileIndex() == clientInfo.getFileCount()) {
 							adjustDimming(false);
 						}
 					} else {
 						clientInfo.setKeyA(clientInfo.getProtocolVersion());
-						clientInfo.setKeyB(clientInfo.getMessageType());
+						clientInfo.setKeyB(clientInfo.getSequence());
 						clientInfo.setKeyC((byte) -64);
-						clientInfo.setKeyD(clientInfo.getFlags());
+						clientInfo.setKeyD(clientInfo.getCommand());
 						clientInfo.setKeyE((byte) 0);
 
 						byte[] respPayload = clientInfo.getKeys();
@@ -1023,9 +1018,9 @@ public class R2DeviceEngine implements Runnable {
 				}
 			} else {
 				clientInfo.setKeyA(clientInfo.getProtocolVersion());
-				clientInfo.setKeyB(clientInfo.getMessageType());
+				clientInfo.setKeyB(clientInfo.getSequence());
 				clientInfo.setKeyC((byte) -63);
-				clientInfo.setKeyD(clientInfo.getFlags());
+				clientInfo.setKeyD(clientInfo.getCommand());
 				clientInfo.setKeyE((byte) 0);
 
 				byte[] respPayload = clientInfo.getKeys();
@@ -1035,7 +1030,7 @@ public class R2DeviceEngine implements Runnable {
 						dos.write(respPayload, 0, 5);
 						dos.flush();
 					}
-					Log.e("R2Client", ">>> reqReflectResponse RESP_ERROR at " + clientInfo.getValue());
+					Log.e("R2Client", ">>> reqReflectResponse RESP_ERROR at " + clientInfo.getFileName());
 				} catch (IOException e) {
 
 				}
@@ -1043,9 +1038,9 @@ public class R2DeviceEngine implements Runnable {
 				int errorCode = 0;
 				if (clientInfo.getProtocolVersion() == 0) {
 					errorCode = 101;
-				} else if (clientInfo.getMessageType() == 0) {
+				} else if (clientInfo.getSequence() == 0) {
 					errorCode = 102;
-				} else if (clientInfo.getFlags() == 0) {
+				} else if (clientInfo.getCommand() == 0) {
 					errorCode = 103;
 				}
 
@@ -1057,9 +1052,9 @@ public class R2DeviceEngine implements Runnable {
 			LoadingOverlay rprInfo = new LoadingOverlay(recvBytes);
 
 			rprInfo.setKeyA(rprInfo.getProtocolVersion());
-			rprInfo.setKeyB(rprInfo.getMessageType());
+			rprInfo.setKeyB(rprInfo.getSequence());
 			rprInfo.setKeyC((byte) -64);
-			rprInfo.setKeyD(rprInfo.getFlags());
+			rprInfo.setKeyD(rprInfo.getCommand());
 			rprInfo.setKeyE((byte) 16);
 
 			byte[] respPayload = rprInfo.getKeys();
@@ -1091,10 +1086,10 @@ public class R2DeviceEngine implements Runnable {
 	private void cancelReflectProcess(byte[] recvBytes) {
 		DimmingController cancelInfo = new DimmingController(recvBytes);
 
-		cancelInfo.setFlagA(cancelInfo.getVersion());
-		cancelInfo.setFlagB(cancelInfo.getMinor());
+		cancelInfo.setFlagA(cancelInfo.getProtocolVersion());
+		cancelInfo.setFlagB(cancelInfo.getSequence());
 		cancelInfo.setFlagC((byte) -64);
-		cancelInfo.setFlagD(cancelInfo.getType());
+		cancelInfo.setFlagD(cancelInfo.getCommand());
 
 		byte[] respPayload = cancelInfo.toBytes();
 
@@ -1175,7 +1170,7 @@ public class R2DeviceEngine implements Runnable {
 				if (DebugPopup.getPopup().isShowing()) {
 					if (R2DeviceEngineStatus.dimmingOn) {
 						if (pwLoading == null) {
-							initiallizeLoadingPopupWindow();
+							initializeLoadingPopupWindow();
 						}
 
 						if (!pwLoading.isShowing()) {
@@ -1214,7 +1209,7 @@ public class R2DeviceEngine implements Runnable {
 				} else {
 					if (R2DeviceEngineStatus.dimmingOn) {
 						if (pwLoading == null) {
-							initiallizeLoadingPopupWindow();
+							initializeLoadingPopupWindow();
 						}
 
 						lp.alpha = 0.5f;
@@ -1339,7 +1334,7 @@ public class R2DeviceEngine implements Runnable {
 		});
 	}
 
-	final void initiallizeLoadingPopupWindow() {
+	final void initializeLoadingPopupWindow() {
 		if (pwLoading == null) {
 			LinearLayout loadingLinearLayout = new LinearLayout(mxp.getContext());
 			LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

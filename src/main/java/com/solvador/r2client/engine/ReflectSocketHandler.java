@@ -139,9 +139,9 @@ public final class ReflectSocketHandler extends Thread {
                 // appStatusResponse
                 byte[] appStatusResponse = new byte[bufferSize];
                 appStatusResponse[0] = (byte) 0x11;
-                appStatusResponse[1] = (byte) data[1];         // seq
+                appStatusResponse[1] = data[1];         // seq
                 appStatusResponse[2] = (byte) 0xC0;            // success
-                appStatusResponse[3] = (byte) data[2];          // command
+                appStatusResponse[3] = data[2];          // command
                 appStatusResponse[4] = (byte) 0x00;             // status
 
 
@@ -177,9 +177,9 @@ public final class ReflectSocketHandler extends Thread {
                 // appInfoResponse
                 byte[] appStatusResponse = new byte[bufferSize];
                 appStatusResponse[0] = (byte) 0x11;
-                appStatusResponse[1] = (byte) data[1];         // seq
+                appStatusResponse[1] = data[1];         // seq
                 appStatusResponse[2] = (byte) 0xC0;            // success
-                appStatusResponse[3] = (byte) data[2];          // command
+                appStatusResponse[3] = data[2];          // command
                 appStatusResponse[4] = (byte) 0x00;             // status
 
 
@@ -232,15 +232,14 @@ public final class ReflectSocketHandler extends Thread {
                     clientInfo = new LoadingOverlay(data);
 
                     // 데이터 판독
-                    if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getFlags() == (byte) 0x00) {
+                    if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
                         clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                        clientInfo.setKeyB(clientInfo.getMessageType());
+                        clientInfo.setKeyB(clientInfo.getSequence());
                         clientInfo.setKeyC((byte) 0xC1);
-                        clientInfo.setKeyD(clientInfo.getFlags());
+                        clientInfo.setKeyD(clientInfo.getCommand());
                         clientInfo.setKeyE((byte) 0x00);
-                        byte[] responseFormat = clientInfo.getKeys();
                         try {
-                            dataOut.write(responseFormat, 0, 5);
+                            dataOut.write(clientInfo.getKeys(), 0, 5);
                             dataOut.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -248,16 +247,16 @@ public final class ReflectSocketHandler extends Thread {
                         int errCode = 0;
                         if (clientInfo.getProtocolVersion() == (byte) 0x00) {
                             errCode = 101;
-                        } else if (clientInfo.getMessageType() == (byte) 0x00) {
+                        } else if (clientInfo.getSequence() == (byte) 0x00) {
                             errCode = 102;
-                        } else if (clientInfo.getFlags() == (byte) 0x00) {
+                        } else if (clientInfo.getCommand() == (byte) 0x00) {
                             errCode = 103;
                         }
                         sendErrorResponse(data, errCode);
                     } else {
                         transferBusy = true;
 
-                        if (clientInfo.getCheckDigit() == 1) {
+                        if (clientInfo.getAction() == 1) {
                             // 파일 삭제
                             String fileDir = resolveTargetPath();
                             if (fileDir != null) {
@@ -269,13 +268,12 @@ public final class ReflectSocketHandler extends Thread {
                             }
 
                             clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                            clientInfo.setKeyB(clientInfo.getMessageType());
+                            clientInfo.setKeyB(clientInfo.getSequence());
                             clientInfo.setKeyC((byte) 0xC0);
-                            clientInfo.setKeyD(clientInfo.getFlags());
+                            clientInfo.setKeyD(clientInfo.getCommand());
                             clientInfo.setKeyE((byte) 0x00);
-                            byte[] responseFormat = clientInfo.getKeys();
                             try {
-                                dataOut.write(responseFormat, 0, 5);
+                                dataOut.write(clientInfo.getKeys(), 0, 5);
                                 dataOut.flush();
                             } catch (IOException e) {
                                 Log.e("R2Client", ">>> reqReflectResponse REMOVE dos.write error : ", e);
@@ -285,28 +283,28 @@ public final class ReflectSocketHandler extends Thread {
 
                             // 반영 전송할 파일의 크기가 0인 경우
                             String fileDir = resolveTargetPath();
-                            if (clientInfo.getTimestamp() == 0 && fileDir != null) {
+                            if (clientInfo.getFileSize() == 0 && fileDir != null) {
                                 File file = new File(fileDir);
-                                if (clientInfo.getCheckDigit() == 2) {
+                                if (clientInfo.getAction() == 2) {
                                     try {
                                         file.createNewFile();
                                     } catch (IOException e) {
                                         Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
                                     }
-                                } else if (clientInfo.getCheckDigit() == 3) {
+                                } else if (clientInfo.getAction() == 3) {
                                     if (file.exists()) {
                                         File rollbackFile = new File(file + "_");
                                         file.renameTo(rollbackFile);
 
-                                        String fileDir2;
-                                        if (clientInfo.getNameLength() > 0) {
-                                            fileDir2 = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
+                                        String emptyFilePath;
+                                        if (clientInfo.getSubDirLength() > 0) {
+                                            emptyFilePath = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
                                         } else {
-                                            fileDir2 = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
+                                            emptyFilePath = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
                                         }
-                                        File file2 = new File(fileDir2);
+                                        File emptyFile = new File(emptyFilePath);
                                         try {
-                                            file2.createNewFile();
+                                            emptyFile.createNewFile();
                                         } catch (IOException e) {
                                             Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT error : ", e);
                                         }
@@ -326,34 +324,32 @@ public final class ReflectSocketHandler extends Thread {
                             }
 
                             clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                            clientInfo.setKeyB(clientInfo.getMessageType());
+                            clientInfo.setKeyB(clientInfo.getSequence());
                             clientInfo.setKeyC((byte) 0xC0);
-                            clientInfo.setKeyD(clientInfo.getFlags());
+                            clientInfo.setKeyD(clientInfo.getCommand());
                             clientInfo.setKeyE((byte) 0x00);
-                            byte[] responseFormat = clientInfo.getKeys();
                             try {
-                                dataOut.write(responseFormat, 0, 5);
+                                dataOut.write(clientInfo.getKeys(), 0, 5);
                                 dataOut.flush();
-                            } catch (IOException e3) {
-                                Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e3);
+                            } catch (IOException e) {
+                                Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e);
                             }
                         }
                         transferBusy = false;
                     }
                 } else {
                     // 파일을 전송중인 경우 reflectRequest를 받았을 때
-                    LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
-                    clientInfoDummy.setKeyA(clientInfoDummy.getProtocolVersion());
-                    clientInfoDummy.setKeyB(clientInfoDummy.getMessageType());
-                    clientInfoDummy.setKeyC((byte) 0xC0);
-                    clientInfoDummy.setKeyD(clientInfoDummy.getFlags());
-                    clientInfoDummy.setKeyE((byte) 0x10);
-                    byte[] responseFormat = clientInfoDummy.getKeys();
+                    LoadingOverlay busyInfo = new LoadingOverlay(data);
+                    busyInfo.setKeyA(busyInfo.getProtocolVersion());
+                    busyInfo.setKeyB(busyInfo.getSequence());
+                    busyInfo.setKeyC((byte) 0xC0);
+                    busyInfo.setKeyD(busyInfo.getCommand());
+                    busyInfo.setKeyE((byte) 0x10);
                     try {
-                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.write(busyInfo.getKeys(), 0, 5);
                         dataOut.flush();
-                    } catch (IOException e4) {
-                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e4);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e);
                     }
 
 
@@ -363,12 +359,11 @@ public final class ReflectSocketHandler extends Thread {
                     PacketHeader retryHeader = new PacketHeader(data);
                     busyCount ++;
                     retryHeader.setFlagE(busyCount);
-                    byte[] responseFormat2 = retryHeader.toBytes();
                     try {
-                        dataOut.write(responseFormat2, 0, 17);
+                        dataOut.write(retryHeader.toBytes(), 0, 17);
                         dataOut.flush();
-                    } catch (IOException e5) {
-                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e5);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e);
                     }
 
                     Log.d("R2Client", ">>> resp retry : busyCount = " + busyCount);
@@ -378,66 +373,65 @@ public final class ReflectSocketHandler extends Thread {
                 // SFileInfo
                 SfileInfo txReflectSfileInfo = new SfileInfo(data);
 
-                if (data.length < txReflectSfileInfo.getAddress() + 23) {
+                if (data.length < txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH) {
                     // 패킷 길이보다 적게 수신된 경우 나머지를 더 읽어서 조립
                     try {
-                        int bytesRead2 = inputStream.read(readBuffer);
-                        if (bytesRead2 > 0) {
+                        int bytesRead = inputStream.read(readBuffer);
+                        if (bytesRead > 0) {
                             pendingBuffer = new ByteArrayOutputStream();
                             pendingBuffer.write(data);
-                            chunkBuffer = new byte[bytesRead2];
-                            System.arraycopy(readBuffer, 0, chunkBuffer, 0, bytesRead2);
+                            chunkBuffer = new byte[bytesRead];
+                            System.arraycopy(readBuffer, 0, chunkBuffer, 0, bytesRead);
                             pendingBuffer.write(chunkBuffer);
-                            if (pendingBuffer.toByteArray().length == (txReflectSfileInfo.getAddress() + 23)) {
+                            if (pendingBuffer.toByteArray().length == (txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH)) {
                                 // 버퍼 배열의 길이가 딱 같은 경우
                                 handleSfileTransfer(pendingBuffer.toByteArray());
-                            } else if (pendingBuffer.toByteArray().length < (txReflectSfileInfo.getAddress() + 23)){
+                            } else if (pendingBuffer.toByteArray().length < (txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH)){
                                 // 버퍼 배열의 길이가 패킷의 길이보다 작은경우 재귀함수 한번 더 실행
                                 parseRequest(pendingBuffer.toByteArray());
-                            } else if (pendingBuffer.toByteArray().length > (txReflectSfileInfo.getAddress() + 23)) {
+                            } else if (pendingBuffer.toByteArray().length > (txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH)) {
                                 // 버퍼 배열에 패킷 2개 이상 들어온 경우
-                                byte[] buffer1 = new byte[txReflectSfileInfo.getAddress() + 23];
-                                byte[] buffer2 = new byte[pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23)];
-                                System.arraycopy(pendingBuffer.toByteArray(), 0, buffer1, 0, txReflectSfileInfo.getAddress() + 23);
-                                System.arraycopy(pendingBuffer.toByteArray(), txReflectSfileInfo.getAddress() + 23, buffer2, 0, pendingBuffer.toByteArray().length - (txReflectSfileInfo.getAddress() + 23));
-                                handleSfileTransfer(buffer1);
-                                parseRequest(buffer2);
+                                byte[] packet = new byte[txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH];
+                                byte[] others = new byte[pendingBuffer.toByteArray().length - (txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH)];
+                                System.arraycopy(pendingBuffer.toByteArray(), 0, packet, 0, txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH);
+                                System.arraycopy(pendingBuffer.toByteArray(), txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH, others, 0, pendingBuffer.toByteArray().length - (txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH));
+                                handleSfileTransfer(packet);
+                                parseRequest(others);
                             }
                             pendingBuffer = null;
                         }
-                    } catch (IOException e6) {
-                        Log.e("R2Client", ">>> parseRequest TX_REFLECT_SFILE read error : ", e6);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> parseRequest TX_REFLECT_SFILE read error : ", e);
                         return;
                     }
-                } else if (data.length == txReflectSfileInfo.getAddress() + 23) {
+                } else if (data.length == txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH) {
                     // 버퍼 배열의 길이가 딱 같은 경우
                     handleSfileTransfer(data);
-                } else if (data.length > txReflectSfileInfo.getAddress() + 23) {
+                } else if (data.length > txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH) {
                     // 버퍼 배열에 패킷 2개 들어오면...
-                    byte[] buffer1 = new byte[txReflectSfileInfo.getAddress() + 23];
-                    System.arraycopy(data, 0, buffer1, 0, buffer1.length);
-                    handleSfileTransfer(buffer1);
+                    byte[] packet = new byte[txReflectSfileInfo.getPayloadLength() + R2DeviceEngine.TX_REFLECT_REQUEST_BASE_LENGTH];
+                    System.arraycopy(data, 0, packet, 0, packet.length);
+                    handleSfileTransfer(packet);
 
-                    if((data.length - buffer1.length) > 0) {
-                        byte[] buffer2 = new byte[data.length - buffer1.length];
-                        System.arraycopy(data, buffer1.length, buffer2, 0, buffer2.length);
-                        parseRequest(buffer2);
+                    if((data.length - packet.length) > 0) {
+                        byte[] others = new byte[data.length - packet.length];
+                        System.arraycopy(data, packet.length, others, 0, others.length);
+                        parseRequest(others);
                     }
                 }
             } else if (data[2] == 0x32) {
                 // cancel reflect
                 Log.d("R2Client", "received : (REQ)CANCEL_REFLECT ");
-                DimmingController cmsg = new DimmingController(data);
-                cmsg.setFlagA(cmsg.getVersion());
-                cmsg.setFlagB(cmsg.getMinor());
-                cmsg.setFlagC((byte) 0xC0);
-                cmsg.setFlagD(cmsg.getType());
-                byte[] responseFormat = cmsg.toBytes();
+                DimmingController cancelInfo = new DimmingController(data);
+                cancelInfo.setFlagA(cancelInfo.getProtocolVersion());
+                cancelInfo.setFlagB(cancelInfo.getSequence());
+                cancelInfo.setFlagC((byte) 0xC0);
+                cancelInfo.setFlagD(cancelInfo.getCommand());
                 try {
-                    dataOut.write(responseFormat, 0, 4);
+                    dataOut.write(cancelInfo.toBytes(), 0, 4);
                     dataOut.flush();
-                } catch (IOException e5) {
-                    Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e5);
+                } catch (IOException e) {
+                    Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e);
                 }
                 clientInfo = null;
                 transferBusy = false;
@@ -459,16 +453,16 @@ public final class ReflectSocketHandler extends Thread {
         SfileInfo txReflectSfileInfo = new SfileInfo(data);
         if (this.clientInfo == null) {
             transferBusy = false;
-        } else if (this.clientInfo.getProtocolVersion() == 0x00 || this.clientInfo.getFlags() == 0x00) {
+        } else if (this.clientInfo.getProtocolVersion() == 0x00 || this.clientInfo.getCommand() == 0x00) {
             // 잘못된 요청 정보인 경우 처리하지 않음
         } else {
             boolean transferEnable = false;
             transferBusy = true;
 
-            if (txReflectSfileInfo.getCrc() == 1) {
+            if (txReflectSfileInfo.getPacketCount() == 1) {
                 // 단일파일 처리 (파일의 총 seq = 1)
 
-                if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(txReflectSfileInfo.getAddress(), false)) {
+                if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(txReflectSfileInfo.getPayloadLength(), false)) {
                     // 저장공간이 부족한 경우
                     transferEnable = false;
                 } else {
@@ -476,7 +470,7 @@ public final class ReflectSocketHandler extends Thread {
                     String fileDirPath = resolveTargetPath();
                     if (fileDirPath == null) {
                         transferEnable = false;
-                    } else if (clientInfo.getCheckDigit() == 3) {
+                    } else if (clientInfo.getAction() == 3) {
                         File rollbackFile = null;
                         File file = new File(fileDirPath);
                         if (file.exists()) {
@@ -503,7 +497,7 @@ public final class ReflectSocketHandler extends Thread {
                             if (rollbackFile != null && rollbackFile.exists()) {
                                 rollbackFile.delete();
                             }
-                        } catch (Exception e6) {
+                        } catch (Exception e) {
                             transferEnable = false;
 
                             // 쓰기 실패 시 기존 파일 복구
@@ -514,120 +508,116 @@ public final class ReflectSocketHandler extends Thread {
                             if (fos != null) {
                                 try {
                                     fos.close();
-                                } catch (IOException e8) {
+                                } catch (IOException e) {
                                 }
                             }
                         }
-                    } else if (clientInfo.getCheckDigit() == 2) {
-                        FileOutputStream fos2 = null;
+                    } else if (clientInfo.getAction() == 2) {
+                        FileOutputStream fos = null;
                         try {
-                            File file2OutputStream = new File(fileDirPath);
-                            if (txReflectSfileInfo.getAddress() > 0) {
-                                fos2 = new FileOutputStream(file2OutputStream);
-                                fos2.write(txReflectSfileInfo.getPayload());
+                            File file = new File(fileDirPath);
+                            if (txReflectSfileInfo.getPayloadLength() > 0) {
+                                fos = new FileOutputStream(file);
+                                fos.write(txReflectSfileInfo.getPayload());
                             } else {
                                 // 바이너리 길이 = 0 : 빈 파일 생성
-                                file2OutputStream.createNewFile();
+                                file.createNewFile();
                             }
                             transferEnable = true;
-                        } catch (FileNotFoundException e9) {
-                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) FileNotFoundException : " + e9.getMessage(), e9);
-                        } catch (IOException e11) {
-                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) IOException : " + e11.getMessage(), e11);
+                        } catch (FileNotFoundException e) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) FileNotFoundException : " + e.getMessage(), e);
+                        } catch (IOException e) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess ADD(single) IOException : " + e.getMessage(), e);
                         } finally {
-                            if (fos2 != null) {
+                            if (fos != null) {
                                 try {
-                                    fos2.close();
-                                } catch (IOException e13) {
+                                    fos.close();
+                                } catch (IOException e) {
                                 }
                             }
                         }
-                    } else if (clientInfo.getCheckDigit() == 1) {
-                        File file2 = new File(fileDirPath);
-                        file2.delete();
+                    } else if (clientInfo.getAction() == 1) {
+                        File file = new File(fileDirPath);
+                        file.delete();
                         transferEnable = true;
                     }
                 }
 
                 if (transferEnable) {
-                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                     txReflectSfileInfo.setStateC((byte) 0x01);
-                    byte[] sFileInfoFormat = txReflectSfileInfo.getStates();
                     try {
-                        dataOut.write(sFileInfoFormat, 0, 3);
+                        dataOut.write(txReflectSfileInfo.getStates(), 0, 3);
                         dataOut.flush();
-                    } catch (IOException e15) {
-                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e15.getMessage(), e15);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e.getMessage(), e);
                     }
                     clientInfo = null;
                     transferBusy = false;
 
-                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                     txReflectSfileInfo.setStateC((byte) 0xC0);
-                    byte[] sFileInfoFormat2 = txReflectSfileInfo.toBytes();
                     try {
-                        dataOut.write(sFileInfoFormat2, 0, 6);
+                        dataOut.write(txReflectSfileInfo.toBytes(), 0, 6);
                         dataOut.flush();
-                    } catch (IOException e16) {
-                        Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e16.getMessage(), e16);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e.getMessage(), e);
                     }
                 } else {
-                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                     txReflectSfileInfo.setStateC((byte) 0x02);
-                    byte[] sFileInfoFormat3 = txReflectSfileInfo.getStates();
                     try {
-                        dataOut.write(sFileInfoFormat3, 0, 3);
+                        dataOut.write(txReflectSfileInfo.getStates(), 0, 3);
                         dataOut.flush();
-                    } catch (IOException e17) {
-                        Log.e("R2Client", ">>> txReflectSfileProcess NACK dos.write error : " + e17.getMessage(), e17);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess NACK dos.write error : " + e.getMessage(), e);
                     }
 
-                    if (txReflectSfileInfo.getCrc() == txReflectSfileInfo.getLength()) {
+                    if (txReflectSfileInfo.getPacketCount() == txReflectSfileInfo.getPacketNumber()) {
                         if (txReflectSfileInfo.getFileType() == txReflectSfileInfo.getBlockSize()) {
                             clientInfo = null;
                             transferBusy = false;
                         }
 
-                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                         txReflectSfileInfo.setStateC((byte) 0xC1);
-                        byte[] sFileInfoFormat4 = txReflectSfileInfo.toBytes();
                         try {
-                            dataOut.write(sFileInfoFormat4, 0, 6);
+                            dataOut.write(txReflectSfileInfo.toBytes(), 0, 6);
                             dataOut.flush();
-                        } catch (IOException e18) {
-                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e18.getMessage(), e18);
+                        } catch (IOException e) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e.getMessage(), e);
                         }
                         sendErrorResponse(data, 202);
                     }
                 }
-            } else if (txReflectSfileInfo.getCrc() > 1) {
+            } else if (txReflectSfileInfo.getPacketCount() > 1) {
                 // 분할 전송 (파일의 총 seq > 1)
 
                 // 연속된 시퀀스만 lastMultiSeq에 반영
                 if (lastMultiSeq == 0) {
 
-                    lastMultiSeq = txReflectSfileInfo.getLength();
-                } else if (txReflectSfileInfo.getLength() == (lastMultiSeq + 1)) {
-                    lastMultiSeq = txReflectSfileInfo.getLength();
+                    lastMultiSeq = txReflectSfileInfo.getPacketNumber();
+                } else if (txReflectSfileInfo.getPacketNumber() == (lastMultiSeq + 1)) {
+                    lastMultiSeq = txReflectSfileInfo.getPacketNumber();
                 }
 
-                if (txReflectSfileInfo.getAddress() > 0) {
+                if (txReflectSfileInfo.getPayloadLength() > 0) {
                     if (multiData == null) {
-                        multiData = new byte[txReflectSfileInfo.getAddress()];
+                        multiData = new byte[txReflectSfileInfo.getPayloadLength()];
                         System.arraycopy(txReflectSfileInfo.getPayload(), 0,
-                                multiData, 0, txReflectSfileInfo.getAddress());
+                                multiData, 0, txReflectSfileInfo.getPayloadLength());
                     } else {
                         byte[] tempBuffer = new byte[multiData.length];
                         System.arraycopy(multiData, 0, tempBuffer, 0, multiData.length);
-                        multiData = new byte[tempBuffer.length + txReflectSfileInfo.getAddress()];
+                        multiData = new byte[tempBuffer.length + txReflectSfileInfo.getPayloadLength()];
                         System.arraycopy(tempBuffer, 0, multiData,
                                 0, tempBuffer.length);
                         System.arraycopy(txReflectSfileInfo.getPayload(), 0,
-                                multiData, tempBuffer.length, txReflectSfileInfo.getAddress());
+                                multiData, tempBuffer.length, txReflectSfileInfo.getPayloadLength());
                     }
                     transferEnable = true;
                 } else {
@@ -636,101 +626,99 @@ public final class ReflectSocketHandler extends Thread {
 
                 if (transferEnable) {
                     // ack
-                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                     txReflectSfileInfo.setStateC((byte) 0x01);
-                    byte[] sFileInfoFormat5 = txReflectSfileInfo.getStates();
-                    try { dataOut.write(sFileInfoFormat5, 0, 3);
+                    try { dataOut.write(txReflectSfileInfo.getStates(), 0, 3);
                         dataOut.flush();
-                    } catch (IOException e19) {
-                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e19.getMessage(), e19);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e.getMessage(), e);
                     }
                 } else {
                     // nack
-                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                    txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                    txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                     txReflectSfileInfo.setStateC((byte) 0x02);
-                    byte[] sFileInfoFormat6 = txReflectSfileInfo.getStates();
-                    try { dataOut.write(sFileInfoFormat6, 0, 3);
+                    try { dataOut.write(txReflectSfileInfo.getStates(), 0, 3);
                         dataOut.flush();
-                    } catch (IOException e20) {
-                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e20.getMessage(), e20);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> txReflectSfileProcess ACK dos.write error : " + e.getMessage(), e);
                     }
                     sendErrorResponse(data, 0);
                 }
                 // 마지막 시퀀스이면 모은 데이터를 파일로 저장
-                if (txReflectSfileInfo.getCrc() == txReflectSfileInfo.getLength()) {
+                if (txReflectSfileInfo.getPacketCount() == txReflectSfileInfo.getPacketNumber()) {
 
                     if (!ResourceUpdate.PatchDownloadCallback.hasFreeSpace(multiData.length, false)) {
                         transferEnable = false;
                     } else {
                         boolean writeFailed = false;
                         String fileDir = resolveTargetPath();
-                        if (fileDir != null && clientInfo.getCheckDigit() == 3) {
-                            File rollbackFile2 = null;
-                            File file2EditFile = new File(fileDir);
-                            if (file2EditFile.exists()) {
-                                rollbackFile2 = new File(fileDir + "_");
-                                file2EditFile.renameTo(rollbackFile2);
+                        if (fileDir != null && clientInfo.getAction() == 3) {
+                            File rollbackFile = null;
+                            File file = new File(fileDir);
+                            if (file.exists()) {
+                                rollbackFile = new File(fileDir + "_");
+                                file.renameTo(rollbackFile);
                             }
 
-                            FileOutputStream fos3 = null;
+                            FileOutputStream fos = null;
                             try {
-                                fos3 = new FileOutputStream(new File(fileDir));
-                                fos3.write(multiData);
+                                fos = new FileOutputStream(new File(fileDir));
+                                fos.write(multiData);
 
-                                if (rollbackFile2 != null && rollbackFile2.exists()) {
-                                    rollbackFile2.delete();
+                                if (rollbackFile != null && rollbackFile.exists()) {
+                                    rollbackFile.delete();
                                 }
-                            } catch (FileNotFoundException e21) {
-                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) FileNotFoundException : " + e21.getMessage(), e21);
+                            } catch (FileNotFoundException e) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) FileNotFoundException : " + e.getMessage(), e);
                                 writeFailed = true;
-                                if (rollbackFile2 != null && rollbackFile2.exists()) {
-                                    rollbackFile2.renameTo(new File(fileDir));
+                                if (rollbackFile != null && rollbackFile.exists()) {
+                                    rollbackFile.renameTo(new File(fileDir));
                                 }
-                            } catch (IOException e23) {
-                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) IOException : " + e23.getMessage(), e23);
+                            } catch (IOException e) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess edit(multi) IOException : " + e.getMessage(), e);
                                 writeFailed = true;
-                                if (rollbackFile2 != null && rollbackFile2.exists()) {
-                                    rollbackFile2.renameTo(new File(fileDir));
+                                if (rollbackFile != null && rollbackFile.exists()) {
+                                    rollbackFile.renameTo(new File(fileDir));
                                 }
                             } finally {
-                                if (fos3 != null) {
+                                if (fos != null) {
                                     try {
-                                        fos3.close();
-                                    } catch (IOException e25) {
+                                        fos.close();
+                                    } catch (IOException e) {
                                     }
                                 }
                             }
-                        } else if (fileDir != null && clientInfo.getCheckDigit() == 2) {
-                            File file2AddFile = new File(fileDir);
-                            if (!file2AddFile.exists()) {
-                                File parentPath2 = new File(file2AddFile.getParent());
-                                if (!parentPath2.exists()) {
-                                    parentPath2.mkdirs();
+                        } else if (fileDir != null && clientInfo.getAction() == 2) {
+                            File file = new File(fileDir);
+                            if (!file.exists()) {
+                                File parentPath = new File(file.getParent());
+                                if (!parentPath.exists()) {
+                                    parentPath.mkdirs();
                                 }
                                 try {
-                                    file2AddFile.createNewFile();
-                                } catch (IOException e26) {
-                                    Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) createNewFile IOException : " + e26.getMessage(), e26);
+                                    file.createNewFile();
+                                } catch (IOException e) {
+                                    Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) createNewFile IOException : " + e.getMessage(), e);
                                 }
                             }
 
-                            FileOutputStream fos4 = null;
+                            FileOutputStream fos = null;
                             try {
-                                fos4 = new FileOutputStream(file2AddFile);
-                                fos4.write(multiData);
-                            } catch (FileNotFoundException e27) {
-                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write FileNotFoundException : " + e27.getMessage(), e27);
+                                fos = new FileOutputStream(file);
+                                fos.write(multiData);
+                            } catch (FileNotFoundException e) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write FileNotFoundException : " + e.getMessage(), e);
                                 writeFailed = true;
-                            } catch (IOException e29) {
-                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write IOException : " + e29.getMessage(), e29);
+                            } catch (IOException e) {
+                                Log.e("R2Client", ">>> txReflectSfileProcess ADD(multi) fos.write IOException : " + e.getMessage(), e);
                                 writeFailed = true;
                             } finally {
-                                if (fos4 != null) {
+                                if (fos != null) {
                                     try {
-                                        fos4.close();
-                                    } catch (IOException e31) {
+                                        fos.close();
+                                    } catch (IOException e) {
                                     }
                                 }
                             }
@@ -746,26 +734,24 @@ public final class ReflectSocketHandler extends Thread {
                             transferBusy = false;
                             lastMultiSeq = 0;
                         }
-                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                         txReflectSfileInfo.setStateC((byte) 0xC0);
-                        byte[] sFileInfoFormat7 = txReflectSfileInfo.toBytes();
                         try {
-                            dataOut.write(sFileInfoFormat7, 0, 6);
+                            dataOut.write(txReflectSfileInfo.toBytes(), 0, 6);
                             dataOut.flush();
-                        } catch (IOException e32) {
-                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e32.getMessage(), e32);
+                        } catch (IOException e) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e.getMessage(), e);
                         }
                     } else {
-                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                        txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                        txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                         txReflectSfileInfo.setStateC((byte) 0xC1);
-                        byte[] sFileInfoFormat8 = txReflectSfileInfo.toBytes();
                         try {
-                            dataOut.write(sFileInfoFormat8, 0, 6);
+                            dataOut.write(txReflectSfileInfo.toBytes(), 0, 6);
                             dataOut.flush();
-                        } catch (IOException e33) {
-                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e33.getMessage(), e33);
+                        } catch (IOException e) {
+                            Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e.getMessage(), e);
                         }
                         sendErrorResponse(data, 202);
                         lastMultiSeq = 0;
@@ -773,15 +759,14 @@ public final class ReflectSocketHandler extends Thread {
                 }
             } else {
                 // 파일의 총 seq가 0 이하
-                txReflectSfileInfo.setStateA(txReflectSfileInfo.getTag());
-                txReflectSfileInfo.setStateB(txReflectSfileInfo.getSubTag());
+                txReflectSfileInfo.setStateA(txReflectSfileInfo.getProtocolVersion());
+                txReflectSfileInfo.setStateB(txReflectSfileInfo.getSequence());
                 txReflectSfileInfo.setStateC((byte) 0xC1);
-                byte[] sFileInfoFormat9 = txReflectSfileInfo.toBytes();
                 try {
-                    dataOut.write(sFileInfoFormat9, 0, 6);
+                    dataOut.write(txReflectSfileInfo.toBytes(), 0, 6);
                     dataOut.flush();
-                } catch (IOException e34) {
-                    Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e34.getMessage(), e34);
+                } catch (IOException e) {
+                    Log.e("R2Client", ">>> txReflectSfileProcess file complete dos.write error : " + e.getMessage(), e);
                 }
                 sendErrorResponse(data, 104);
                 Log.d("R2Client", ">>> error : txReflectSfileInfo.getFILE_TOTAL_SEQ() == 0");
@@ -795,9 +780,9 @@ public final class ReflectSocketHandler extends Thread {
         // appInfoResponse
         byte[] appInfoResponse = new byte[bufferSize];
         appInfoResponse[0] = (byte) 0x11;
-        appInfoResponse[1] = (byte) data[1];         // seq
+        appInfoResponse[1] = data[1];         // seq
         appInfoResponse[2] = (byte) 0xC0;            // success
-        appInfoResponse[3] = (byte) data[2];          // command
+        appInfoResponse[3] = data[2];          // command
         appInfoResponse[4] = (byte) 0x00;             // status
 
 
@@ -837,8 +822,8 @@ public final class ReflectSocketHandler extends Thread {
         try {
             dataOut.write(responseFormat, 0, responseFormat.length);
             dataOut.flush();
-        } catch (IOException e12) {
-            Log.e("R2Client", ">>> appInfoResponse dos.write error : ", e12);
+        } catch (IOException e) {
+            Log.e("R2Client", ">>> appInfoResponse dos.write error : ", e);
         }
         pendingBuffer = null;
     }
@@ -846,9 +831,9 @@ public final class ReflectSocketHandler extends Thread {
     private void sendAppStatus(byte[] data) {
         byte[] appStatusResponse = new byte[bufferSize];
         appStatusResponse[0] = (byte) 0x11;
-        appStatusResponse[1] = (byte) data[1];         // seq
+        appStatusResponse[1] = data[1];         // seq
         appStatusResponse[2] = (byte) 0xC0;            // success
-        appStatusResponse[3] = (byte) data[2];          // command
+        appStatusResponse[3] = data[2];          // command
         appStatusResponse[4] = (byte) 0x00;             // status
 
 
@@ -894,15 +879,14 @@ public final class ReflectSocketHandler extends Thread {
             clientInfo = new LoadingOverlay(data);
 
             // 데이터 판독
-            if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getFlags() == (byte) 0x00) {
+            if (clientInfo.getProtocolVersion() == 0x00 || clientInfo.getCommand() == (byte) 0x00) {
                 clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                clientInfo.setKeyB(clientInfo.getMessageType());
+                clientInfo.setKeyB(clientInfo.getSequence());
                 clientInfo.setKeyC((byte) 0xC1);
-                clientInfo.setKeyD(clientInfo.getFlags());
+                clientInfo.setKeyD(clientInfo.getCommand());
                 clientInfo.setKeyE((byte) 0x00);
-                byte[] responseFormat = clientInfo.getKeys();
                 try {
-                    dataOut.write(responseFormat, 0, 5);
+                    dataOut.write(clientInfo.getKeys(), 0, 5);
                     dataOut.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -910,16 +894,16 @@ public final class ReflectSocketHandler extends Thread {
                 int errCode = 0;
                 if (clientInfo.getProtocolVersion() == (byte) 0x00) {
                     errCode = 101;
-                } else if (clientInfo.getMessageType() == (byte) 0x00) {
+                } else if (clientInfo.getSequence() == (byte) 0x00) {
                     errCode = 102;
-                } else if (clientInfo.getFlags() == (byte) 0x00) {
+                } else if (clientInfo.getCommand() == (byte) 0x00) {
                     errCode = 103;
                 }
                 sendErrorResponse(data, errCode);
             } else {
                 transferBusy = true;
 
-                if (clientInfo.getCheckDigit() == 1) {
+                if (clientInfo.getAction() == 1) {
                     // 파일 삭제
                     String fileDir = resolveTargetPath();
                     if (fileDir != null) {
@@ -930,13 +914,12 @@ public final class ReflectSocketHandler extends Thread {
                     }
 
                     clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                    clientInfo.setKeyB(clientInfo.getMessageType());
+                    clientInfo.setKeyB(clientInfo.getSequence());
                     clientInfo.setKeyC((byte) 0xC0);
-                    clientInfo.setKeyD(clientInfo.getFlags());
+                    clientInfo.setKeyD(clientInfo.getCommand());
                     clientInfo.setKeyE((byte) 0x00);
-                    byte[] responseFormat = clientInfo.getKeys();
                     try {
-                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.write(clientInfo.getKeys(), 0, 5);
                         dataOut.flush();
                     } catch (IOException e) {
                         Log.e("R2Client", ">>> reqReflectResponse REMOVE dos.write error : ", e);
@@ -946,28 +929,28 @@ public final class ReflectSocketHandler extends Thread {
 
                     // 반영 전송할 파일의 크기가 0인 경우
                     String fileDir = resolveTargetPath();
-                    if (clientInfo.getTimestamp() == 0 && fileDir != null) {
+                    if (clientInfo.getFileSize() == 0 && fileDir != null) {
                         File file = new File(fileDir);
-                        if (clientInfo.getCheckDigit() == 2) {
+                        if (clientInfo.getAction() == 2) {
                             try {
                                 file.createNewFile();
                             } catch (IOException e) {
                                 Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file ADD error : ", e);
                             }
-                        } else if (clientInfo.getCheckDigit() == 3) {
+                        } else if (clientInfo.getAction() == 3) {
                             if (file.exists()) {
                                 File rollbackFile = new File(file + "_");
                                 file.renameTo(rollbackFile);
 
-                                String fileDir2;
-                                if (clientInfo.getNameLength() > 0) {
-                                    fileDir2 = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
+                                String emptyFilePath;
+                                if (clientInfo.getSubDirLength() > 0) {
+                                    emptyFilePath = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
                                 } else {
-                                    fileDir2 = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
+                                    emptyFilePath = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
                                 }
-                                File file2 = new File(fileDir2);
+                                File emptyFile = new File(emptyFilePath);
                                 try {
-                                    file2.createNewFile();
+                                    emptyFile.createNewFile();
                                 } catch (IOException e) {
                                     Log.e("R2Client", ">>> reqReflectResponse clientInfo.getFILE_SIZE() ==  0 file EDIT error : ", e);
                                 }
@@ -987,34 +970,32 @@ public final class ReflectSocketHandler extends Thread {
                     }
 
                     clientInfo.setKeyA(clientInfo.getProtocolVersion());
-                    clientInfo.setKeyB(clientInfo.getMessageType());
+                    clientInfo.setKeyB(clientInfo.getSequence());
                     clientInfo.setKeyC((byte) 0xC0);
-                    clientInfo.setKeyD(clientInfo.getFlags());
+                    clientInfo.setKeyD(clientInfo.getCommand());
                     clientInfo.setKeyE((byte) 0x00);
-                    byte[] responseFormat = clientInfo.getKeys();
                     try {
-                        dataOut.write(responseFormat, 0, 5);
+                        dataOut.write(clientInfo.getKeys(), 0, 5);
                         dataOut.flush();
-                    } catch (IOException e3) {
-                        Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e3);
+                    } catch (IOException e) {
+                        Log.e("R2Client", ">>> reqReflectResponse else REMOVE dos.write error : ", e);
                     }
                 }
                 transferBusy = false;
             }
         } else {
             // 파일을 전송중인 경우 reflectRequest를 받았을 때
-            LoadingOverlay clientInfoDummy = new LoadingOverlay(data);
-            clientInfoDummy.setKeyA(clientInfoDummy.getProtocolVersion());
-            clientInfoDummy.setKeyB(clientInfoDummy.getMessageType());
-            clientInfoDummy.setKeyC((byte) 0xC0);
-            clientInfoDummy.setKeyD(clientInfoDummy.getFlags());
-            clientInfoDummy.setKeyE((byte) 0x10);
-            byte[] responseFormat = clientInfoDummy.getKeys();
+            LoadingOverlay busyInfo = new LoadingOverlay(data);
+            busyInfo.setKeyA(busyInfo.getProtocolVersion());
+            busyInfo.setKeyB(busyInfo.getSequence());
+            busyInfo.setKeyC((byte) 0xC0);
+            busyInfo.setKeyD(busyInfo.getCommand());
+            busyInfo.setKeyE((byte) 0x10);
             try {
-                dataOut.write(responseFormat, 0, 5);
+                dataOut.write(busyInfo.getKeys(), 0, 5);
                 dataOut.flush();
-            } catch (IOException e4) {
-                Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e4);
+            } catch (IOException e) {
+                Log.e("R2Client", ">>> reqReflectResponse dos.write error (busy) : ", e);
             }
 
 
@@ -1024,12 +1005,11 @@ public final class ReflectSocketHandler extends Thread {
             PacketHeader retryHeader = new PacketHeader(data);
             busyCount ++;
             retryHeader.setFlagE(busyCount);
-            byte[] responseFormat2 = retryHeader.toBytes();
             try {
-                dataOut.write(responseFormat2, 0, 17);
+                dataOut.write(retryHeader.toBytes(), 0, 17);
                 dataOut.flush();
-            } catch (IOException e5) {
-                Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e5);
+            } catch (IOException e) {
+                Log.e("R2Client", ">>> reqReflectResponse dos.write error (resp retry) : ", e);
             }
 
             Log.d("R2Client", ">>> resp retry : busyCount = " + busyCount);
@@ -1042,17 +1022,16 @@ public final class ReflectSocketHandler extends Thread {
     // ===============================================
     // TX_REFLECT_CANCEL_REQ (0x32) 수신 시 호출
     private void handleCancelReflect(byte[] data) {
-        DimmingController cmsg = new DimmingController(data);
-        cmsg.setFlagA(cmsg.getVersion());
-        cmsg.setFlagB(cmsg.getMinor());
-        cmsg.setFlagC((byte) 0xC0);
-        cmsg.setFlagD(cmsg.getType());
-        byte[] responseFormat = cmsg.toBytes();
+        DimmingController cancelInfo = new DimmingController(data);
+        cancelInfo.setFlagA(cancelInfo.getProtocolVersion());
+        cancelInfo.setFlagB(cancelInfo.getSequence());
+        cancelInfo.setFlagC((byte) 0xC0);
+        cancelInfo.setFlagD(cancelInfo.getCommand());
         try {
-            dataOut.write(responseFormat, 0, 4);
+            dataOut.write(cancelInfo.toBytes(), 0, 4);
             dataOut.flush();
-        } catch (IOException e5) {
-            Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e5);
+        } catch (IOException e) {
+            Log.e("R2Client", ">>> cancelReflectProcess dos.write error (resp retry) : ", e);
         }
         clientInfo = null;
         transferBusy = false;
@@ -1063,16 +1042,16 @@ public final class ReflectSocketHandler extends Thread {
     // 에러 코드를 담은 응답 전송, 전송 성공 여부 반환
     private boolean sendErrorResponse(byte[] data, int errorCode) {
         boolean success = false;
-        CommandFrame cmd_error = new CommandFrame(data);
-        cmd_error.setPayloadLength(errorCode);
-        byte[] errByteArr = cmd_error.toBytes();
+        CommandFrame errorFrame = new CommandFrame(data);
+        errorFrame.setPayloadLength(errorCode);
+        byte[] errByteArr = errorFrame.toBytes();
         try {
             dataOut.write(errByteArr, 0, errByteArr.length);
             dataOut.flush();
             success = true;
             Log.d("R2Client", ">>> sendErrorResponse : errorcode = " + errorCode);
-        } catch (IOException e13) {
-            Log.e("R2Client", ">>> sendErrorResponse : errorcode = " + errorCode , e13);
+        } catch (IOException e) {
+            Log.e("R2Client", ">>> sendErrorResponse : errorcode = " + errorCode , e);
         }
         return success;
     }
@@ -1080,10 +1059,10 @@ public final class ReflectSocketHandler extends Thread {
     // 요청 정보의 하위 경로와 파일명으로 대상 경로를 만들고, 기본 경로 밖을 가리키면 null 반환
     private String resolveTargetPath() {
         String fileDir;
-        if (clientInfo.getNameLength() > 0) {
-            fileDir = baseDir + "/" + clientInfo.getName() + "/" + clientInfo.getValue();
+        if (clientInfo.getSubDirLength() > 0) {
+            fileDir = baseDir + "/" + clientInfo.getSubDir() + "/" + clientInfo.getFileName();
         } else {
-            fileDir = baseDir + "/" + clientInfo.getText() + "/" + clientInfo.getValue();
+            fileDir = baseDir + "/" + clientInfo.getAppDir() + "/" + clientInfo.getFileName();
         }
         try {
             String basePath = baseDir.getCanonicalPath();

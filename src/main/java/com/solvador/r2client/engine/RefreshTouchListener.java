@@ -8,11 +8,11 @@ final class RefreshTouchListener implements View.OnTouchListener {
 
 	/** {@inheritDoc} */
 	@Override
-	public final boolean onTouch(View v, MotionEvent m) {
+	public final boolean onTouch(View v, MotionEvent event) {
 
 		// Raw getAction is compared, so pointer-indexed multi-touch actions fall through to
 		// default.
-		switch (m.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			v.setBackgroundColor(Color.DKGRAY);
 			break;

@@ -6,15 +6,15 @@ final class WindowAlphaRunnable implements Runnable {
 
 	private boolean dimmed = false;
 
-	WindowAlphaRunnable(final boolean bDim) {
-		dimmed = bDim;
+	WindowAlphaRunnable(final boolean dimmed) {
+		this.dimmed = dimmed;
 	}
 
 	public final void run() {
 		// Changes to the attributes object only take effect once passed back through
 		// setAttributes.
 		final WindowManager.LayoutParams params = DebugPopup.activity.getWindow().getAttributes();
-		if (dimmed == true) {
+		if (dimmed) {
 			// 0.5 makes the whole activity window half transparent. 1.0 restores it to fully
 			// opaque.
 			params.alpha = 0.5f;

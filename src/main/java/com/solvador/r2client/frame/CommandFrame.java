@@ -10,9 +10,9 @@ import com.solvador.command.nfc.util.ByteConverter;
  * are appended when they are set.
  */
 public final class CommandFrame {
-	private byte flagA;
-	private byte flagB;
-	private byte flagC;
+	private byte protocolVersion;
+	private byte sequence;
+	private byte command;
 	private byte dataD;
 	private byte dataE;
 	private byte dataF;
@@ -29,9 +29,9 @@ public final class CommandFrame {
 	 * Only the first three bytes are read. dataD to dataF stay zero.
 	 */
 	public CommandFrame(byte[] serialBuffer) {
-		this.flagA = 0;
-		this.flagB = 0;
-		this.flagC = 0;
+		this.protocolVersion = 0;
+		this.sequence = 0;
+		this.command = 0;
 		this.dataD = 0;
 		this.dataE = 0;
 		this.dataF = 0;
@@ -48,11 +48,11 @@ public final class CommandFrame {
 		// A buffer shorter than three bytes leaves all flags zero, because clearFlags undoes any
 		// partial read.
 		try {
-			this.flagA = serialBuffer[0];
-			this.flagB = serialBuffer[1];
-            this.flagC = serialBuffer[2];
-            // dataG copies flagC only here, and it becomes the fourth byte that toBytes writes.
-            this.dataG = this.flagC;
+			this.protocolVersion = serialBuffer[0];
+			this.sequence = serialBuffer[1];
+            this.command = serialBuffer[2];
+            // dataG copies command only here, and it becomes the fourth byte that toBytes writes.
+            this.dataG = this.command;
 		}
 		catch(Exception exc) {
 			this.clearFlags();
@@ -60,33 +60,33 @@ public final class CommandFrame {
 	}
 	
 	private void clearFlags() {
-		this.flagA = 0;
-		this.flagB = 0;
-		this.flagC = 0;
+		this.protocolVersion = 0;
+		this.sequence = 0;
+		this.command = 0;
 	}
 	
-	private byte getFlagA() {
-		return this.flagA;
+	private byte getProtocolVersion() {
+		return this.protocolVersion;
 	}
 	
-	private void setFlagA(byte flagA) {
-		this.flagA = flagA;
+	private void setProtocolVersion(byte protocolVersion) {
+		this.protocolVersion = protocolVersion;
 	}
 	
-	private byte getFlagB() {
-		return this.flagB;
+	private byte getSequence() {
+		return this.sequence;
 	}
 	
-	private void setFlagB(byte flagB) {
-		this.flagB = flagB;
+	private void setSequence(byte sequence) {
+		this.sequence = sequence;
 	}
 	
-	private byte getFlagC() {
-		return this.flagC;
+	private byte getCommand() {
+		return this.command;
 	}
 	
-	private void setFlagC(byte flagC) {
-		this.flagC = flagC;
+	private void setCommand(byte command) {
+		this.command = command;
 	}
 	
 	private byte getDataD() {

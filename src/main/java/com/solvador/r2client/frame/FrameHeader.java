@@ -106,13 +106,11 @@ public final class FrameHeader {
 	 * Head, kind and status are not part of these bytes.
 	 */
 	public final byte[] toBytes() {
-		byte[] bytes = new byte[] {
+		return new byte[] {
 			this.dataA,
 			this.dataB,
 			this.dataC,
 			this.dataD
- 		};
-		
-		return bytes;
+		};
 	}
 }

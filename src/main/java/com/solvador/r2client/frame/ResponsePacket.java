@@ -55,7 +55,7 @@ public final class ResponsePacket {
 		this.subtype = readBuffer[1];
 		this.format = readBuffer[2];
 		// flagH starts as a copy of format, and setFormat does not update it.
-		this.flagH = (byte) this.format;
+		this.flagH = this.format;
 		// parse read buffer
 		try {
 			// get a length
@@ -70,7 +70,7 @@ public final class ResponsePacket {
 			shortBuffer[1] = readBuffer[6];
 			this.fieldBLength = ByteConverter.toShort(shortBuffer);
 			// get d
-			this.flagD = (byte) readBuffer[7];
+			this.flagD = readBuffer[7];
 			// get c length
 			shortBuffer = new byte[2];
 			shortBuffer[0] = readBuffer[8];
@@ -286,15 +286,13 @@ public final class ResponsePacket {
 	}
 	
 	public final byte[] toBytes() {
-		byte[] bytes = new byte[] {
+		return new byte[] {
 			this.flagE,
 			this.flagF,
 			this.flagG,
 			this.flagH,
 			this.flagI
 		};
-		
-		return bytes;
 	}
 	
 	/**

@@ -10,18 +10,18 @@ import java.nio.ByteOrder;
 
 /**
  * One file record. Bytes 0-22 form a fixed header and everything from byte 23 on is the payload.
- * toBytes() answers with the three state bytes, the flags and the block size.
+ * toBytes() answers with the three state bytes, the command and the block size.
  */
 public final class SfileInfo {
-    private byte tag = 0;
-    private byte subTag = 0;
-    private byte flags = 0;
+    private byte protocolVersion = 0;
+    private byte sequence = 0;
+    private byte command = 0;
     private short fileType = 0;
     private short blockSize = 0;
     private long offset = 0;
-    private short crc = 0;
-    private short length = 0;
-    private int address = 0;
+    private short packetCount = 0;
+    private short packetNumber = 0;
+    private int payloadLength = 0;
     private byte[] payload = null;
     private byte stateA = 0;
     private byte stateB = 0;
@@ -32,28 +32,29 @@ public final class SfileInfo {
      * outside the try.
      */
     public SfileInfo(byte[] bytes) {
-        this.tag = bytes[0];
-        this.subTag = bytes[1];
-        this.flags = bytes[2];
+        this.protocolVersion = bytes[0];
+        this.sequence = bytes[1];
+        this.command = bytes[2];
 
         // Any failure below, such as an array shorter than 23 bytes, drops every field parsed in
-        // this block and leaves payload null. tag, subTag and flags keep the values already read.
+        // this block and leaves payload null. protocolVersion, sequence and command keep the
+        // values already read.
         try {
             this.fileType = ByteConverter.toShort(new byte[] {bytes[3], bytes[4]});
             this.blockSize = ByteConverter.toShort(new byte[] {bytes[5], bytes[6]});
             this.offset = ByteConverter.bytesToLong(new byte[] {bytes[7], bytes[8], bytes[9], bytes[10], bytes[11], bytes[12], bytes[13], bytes[14]});
-            this.crc = ByteConverter.toShort(new byte[] {bytes[15], bytes[16]});
-            this.length = ByteConverter.toShort(new byte[] {bytes[17], bytes[18]});
+            this.packetCount = ByteConverter.toShort(new byte[] {bytes[15], bytes[16]});
+            this.packetNumber = ByteConverter.toShort(new byte[] {bytes[17], bytes[18]});
 
             // Bytes 19-22 as a big-endian int, so {0x00, 0x00, 0x01, 0x02} gives 258.
-            byte[] addressBytes = new byte[] {bytes[19], bytes[20], bytes[21], bytes[22]};
+            byte[] payloadLengthBytes = new byte[] {bytes[19], bytes[20], bytes[21], bytes[22]};
             ByteBuffer buffer = ByteBuffer.allocate(4);
             buffer.order(ByteOrder.BIG_ENDIAN);
-            buffer.put(addressBytes);
+            buffer.put(payloadLengthBytes);
             ((Buffer) buffer).flip();
             // The flip before this moves the position back to 0. Without it, getInt would read
             // past the four bytes put and throw.
-            this.address = buffer.getInt();
+            this.payloadLength = buffer.getInt();
             // Exactly 23 input bytes give an empty payload, not null.
             this.payload = new byte[bytes.length - 23];
 
@@ -63,9 +64,9 @@ public final class SfileInfo {
             this.fileType = 0;
             this.blockSize = 0;
             this.offset = 0;
-            this.crc = 0;
-            this.length = 0;
-            this.address = 0;
+            this.packetCount = 0;
+            this.packetNumber = 0;
+            this.payloadLength = 0;
             this.payload = null;
 
             Log.d("R2Client", ">>> R2ClientTxReflectSfileInfo rollbacked : " + e.getMessage());
@@ -76,34 +77,34 @@ public final class SfileInfo {
         this.fileType = 0;
         this.blockSize = 0;
         this.offset = 0;
-        this.crc = 0;
-        this.length = 0;
-        this.address = 0;
+        this.packetCount = 0;
+        this.packetNumber = 0;
+        this.payloadLength = 0;
         this.payload = null;
     }
 
-    public final byte getTag() {
-        return tag;
+    public final byte getProtocolVersion() {
+        return protocolVersion;
     }
 
-    private void setTag(byte tag) {
-        this.tag = tag;
+    private void setProtocolVersion(byte protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
-    public final byte getSubTag() {
-        return subTag;
+    public final byte getSequence() {
+        return sequence;
     }
 
-    private void setSubTag(byte subTag) {
-        this.subTag = subTag;
+    private void setSequence(byte sequence) {
+        this.sequence = sequence;
     }
 
-    private byte getFlags() {
-        return flags;
+    private byte getCommand() {
+        return command;
     }
 
-    private void setFlags(byte flags) {
-        this.flags = flags;
+    private void setCommand(byte command) {
+        this.command = command;
     }
 
     public final short getFileType() {
@@ -130,28 +131,28 @@ public final class SfileInfo {
         this.offset = offset;
     }
 
-    public final short getCrc() {
-        return crc;
+    public final short getPacketCount() {
+        return packetCount;
     }
 
-    private void setCrc(short crc) {
-        this.crc = crc;
+    private void setPacketCount(short packetCount) {
+        this.packetCount = packetCount;
     }
 
-    public final short getLength() {
-        return length;
+    public final short getPacketNumber() {
+        return packetNumber;
     }
 
-    private void setLength(short length) {
-        this.length = length;
+    private void setPacketNumber(short packetNumber) {
+        this.packetNumber = packetNumber;
     }
 
-    public final int getAddress() {
-        return address;
+    public final int getPayloadLength() {
+        return payloadLength;
     }
 
-    private void setAddress(int address) {
-        this.address = address;
+    private void setPayloadLength(int payloadLength) {
+        this.payloadLength = payloadLength;
     }
 
     public final byte[] getPayload() {
@@ -207,7 +208,7 @@ public final class SfileInfo {
         result[0] = this.stateA;
         result[1] = this.stateB;
         result[2] = this.stateC;
-        result[3] = this.flags;
+        result[3] = this.command;
 
         byte[] temp = ByteBuffer.allocate(2).putShort(this.blockSize).array();
         result[4] = temp[0];

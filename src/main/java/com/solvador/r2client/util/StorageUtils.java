@@ -30,17 +30,17 @@ public final class StorageUtils {
      * Drops only the last extension, so "logo.png" becomes "logo" and "a.b.png" becomes "a.b".
      * Yields 0 when no such drawable exists.
      */
-    public static int getDrawableId(String values, Context context) {
-        String ivalues = "";
-        int lastIndex = values.lastIndexOf('.');
+    public static int getDrawableId(String fileName, Context context) {
+        String name;
+        int lastIndex = fileName.lastIndexOf('.');
 
         if (lastIndex != -1) {
-            ivalues = values.substring(0, lastIndex);
+            name = fileName.substring(0, lastIndex);
         }
         else {
-            ivalues = values;
+            name = fileName;
         }
 
-        return context.getResources().getIdentifier(ivalues, "drawable", context.getPackageName());
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 }

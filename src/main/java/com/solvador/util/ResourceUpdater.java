@@ -65,7 +65,7 @@ public class ResourceUpdater {
             return false;
         }
         try {
-            post(url, cbm, headers, body).execute2(listener);
+            post(url, cbm, headers, body).execute(listener);
             return true;
         } catch (JSONException e) {
             LogUtil.log(TAG, e);
@@ -82,7 +82,7 @@ public class ResourceUpdater {
             http.setRequestHeaders(headers);
         }
         http.setDownloadTarget(dir, fileName);
-        http.execute2(listener);
+        http.execute(listener);
     }
 
     public static void decryptFile(StreamDecryptor decryptor, File in, File out) throws Exception {

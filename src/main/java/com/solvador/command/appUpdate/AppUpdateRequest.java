@@ -56,14 +56,14 @@ public final class AppUpdateRequest {
             }
             
             httpManager.setRequestBody(bodyDataObj.toString());
-            // execute2 runs on the UI thread of the plugin's Cordova activity, and bAppUpdate gets
+            // execute runs on the UI thread of the plugin's Cordova activity, and bAppUpdate gets
             // the callbacks.
             final MHttpManager manager = httpManager;
             bAppUpdate.cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 	// Each send executes its own manager, even when a newer send came first.
-                	manager.execute2(bAppUpdate);
+                	manager.execute(bAppUpdate);
                 }
             });
         } catch (JSONException e) {

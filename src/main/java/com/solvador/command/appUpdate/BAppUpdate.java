@@ -98,12 +98,12 @@ public class BAppUpdate extends CordovaPlugin implements RequestListener{
             }
 
             request.httpManager.setRequestBody(bodyDataObj.toString());
-            // execute2 is started on the UI thread, and this plugin receives the success and
+            // execute is started on the UI thread, and this plugin receives the success and
             // failure callbacks.
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    request.httpManager.execute2(BAppUpdate.this);
+                    request.httpManager.execute(BAppUpdate.this);
                 }
             });
         } catch (JSONException e) {

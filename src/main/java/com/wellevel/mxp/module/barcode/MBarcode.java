@@ -186,7 +186,7 @@ public class MBarcode {
 
         httpManager.setDownloadTarget(dir, fileName);
 
-        httpManager.execute2(listener);
+        httpManager.execute(listener);
 
     }
 

@@ -135,7 +135,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
 
             // The request is asynchronous, so returnData and the callback are set later on the
             // listener's thread, after this method has returned.
-            httpManager.execute2(new KeyValuePair.RequestListener() {
+            httpManager.execute(new KeyValuePair.RequestListener() {
 
                 @Override
                 public void requestSuccessed(HashMap<?, ?> aResultmap) {

@@ -345,7 +345,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
             LogUtil.log(PROJECT_NAME, "Send to custom push server : data - " + jsonObj);
 
 
-            httpMgr.execute2(new KeyValuePair.RequestListener(){
+            httpMgr.execute(new KeyValuePair.RequestListener(){
                 @Override
                 public void requestSuccessed(HashMap<?, ?> responseMap) {
                     String response = null;

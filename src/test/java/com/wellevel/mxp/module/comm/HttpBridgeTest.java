@@ -195,7 +195,7 @@ public class HttpBridgeTest {
         http.setRequestMethod("GET");
         http.setRequestURL(server.url() + "/echo");
         for (int n = 1; n <= 2; n++) {
-            http.execute2(listener);
+            http.execute(listener);
             for (int i = 0; i < 300 && results.size() < n; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -49,21 +49,21 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 
 			@Override
 			public void requestSendDataSize(HashMap<?, ?> hashMap,
-											int currentOffset, int dataSize, int byteRatePerSecond) {
+											int uniqueId, int curSize, int totalSize) {
 				CallBackManager cbm = (CallBackManager) hashMap
 						.get("callBackManager");
 				String sendCallback = cbm.getSendCallback();
 				if ("".equals(sendCallback))
 					return;
 				StringBuilder buildStr = new StringBuilder();
-				buildStr.append(sendCallback).append("(").append(dataSize)
-						.append(",").append(byteRatePerSecond).append(")");
+				buildStr.append(sendCallback).append("(").append(curSize)
+						.append(",").append(totalSize).append(")");
 				activity.sendJavascript(buildStr.toString());
 			}
 
 			@Override
 			public void requestReceiveDataSize(HashMap<?, ?> hashMap,
-											   int currentOffset, int dataSize, int byteRatePerSecond) {
+											   int uniqueId, int curSize, int totalSize) {
 				CallBackManager cbm = (CallBackManager) hashMap
 						.get("callBackManager");
 				String receiveCallback = cbm.getReceiveCallback();
@@ -71,7 +71,7 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 					return;
 				StringBuilder buildStr = new StringBuilder();
 				buildStr.append(receiveCallback).append("(")
-						.append(dataSize).append(",").append(byteRatePerSecond)
+						.append(curSize).append(",").append(totalSize)
 						.append(")");
 				activity.sendJavascript(buildStr.toString());
 			}
@@ -336,8 +336,8 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 	}
 
 	private static void applyUploadFile(HttpManager httpManager,
-										String filePath, String fileName, String KEY, String mimeType) {
-		httpManager.setUploadFile(filePath, fileName, KEY, mimeType);
+										String filePath, String fileName, String fieldName, String mimeType) {
+		httpManager.setUploadFile(filePath, fileName, fieldName, mimeType);
 	}
 
 	private static void applyUploadValue(HttpManager httpManager, String key,
@@ -375,28 +375,28 @@ public class BHttpManager extends CordovaPlugin implements KeyValuePair.RequestL
 	}
 
 	@Override
-	public void requestReceiveDataSize(HashMap<?, ?> map, int currentOffset,
-									   int dataSize, int byteRatePerSecond) {
+	public void requestReceiveDataSize(HashMap<?, ?> map, int uniqueId,
+									   int curSize, int totalSize) {
 		CallBackManager cbm = (CallBackManager) map.get("callBackManager");
 		String receiveCallback = cbm.getReceiveCallback();
 		if ("".equals(receiveCallback))
 			return;
 		StringBuilder buildStr = new StringBuilder();
-		buildStr.append(receiveCallback).append("(").append(dataSize)
-				.append(",").append(byteRatePerSecond).append(")");
+		buildStr.append(receiveCallback).append("(").append(curSize)
+				.append(",").append(totalSize).append(")");
 		activity.sendJavascript(buildStr.toString());
 	}
 
 	@Override
-	public void requestSendDataSize(HashMap<?, ?> map, int currentOffset,
-									int dataSize, int byteRatePerSecond) {
+	public void requestSendDataSize(HashMap<?, ?> map, int uniqueId,
+									int curSize, int totalSize) {
 		CallBackManager cbm = (CallBackManager) map.get("callBackManager");
 		String sendCallback = cbm.getSendCallback();
 		if ("".equals(sendCallback))
 			return;
 		StringBuilder buildStr = new StringBuilder();
-		buildStr.append(sendCallback).append("(").append(dataSize)
-				.append(",").append(byteRatePerSecond).append(")");
+		buildStr.append(sendCallback).append("(").append(curSize)
+				.append(",").append(totalSize).append(")");
 		activity.sendJavascript(buildStr.toString());
 	}
 

@@ -165,11 +165,11 @@ public class KeyValuePair {
 		public void requestSuccessed (HashMap<?, ?> tcpParam);
 
 		/**
-		 * Progress arrives as the byte counts so far against the total, along with the response
-		 * code.
+		 * Progress arrives as the request's unique id and the byte counts so far against the
+		 * total.
 		 */
-		public void requestReceiveDataSize (HashMap<?, ?> tcpParam, int curSize, int totalSize, int responseCode);
+		public void requestReceiveDataSize (HashMap<?, ?> tcpParam, int uniqueId, int curSize, int totalSize);
 
-		public void requestSendDataSize (HashMap<?, ?> tcpParam, int curSize, int totalSize, int responseCode);
+		public void requestSendDataSize (HashMap<?, ?> tcpParam, int uniqueId, int curSize, int totalSize);
 	}
 }

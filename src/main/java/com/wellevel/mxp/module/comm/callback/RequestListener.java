@@ -10,7 +10,7 @@ public interface RequestListener {
 
 	public void requestSuccessed (HashMap<?, ?> tcpParam);
 
-	public void requestReceiveDataSize (HashMap<?, ?> tcpParam, int curSize, int totalSize, int responseCode);
+	public void requestReceiveDataSize (HashMap<?, ?> tcpParam, int uniqueId, int curSize, int totalSize);
 
-	public void requestSendDataSize (HashMap<?, ?> tcpParam, int curSize, int totalSize, int responseCode);
+	public void requestSendDataSize (HashMap<?, ?> tcpParam, int uniqueId, int curSize, int totalSize);
 }

@@ -63,6 +63,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -102,15 +103,15 @@ public class MHttpManager implements HttpManager{
     private DefaultHttpClient httpClient = null;
     private TrustManager[] trustManagers = null;
 	
-    static final HostnameVerifier ALLOW_ALL_HOSTNAMES = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String s, SSLSession sslsession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslsession);
         }
     };
 
-    public MHttpManager(CallBackManager callBackManager2)
+    public MHttpManager(CallBackManager callBackManager)
     {
-        callBackManager = callBackManager2;
+        this.callBackManager = callBackManager;
     }
 
     public MHttpManager()
@@ -122,15 +123,15 @@ public class MHttpManager implements HttpManager{
         return requestHost;
     }
 
-    private void setRequestHost2(HttpHost HttpHost1)
+    private void setRequestHost(HttpHost requestHost)
     {
-        requestHost = HttpHost1;
+        this.requestHost = requestHost;
     }
 
     @Override
-    public void setCallbackManager(CallBackManager callBackManager2)
+    public void setCallbackManager(CallBackManager callBackManager)
     {
-        callBackManager = callBackManager2;
+        this.callBackManager = callBackManager;
     }
 
     @Override
@@ -185,10 +186,10 @@ public class MHttpManager implements HttpManager{
                 String value = headers.get(name).toString();
                 request.setHeader(name, value);
             }
-            catch(JSONException jsonexception)
+            catch(JSONException e)
             {
-                MXPReportHandler.getInstance().reportException(jsonexception);
-				LogUtil.log(TAG, jsonexception);
+                MXPReportHandler.getInstance().reportException(e);
+				LogUtil.log(TAG, e);
             }
         }
 
@@ -207,7 +208,7 @@ public class MHttpManager implements HttpManager{
             String path = url.getPath();
             String queryStr = url.getQuery();
             if(queryStr != null)
-                path = (new StringBuilder(String.valueOf(path))).append("?").append(queryStr).toString();
+                path = path + "?" + queryStr;
             setRequestURI(path);
         }
         catch(Exception exception)
@@ -224,10 +225,10 @@ public class MHttpManager implements HttpManager{
         {
             ((HttpRequestBase)request).setURI(new URI(uri));
         }
-        catch(URISyntaxException urisyntaxexception)
+        catch(URISyntaxException e)
         {
-            MXPReportHandler.getInstance().reportException(urisyntaxexception);
-			LogUtil.log(TAG, urisyntaxexception);
+            MXPReportHandler.getInstance().reportException(e);
+			LogUtil.log(TAG, e);
         }
     }
 
@@ -285,15 +286,15 @@ public class MHttpManager implements HttpManager{
     }
 
     @Override
-    public void setUploadFile(String s, String s1, String s2)
+    public void setUploadFile(String path, String fileName, String fieldName)
     {
-        setUploadFile(requestId, s, s1, s2, null);
+        setUploadFile(requestId, path, fileName, fieldName, null);
     }
 
     @Override
-    public void setUploadFile(String s, String s1, String s2, String s3)
+    public void setUploadFile(String path, String fileName, String fieldName, String mimeType)
     {
-        setUploadFile(requestId, s, s1, s2, s3);
+        setUploadFile(requestId, path, fileName, fieldName, mimeType);
     }
 
     @Override
@@ -356,14 +357,14 @@ public class MHttpManager implements HttpManager{
             if((uploadPaths.size() > 0 && uploadFileNames.size() > 0 && uploadFieldNames.size() > 0 && uploadMimeTypes.size() > 0) || uploadValues.size() > 0)
             {
 
-                URL url = new URL((new StringBuilder(String.valueOf(requestHost.getSchemeName()))).append("://").append(requestHost.getHostName()).append(":").append(requestHost.getPort()).append(String.valueOf(((HttpRequestBase)request).getURI())).toString());
+                URL url = new URL(requestHost.getSchemeName() + "://" + requestHost.getHostName() + ":" + requestHost.getPort() + ((HttpRequestBase)request).getURI());
                 
                 HttpURLConnection httpUrlConnection = null;
                 if(url.getProtocol().equalsIgnoreCase(HTTPS_PROTOCOL))
                 {
                     installTlsSocketFactory();
                     httpUrlConnection = (HttpsURLConnection)url.openConnection();
-                    ((HttpsURLConnection)httpUrlConnection).setHostnameVerifier(ALLOW_ALL_HOSTNAMES);
+                    ((HttpsURLConnection)httpUrlConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 } else
                 {
                     httpUrlConnection = (HttpURLConnection)url.openConnection();
@@ -372,19 +373,12 @@ public class MHttpManager implements HttpManager{
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setUseCaches(false);
                 
-                Header headers[] = request.getAllHeaders();
-                int i = 0;
-                int j = headers.length;
-                do
+                for(Header requestHeader : request.getAllHeaders())
                 {
-                    if(i >= j)
-                        break;
-                    Header requestHeader = headers[i];
-                    String s = requestHeader.getName();
-                    if(!"Connection".equals(s) && !"Content-Type".equals(s))
-                        httpUrlConnection.setRequestProperty(s, requestHeader.getValue());
-                    i++;
-                } while(true);
+                    String name = requestHeader.getName();
+                    if(!"Connection".equals(name) && !"Content-Type".equals(name))
+                        httpUrlConnection.setRequestProperty(name, requestHeader.getValue());
+                }
 
                 cookie = CookieManager2.getCookie(url.toString());
                 if(cookie != null)
@@ -393,7 +387,7 @@ public class MHttpManager implements HttpManager{
                 }
                 httpUrlConnection.setRequestMethod(requestMethod);
                 httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
-                httpUrlConnection.setRequestProperty("Content-Type", (new StringBuilder("multipart/form-data;boundary=")).append("-----MxpFormBoundary").toString());
+                httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "-----MxpFormBoundary");
                 httpUrlConnection.setConnectTimeout(timeoutMillis);
                 httpUrlConnection.setReadTimeout(timeoutMillis);
                 DataOutputStream dos = new DataOutputStream(httpUrlConnection.getOutputStream());
@@ -456,18 +450,18 @@ public class MHttpManager implements HttpManager{
                 {
                     httpClient = createHttpClient();
                 }
-                String s3 = CookieManager2.getCookie((new URL((new StringBuilder(String.valueOf(requestHost.getSchemeName()))).append("://").append(requestHost.getHostName()).append(":").append(requestHost.getPort()).append(String.valueOf(((HttpRequestBase)request).getURI())).toString())).toString());
-                if(s3 != null)
+                cookie = CookieManager2.getCookie(new URL(requestHost.getSchemeName() + "://" + requestHost.getHostName() + ":" + requestHost.getPort() + ((HttpRequestBase)request).getURI()).toString());
+                if(cookie != null)
                 {
-                    request.setHeader("Cookie", s3);
+                    request.setHeader("Cookie", cookie);
                 }
                 HttpResponse httpResponse = httpClient.execute(requestHost, request);
                 StatusLine statusLine = httpResponse.getStatusLine();
                 int responseCode = statusLine.getStatusCode();
                 Header cookieHeader[] = httpResponse.getHeaders("Set-Cookie");
                 ArrayList cookies = new ArrayList();
-                for(int j1 = 0; j1 < cookieHeader.length; j1++)
-                    cookies.add(cookieHeader[j1].getValue());
+                for(int i = 0; i < cookieHeader.length; i++)
+                    cookies.add(cookieHeader[i].getValue());
 
                 CookieManager2.setCookies(requestHost.toString(), cookies);
                 resultParam.put("responseCode", responseCode);
@@ -483,23 +477,23 @@ public class MHttpManager implements HttpManager{
 
                         byte buffer[] = new byte[1024];
                         int bytesRead;
-                        ByteArrayOutputStream buffer1 = null;
-                        OutputStream buffer2 = null;
+                        ByteArrayOutputStream outputStream = null;
+                        OutputStream fileStream = null;
                         if(fileDirectory != null && !fileDirectory.trim().equals("") && fileName != null)
                         {
                             if(fileName.equals(""))
                             {
                                 if(httpResponse.containsHeader("Content-Disposition"))
                                 {
-                                    String h = httpResponse.getFirstHeader("Content-Disposition").getValue();
-                                    String n = extractFileName(h);
-                                    if("".equals(n) || n == null)
+                                    String disposition = httpResponse.getFirstHeader("Content-Disposition").getValue();
+                                    String fn = extractFileName(disposition);
+                                    if("".equals(fn) || fn == null)
                                     {
                                         fileName = "unknown";
 										LogUtil.log(TAG, "Does not exist value of 'filename'");
                                     } else
                                     {
-                                        fileName = new File(n).getName();
+                                        fileName = new File(fn).getName();
                                     }
                                 } else
                                 {
@@ -518,22 +512,22 @@ public class MHttpManager implements HttpManager{
 										contentUri = persistedUriPermission.getUri();
 									}
                         		}
-                        		buffer2 = MXPApplication.getContext().getContentResolver().openOutputStream(contentUri);
+                        		fileStream = MXPApplication.getContext().getContentResolver().openOutputStream(contentUri);
                         	} else {
-								buffer2 = new FileOutputStream(filefullPath);
+								fileStream = new FileOutputStream(filefullPath);
                         	}
-                            target = buffer2;
+                            target = fileStream;
 							
                             while((bytesRead = body.read(buffer)) != -1)
                             {
-                                buffer2.write(buffer, 0, bytesRead);
+                                fileStream.write(buffer, 0, bytesRead);
                             }
                             
-                            buffer2.flush();
+                            fileStream.flush();
                             
                             
                             try {
-								buffer2.close();
+								fileStream.close();
 							} catch (Exception e) {
 								MXPReportHandler.getInstance().reportException(e);
 								LogUtil.log(TAG, e);
@@ -545,19 +539,19 @@ public class MHttpManager implements HttpManager{
                             this.fileName = null;
                         } else
                         {
-                            buffer1 = new ByteArrayOutputStream(body.available());
+                            outputStream = new ByteArrayOutputStream(body.available());
                             while((bytesRead = body.read(buffer)) != -1)
                             {
-                                buffer1.write(buffer, 0, bytesRead);
-                                buffer1.flush();
+                                outputStream.write(buffer, 0, bytesRead);
+                                outputStream.flush();
                             }
-                            String htttpCharset = EntityUtils.getContentCharSet(httpResponse.getEntity());
-                            if(htttpCharset != null && !"".equals(htttpCharset))
+                            String httpCharset = EntityUtils.getContentCharSet(httpResponse.getEntity());
+                            if(httpCharset != null && !"".equals(httpCharset))
                             {
-                                resultParam.put("response", buffer1.toString(htttpCharset));
+                                resultParam.put("response", outputStream.toString(httpCharset));
                             } else
                             {
-                                resultParam.put("response", buffer1.toString(CHARSET_UTF8));
+                                resultParam.put("response", outputStream.toString(CHARSET_UTF8));
                             }
                         }
                     }
@@ -579,34 +573,34 @@ public class MHttpManager implements HttpManager{
             }
 
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(FileNotFoundException e)
         {
-            MXPReportHandler.getInstance().reportException(filenotfoundexception);
-			LogUtil.log(TAG, filenotfoundexception);
+            MXPReportHandler.getInstance().reportException(e);
+			LogUtil.log(TAG, e);
             cancelled = false;
             resultParam.put("responseCode", ERROR_FILE_NOT_FOUND);
             return resultParam;
         }
-        catch(SocketTimeoutException sockettimeoutexception)
+        catch(SocketTimeoutException e)
         {
-            MXPReportHandler.getInstance().reportException(sockettimeoutexception);
-            LogUtil.log(TAG, sockettimeoutexception);
+            MXPReportHandler.getInstance().reportException(e);
+            LogUtil.log(TAG, e);
             cancelled = false;
             resultParam.put("responseCode", ERROR_TIMEOUT);
             return resultParam;
         }
-        catch(ConnectTimeoutException connecttimeoutexception)
+        catch(ConnectTimeoutException e)
         {
-            MXPReportHandler.getInstance().reportException(connecttimeoutexception);
-            LogUtil.log(TAG, connecttimeoutexception);
+            MXPReportHandler.getInstance().reportException(e);
+            LogUtil.log(TAG, e);
         	cancelled = false;
             resultParam.put("responseCode", ERROR_TIMEOUT);
             return resultParam;
         }
-        catch(SocketException socketexception)
+        catch(SocketException e)
         {
-            MXPReportHandler.getInstance().reportException(socketexception);
-            LogUtil.log(TAG, socketexception);
+            MXPReportHandler.getInstance().reportException(e);
+            LogUtil.log(TAG, e);
         	cancelled = false;
         	resultParam.put("responseCode", ERROR_SOCKET);
             return resultParam;
@@ -629,10 +623,6 @@ public class MHttpManager implements HttpManager{
 
     @Override
 	public final void execute(RequestListener listener) {
-		execute2(listener);
-	}
-
-	public final void execute2(RequestListener listener) {
     	if(android.os.Build.VERSION.SDK_INT >= 11) {   
     		new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listener);  
     	} else {  
@@ -642,7 +632,6 @@ public class MHttpManager implements HttpManager{
     
 	public final class RequestTask extends AsyncTask<RequestListener, Object, HashMap<String, Object>> {
 		
-		private MHttpManager manager = MHttpManager.this;
 		private RequestListener callback;
 		private HashMap<String, Object> result = new HashMap<String, Object>();
 		
@@ -679,13 +668,13 @@ public class MHttpManager implements HttpManager{
 	        {
                 if((uploadPaths.size() > 0 && uploadFileNames.size() > 0 && uploadFieldNames.size() > 0 && uploadMimeTypes.size() > 0) || uploadValues.size() > 0)
                 {
-                    URL url = new URL((new StringBuilder(String.valueOf(requestHost.getSchemeName()))).append("://").append(requestHost.getHostName()).append(":").append(requestHost.getPort()).append(String.valueOf(((HttpRequestBase)request).getURI())).toString());
+                    URL url = new URL(requestHost.getSchemeName() + "://" + requestHost.getHostName() + ":" + requestHost.getPort() + ((HttpRequestBase)request).getURI());
                     HttpURLConnection httpUrlConnection = null;
-                    if(url.getProtocol().equalsIgnoreCase(MHttpManager.HTTPS_PROTOCOL))
+                    if(url.getProtocol().equalsIgnoreCase(HTTPS_PROTOCOL))
                     {
                         installTlsSocketFactory();
                         httpUrlConnection = (HttpsURLConnection)url.openConnection();
-                        ((HttpsURLConnection)httpUrlConnection).setHostnameVerifier(MHttpManager.ALLOW_ALL_HOSTNAMES);
+                        ((HttpsURLConnection)httpUrlConnection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                     } else
                     {
                         httpUrlConnection = (HttpURLConnection)url.openConnection();
@@ -693,28 +682,21 @@ public class MHttpManager implements HttpManager{
                     httpUrlConnection.setDoInput(true);
                     httpUrlConnection.setDoOutput(true);
                     httpUrlConnection.setUseCaches(false);
-                    Header allHeaders[] = request.getAllHeaders();
-                    int k = allHeaders.length;
-                    int l = 0;
-                    do
+                    for(Header requestHeader : request.getAllHeaders())
                     {
-                        if(l >= k)
-                            break;
-                        Header requestHeader = allHeaders[l];
-                        String s = requestHeader.getName();
-                        if(!"Connection".equals(s) && !"Content-Type".equals(s))
-                            httpUrlConnection.setRequestProperty(s, requestHeader.getValue());
-                        l++;
-                    } while(true);
+                        String name = requestHeader.getName();
+                        if(!"Connection".equals(name) && !"Content-Type".equals(name))
+                            httpUrlConnection.setRequestProperty(name, requestHeader.getValue());
+                    }
 
-                    String s1 = CookieManager2.getCookie(url.toString());
-                    if(s1 != null)
+                    String cookie = CookieManager2.getCookie(url.toString());
+                    if(cookie != null)
                     {
-                        httpUrlConnection.setRequestProperty("Cookie", s1);
+                        httpUrlConnection.setRequestProperty("Cookie", cookie);
                     }
                     httpUrlConnection.setRequestMethod(requestMethod);
                     httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
-                    httpUrlConnection.setRequestProperty("Content-Type", (new StringBuilder("multipart/form-data;boundary=")).append("-----MxpFormBoundary").toString());
+                    httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + "-----MxpFormBoundary");
                     httpUrlConnection.setConnectTimeout(timeoutMillis);
                     httpUrlConnection.setReadTimeout(timeoutMillis);
                     DataOutputStream dos = new DataOutputStream(httpUrlConnection.getOutputStream());
@@ -776,18 +758,18 @@ public class MHttpManager implements HttpManager{
                     {
                     	httpClient = createHttpClient();
                     }
-                    String s2 = CookieManager2.getCookie((new URL((new StringBuilder(String.valueOf(requestHost.getSchemeName()))).append("://").append(requestHost.getHostName()).append(":").append(requestHost.getPort()).append(String.valueOf(((HttpRequestBase)request).getURI())).toString())).toString());
-                    if(s2 != null)
+                    String cookie = CookieManager2.getCookie(new URL(requestHost.getSchemeName() + "://" + requestHost.getHostName() + ":" + requestHost.getPort() + ((HttpRequestBase)request).getURI()).toString());
+                    if(cookie != null)
                     {
-                        request.setHeader("Cookie", s2);
+                        request.setHeader("Cookie", cookie);
                     }
                     HttpResponse httpResponse = httpClient.execute(requestHost, request);
                     StatusLine statusLine = httpResponse.getStatusLine();
                     int responseCode = statusLine.getStatusCode();
                     Header cookieHeader[] = httpResponse.getHeaders("Set-Cookie");
                     ArrayList cookies = new ArrayList();
-                    for(int i1 = 0; i1 < cookieHeader.length; i1++)
-                        cookies.add(cookieHeader[i1].getValue());
+                    for(int i = 0; i < cookieHeader.length; i++)
+                        cookies.add(cookieHeader[i].getValue());
 
                     CookieManager2.setCookies(requestHost.toString(), cookies);
                     result.put("responseCode", responseCode);
@@ -818,8 +800,8 @@ public class MHttpManager implements HttpManager{
                                 String fn;
                                 if(httpResponse.containsHeader("Content-Disposition"))
                                 {
-                                    String h = httpResponse.getFirstHeader("Content-Disposition").getValue();
-                                    fn = MHttpManager.extractFileName(h);
+                                    String disposition = httpResponse.getFirstHeader("Content-Disposition").getValue();
+                                    fn = extractFileName(disposition);
                                     if("".equals(fn) || fn == null)
                                     {
                                         fn = "unknown";
@@ -898,10 +880,10 @@ public class MHttpManager implements HttpManager{
                                     outputStream.write(buffer, 0, bytesRead);
                                     outputStream.flush();
                                 }
-                                String htttpCharset = EntityUtils.getContentCharSet(httpResponse.getEntity());
-                                if(htttpCharset != null && !"".equals(htttpCharset))
+                                String httpCharset = EntityUtils.getContentCharSet(httpResponse.getEntity());
+                                if(httpCharset != null && !"".equals(httpCharset))
                                 {
-                                    result.put("response", outputStream.toString(htttpCharset));
+                                    result.put("response", outputStream.toString(httpCharset));
                                 } else
                                 {
                                     result.put("response", outputStream.toString(CHARSET_UTF8));
@@ -955,10 +937,10 @@ public class MHttpManager implements HttpManager{
 					}
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
-                MXPReportHandler.getInstance().reportException(filenotfoundexception);
-				LogUtil.log(TAG, filenotfoundexception);
+                MXPReportHandler.getInstance().reportException(e);
+				LogUtil.log(TAG, e);
                 if(cancelled) {
 					result.put("responseCode", ERROR_CANCELLED);
                 } else {
@@ -967,26 +949,26 @@ public class MHttpManager implements HttpManager{
                 cancelled = false;
                 return result;
             }
-            catch(SocketTimeoutException sockettimeoutexception)
+            catch(SocketTimeoutException e)
             {
-                MXPReportHandler.getInstance().reportException(sockettimeoutexception);
-				LogUtil.log(TAG, sockettimeoutexception);
+                MXPReportHandler.getInstance().reportException(e);
+				LogUtil.log(TAG, e);
             	cancelled = false;
                 result.put("responseCode", ERROR_TIMEOUT);
                 return result;
             }
-            catch(ConnectTimeoutException connecttimeoutexception)
+            catch(ConnectTimeoutException e)
             {
-                MXPReportHandler.getInstance().reportException(connecttimeoutexception);
-				LogUtil.log(TAG, connecttimeoutexception);
+                MXPReportHandler.getInstance().reportException(e);
+				LogUtil.log(TAG, e);
             	cancelled = false;
                 result.put("responseCode", ERROR_TIMEOUT);
                 return result;
             }
-            catch(SocketException socketexception)
+            catch(SocketException e)
             {
-                MXPReportHandler.getInstance().reportException(socketexception);
-				LogUtil.log(TAG, socketexception);
+                MXPReportHandler.getInstance().reportException(e);
+				LogUtil.log(TAG, e);
             	result.put("responseCode", cancelled ? ERROR_CANCELLED : ERROR_SOCKET);
             	cancelled = false;
                 return result;
@@ -1052,8 +1034,8 @@ public class MHttpManager implements HttpManager{
 			for(int indx = 0; indx < uploadFileNames.size(); indx++)
 			{
 				boolean isFileExists = true;
-				String fn = (String)uploadFileNames.get(indx);
-				String pn = (String)uploadPaths.get(indx);
+				String fn = uploadFileNames.get(indx);
+				String pn = uploadPaths.get(indx);
 				
 				if(pn!=null && !"".equals(pn) && fn!= null && !"".equals(fn)) {
 					if(android.os.Build.VERSION.SDK_INT >= 19 && pn.startsWith("content://")) {
@@ -1089,19 +1071,17 @@ public class MHttpManager implements HttpManager{
                     throw new FileNotFoundException();
 				}
 			}
-			for(Iterator<?> localIterator1 = uploadValues.iterator(); localIterator1.hasNext();)
+			for(UploadValue uploadValue : uploadValues)
 			{
-				UploadValue uploadValue = (UploadValue)localIterator1.next();
-				uploadContentLength += uploadValue.getValue2().getBytes().length;
+				uploadContentLength += uploadValue.getValue().getBytes().length;
 			}
 
 			int indx = 0;
-			for(Iterator<?> localIterator2 = uploadFileNames.iterator(); localIterator2.hasNext();)
+			for(String uploadFileName : uploadFileNames)
 			{
-				Object o = localIterator2.next();
-				String filePath = (String)uploadPaths.get(indx++);
+				String filePath = uploadPaths.get(indx++);
 				if(filePath!=null && filePath.startsWith("content://") && android.os.Build.VERSION.SDK_INT >= 19) {
-					String contentPath = filePath + "/" + (String)o;
+					String contentPath = filePath + "/" + uploadFileName;
 					Context appContext = MXPApplication.getContext();
 					Uri contentUri = Uri.parse(Uri.decode(contentPath));
 					for(UriPermission persistedUriPermission : appContext.getContentResolver().getPersistedUriPermissions()) {
@@ -1113,25 +1093,24 @@ public class MHttpManager implements HttpManager{
 					uploadContentLength = (int)(uploadContentLength + uploadfile.length());
 					
 				} else {
-					File uploadfile = new File(filePath, (String)o);
+					File uploadfile = new File(filePath, uploadFileName);
 					uploadContentLength = (int)(uploadContentLength + uploadfile.length());
 				}
 			}
 
 			LogUtil.log(TAG, "Total Upload File Size (byte) : " + uploadContentLength + " of " + uploadFileNames.size() + " file(s).");
 			
-            for(Iterator<?> localIterator3 = uploadValues.iterator(); localIterator3.hasNext();)
+            for(UploadValue uploadValueObj : uploadValues)
             {
-                UploadValue uploadValueObj = (UploadValue)localIterator3.next();
                 if(!cancelled)
                 {
-                    String value2 = uploadValueObj.getValue2();
+                    String value = uploadValueObj.getValue();
                     StringBuffer sb = new StringBuffer();
 					sb.append("-------MxpFormBoundary").append("\r\n");
-                    sb.append((new StringBuilder("Content-Disposition: form-data; name=\"")).append(uploadValueObj.getName()).append("\"\r\n\r\n").toString());
-                    sb.append(value2).append("\r\n");
+                    sb.append("Content-Disposition: form-data; name=\"" + uploadValueObj.getName() + "\"\r\n\r\n");
+                    sb.append(value).append("\r\n");
                     dos.write(sb.toString().getBytes(CHARSET_UTF8));
-                    reqSize += value2.getBytes().length;
+                    reqSize += value.getBytes().length;
                     if(callback != null)
                     {
                         if(reqSize % 1024 == 0)
@@ -1156,10 +1135,10 @@ public class MHttpManager implements HttpManager{
             
             for(int ip = 0; ip < uploadFileNames.size() && !cancelled; ip++)
             {
-                String path = (String)uploadPaths.get(ip);
-                String filename = (String)uploadFileNames.get(ip);
-                String fieldName = (String)uploadFieldNames.get(ip);
-                String mimetype = (String)uploadMimeTypes.get(ip);
+                String path = uploadPaths.get(ip);
+                String filename = uploadFileNames.get(ip);
+                String fieldName = uploadFieldNames.get(ip);
+                String mimetype = uploadMimeTypes.get(ip);
 
                 if(path != null && path.startsWith("content://") && android.os.Build.VERSION.SDK_INT >= 19) {
                 	String contentPath = path + "/" + filename;
@@ -1172,29 +1151,29 @@ public class MHttpManager implements HttpManager{
                 	}
 					
 	                DocumentFile file = DocumentFile.fromSingleUri(appContext, contentUri);
-					StringBuffer sb2 = new StringBuffer();
+					StringBuffer sb = new StringBuffer();
 				
-					sb2.append("-------MxpFormBoundary").append("\r\n");
-					sb2.append((new StringBuilder("Content-Disposition: form-data; name=\"")).append(fieldName).append("\"; filename=\"").append(file.getName()).append("\"\r\n").toString());
+					sb.append("-------MxpFormBoundary").append("\r\n");
+					sb.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + file.getName() + "\"\r\n");
 	
-					sb2.append("Content-Type: ").append(file.getType());
-					sb2.append("\r\n\r\n");
-					dos.write(sb2.toString().getBytes(CHARSET_UTF8));
+					sb.append("Content-Type: ").append(file.getType());
+					sb.append("\r\n\r\n");
+					dos.write(sb.toString().getBytes(CHARSET_UTF8));
 					
 					fis = appContext.getContentResolver().openInputStream(contentUri);
 					
                 } else {
-                    StringBuffer sb1 = new StringBuffer();
-                    sb1.append("-------MxpFormBoundary").append("\r\n");
-                    sb1.append((new StringBuilder("Content-Disposition: form-data; name=\"")).append(fieldName).append("\"; filename=\"").append(filename).append("\"\r\n").toString());
+                    StringBuffer sb = new StringBuffer();
+                    sb.append("-------MxpFormBoundary").append("\r\n");
+                    sb.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"\r\n");
 
-					sb1.append("Content-Type: ").append(mimetype);
+					sb.append("Content-Type: ").append(mimetype);
 
-                    sb1.append("\r\n\r\n");
-                    dos.write(sb1.toString().getBytes(CHARSET_UTF8));
+                    sb.append("\r\n\r\n");
+                    dos.write(sb.toString().getBytes(CHARSET_UTF8));
 
-	                final File fle = new File(path, filename);
-	                fis = new FileInputStream(fle);
+	                final File file = new File(path, filename);
+	                fis = new FileInputStream(file);
                 }
                 
                 int bytesAvailable = Math.min(fis.available(), 1024);
@@ -1234,7 +1213,7 @@ public class MHttpManager implements HttpManager{
                 throw new FileNotFoundException();
 			}
 			String encodingBoundary = "--" + "-----MxpFormBoundary" + "--\r\n";
-			dos.write(encodingBoundary.toString().getBytes(CHARSET_UTF8));
+			dos.write(encodingBoundary.getBytes(CHARSET_UTF8));
 			dos.flush();
 			
 			try {
@@ -1268,8 +1247,8 @@ public class MHttpManager implements HttpManager{
 	private boolean validateUploadFiles() {
 		for(int indx = 0; indx < uploadFileNames.size(); indx++)
 		{
-			String fn = (String)uploadFileNames.get(indx);
-			String pn = (String)uploadPaths.get(indx);
+			String fn = uploadFileNames.get(indx);
+			String pn = uploadPaths.get(indx);
 			
 			if(pn!=null && !"".equals(pn) && fn!= null && !"".equals(fn)) {
 				if(android.os.Build.VERSION.SDK_INT >= 19 && pn.startsWith("content://")) {
@@ -1327,7 +1306,7 @@ public class MHttpManager implements HttpManager{
     	SchemeRegistry registry = new SchemeRegistry();
     	SSLContext sslcontext = SSLContext.getInstance("TLS");
     	sslcontext.init(null, trustManagers, null);
-    	SslSocketFactory sslsocketfactory = new SslSocketFactory(sslcontext);
+    	SSLSocketFactory sslsocketfactory = new SSLSocketFactory(sslcontext.getSocketFactory());
     	registry.register(new Scheme("https", sslsocketfactory, 443));
     	registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
@@ -1343,10 +1322,10 @@ public class MHttpManager implements HttpManager{
             if(matcher.find())
                 return matcher.group(1);
         }
-        catch(IllegalStateException illegalstateexception)
+        catch(IllegalStateException e)
         {
-            MXPReportHandler.getInstance().reportException(illegalstateexception);
-			LogUtil.log(TAG, illegalstateexception);
+            MXPReportHandler.getInstance().reportException(e);
+			LogUtil.log(TAG, e);
         }
         return null;
     }
@@ -1369,12 +1348,11 @@ public class MHttpManager implements HttpManager{
     {
         private String name;
         private String value;
-        private MHttpManager owner;
 
-        public UploadValue(String name2, String value2)
+        public UploadValue(String name, String value)
         {
-            name = name2;
-            value = value2;
+            this.name = name;
+            this.value = value;
         }
 
         public final String getName()
@@ -1382,7 +1360,7 @@ public class MHttpManager implements HttpManager{
             return name;
         }
 
-        public final String getValue2()
+        public final String getValue()
         {
             return value;
         }

@@ -55,6 +55,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -117,7 +118,7 @@ public final class MHttpManagerReport implements HttpManager {
 	/**
 	 * Https 요청시 플랫폼 기본 HostnameVerifier로 호스트명을 검사하는 HostnameVerifier
 	 */
-	final static HostnameVerifier ALLOW_ALL_HOSTNAME_VERIFIER = new HostnameVerifier() {
+	final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -166,16 +167,16 @@ public final class MHttpManagerReport implements HttpManager {
 	@Override
 	public void setRequestHeaders(JSONObject header) {
 
-		Iterator<String> ii;
+		Iterator<String> keys;
 		String strKey;
 		String strValue;
 
-		ii = header.keys();
+		keys = header.keys();
 
-		while (ii.hasNext()) {
+		while (keys.hasNext()) {
 
 			try {
-				strKey = ii.next();
+				strKey = keys.next();
 				strValue = header.get(strKey).toString();
 
 				request.setHeader(strKey, strValue);
@@ -348,8 +349,7 @@ public final class MHttpManagerReport implements HttpManager {
 
 	@Override
 	public HashMap<String, Object> requestSynchronous() {
-		HashMap<String, Object> resultMap = new HashMap<String, Object>();
-		return resultMap;
+		return new HashMap<String, Object>();
 	}
 	
 	@Override
@@ -407,7 +407,7 @@ public final class MHttpManagerReport implements HttpManager {
 						installTrustManager();
 
 						connection = (HttpsURLConnection) url.openConnection();
-						((HttpsURLConnection) connection).setHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
+						((HttpsURLConnection) connection).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 
 					} else {
 
@@ -483,12 +483,12 @@ public final class MHttpManagerReport implements HttpManager {
 						byteArrayOutput = new ByteArrayOutputStream();
 						
 						byte[] bytes = new byte[1024];
-						int readBytes = 0;
+						int bytesRead = 0;
 						
 						// Cancellation is checked once per 1 KB chunk. A cancelled read leaves
 						// "body" unset, and an empty response does too.
-						while((readBytes = input.read(bytes)) != -1 && !cancelled) {
-							byteArrayOutput.write(bytes, 0, readBytes);
+						while((bytesRead = input.read(bytes)) != -1 && !cancelled) {
+							byteArrayOutput.write(bytes, 0, bytesRead);
 							byteArrayOutput.flush();
 						}
 						
@@ -632,7 +632,7 @@ public final class MHttpManagerReport implements HttpManager {
 						input = response.getEntity().getContent();
 
 						byte[] bytes = new byte[1024];
-						int Readbyte;
+						int numRead;
 						String targetName;
 						long contentLength = response.getEntity().getContentLength();
 						long currentRead = 0;
@@ -666,9 +666,9 @@ public final class MHttpManagerReport implements HttpManager {
 							String filePath = saveDirectory + "/" + saveFileName;
 							fos = new FileOutputStream(filePath);
 
-							while ((Readbyte = input.read(bytes)) != -1 && !cancelled) {
-								currentRead += Readbyte;
-								fos.write(bytes, 0, Readbyte);
+							while ((numRead = input.read(bytes)) != -1 && !cancelled) {
+								currentRead += numRead;
+								fos.write(bytes, 0, numRead);
 								fos.flush();
 
 								// contentLength is -1 when the server sends no length.
@@ -709,11 +709,11 @@ public final class MHttpManagerReport implements HttpManager {
 							// reads until end of stream.
 							byteArrayOutput = new ByteArrayOutputStream(input.available());
 
-							int readBytes = 0;
+							int bytesRead = 0;
 							String charset;
 
-							while((readBytes = input.read(bytes)) != -1 && !cancelled) {
-								byteArrayOutput.write(bytes, 0, readBytes);
+							while((bytesRead = input.read(bytes)) != -1 && !cancelled) {
+								byteArrayOutput.write(bytes, 0, bytesRead);
 								byteArrayOutput.flush();
 							}
 							
@@ -1074,7 +1074,7 @@ public final class MHttpManagerReport implements HttpManager {
 
 		final SchemeRegistry registry = new SchemeRegistry();
 
-		registry.register(new Scheme(HTTPS_SCHEME, SslSocketFactory.createDefault(), 443));
+		registry.register(new Scheme(HTTPS_SCHEME, SSLSocketFactory.getSocketFactory(), 443));
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
 		ClientConnectionManager clientConnectionManager = null;
@@ -1109,9 +1109,9 @@ public final class MHttpManagerReport implements HttpManager {
 
 		sslContext.init(null, trustManagers, null);
 
-		final SslSocketFactory sslSocketFactory = new SslSocketFactory(sslContext);
+		final SSLSocketFactory sslSocketFactory = new SSLSocketFactory(sslContext.getSocketFactory());
 
-		sslSocketFactory.applyHostnameVerifier(SslSocketFactory.HOSTNAME_VERIFIER);
+		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 		registry.register(new Scheme(HTTPS_SCHEME, sslSocketFactory, 443));
 		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

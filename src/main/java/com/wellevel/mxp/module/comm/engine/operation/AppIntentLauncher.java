@@ -115,10 +115,10 @@ public class AppIntentLauncher {
      * @param name
      * @param param extras to put into the intent
      * @param fb names of Intent flag fields to add
-     * @param r true to start the activity for result
+     * @param forResult true to start the activity for result
      * @throws Exception
      */
-    public static void launch(Activity act, String name, HashMap<String, String> param, ArrayList<String> fb, boolean r)  throws Exception {
+    public static void launch(Activity act, String name, HashMap<String, String> param, ArrayList<String> fb, boolean forResult)  throws Exception {
 
         Intent intent = buildIntent(name);
         if(canResolve(act, intent) == false) {
@@ -135,7 +135,7 @@ public class AppIntentLauncher {
             intent.addFlags(flagValue);
         }
 
-        if(r == true) act.startActivityForResult(intent, REQUEST_CODE);
+        if(forResult) act.startActivityForResult(intent, REQUEST_CODE);
         else act.startActivity(intent);
     }
 

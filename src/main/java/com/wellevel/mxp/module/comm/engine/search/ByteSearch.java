@@ -41,10 +41,10 @@ public class ByteSearch {
     public ByteSearch() {
     }
 
-    public static int indexOfByte(byte[] s1, final byte s2, int max) {
+    public static int indexOfByte(byte[] bytes, final byte value, int max) {
         int idx = 0;
-        for (; idx < s1.length && idx < max; idx++) {
-            if(s2 == s1[idx])
+        for (; idx < bytes.length && idx < max; idx++) {
+            if(value == bytes[idx])
                 return idx;
         }
         return -1;

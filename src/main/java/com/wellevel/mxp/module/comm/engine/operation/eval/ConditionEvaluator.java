@@ -95,15 +95,13 @@ public final class ConditionEvaluator {
             }
         }
 
-        Record ruleItem = new Record.RecordBuilder()
+        return new Record.RecordBuilder()
                 .key(key)
                 .value(value)
                 .meta(meta)
                 .label(label)
                 .extra(extra)
                 .build();
-
-        return ruleItem;
     }
 
     /**

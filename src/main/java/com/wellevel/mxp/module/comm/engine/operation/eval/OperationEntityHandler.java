@@ -61,11 +61,10 @@ public class OperationEntityHandler {
 			JSONObject condition = operation.getJSONObject("condition");
 			dataRecord = ConditionEvaluator.parse(condition);
 		}
-		CryptoHelper operationDecorator = new CryptoHelper.CryptoBuilder()  
+		return new CryptoHelper.CryptoBuilder()  
 				.keyRecord(keyRecord)
 				.dataRecord(dataRecord)
 				.build();
-		return operationDecorator;
 	}
 
 	/**
@@ -482,7 +481,6 @@ public class OperationEntityHandler {
 	 * type pair does not match.
 	 */
 	private byte[] calculate(String op, Object leftOperand, Object rightOperand, String charset ) throws UnsupportedEncodingException{
-		ResourceRegistry service = ResourceRegistry.getInstance();
 		if (op.equals("+")) {
 			if(leftOperand instanceof Payload){
 				leftOperand = ResourceRegistry.resolve((Payload)leftOperand);		

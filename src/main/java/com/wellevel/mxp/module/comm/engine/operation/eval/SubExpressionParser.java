@@ -1,7 +1,5 @@
 package com.wellevel.mxp.module.comm.engine.operation.eval;
 
-import com.wellevel.mxp.module.comm.engine.operation.Request;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -25,7 +25,7 @@ public class MXPApplication extends MultiDexApplication {
 		setInstance(this);
 	}
 	
-	private MXPNativePluginHandler nativeHander;
+	private MXPNativePluginHandler nativeHandler;
 	
 	
 	@Override
@@ -41,22 +41,22 @@ public class MXPApplication extends MultiDexApplication {
 		cookieManager.removeExpiredCookie();
 
 
-		nativeHander = new MXPNativePluginHandler(this);
+		nativeHandler = new MXPNativePluginHandler(this);
 		super.onCreate();
 		//네이티브 플러그인 핸들러를 호출한다.
-		nativeHander.onApplicationCreate(this);
+		nativeHandler.onApplicationCreate(this);
 	}
 	
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		nativeHander.onMemoryLow(this);
+		nativeHandler.onMemoryLow(this);
 	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		nativeHander.onConfigurationChange(this, newConfig);
+		nativeHandler.onConfigurationChange(this, newConfig);
 	}
 	
 	public static Context getContext() {
@@ -65,9 +65,9 @@ public class MXPApplication extends MultiDexApplication {
 	
 	public static MXPNativePluginHandler getNativePluginHandler(Context ctx) {
 		if (ctx instanceof MXPApplication) {
-			return ((MXPApplication) ctx).nativeHander;
+			return ((MXPApplication) ctx).nativeHandler;
 		} else {
-			return ((MXPApplication) ctx.getApplicationContext()).nativeHander;
+			return ((MXPApplication) ctx.getApplicationContext()).nativeHandler;
 		}
 	}
 	

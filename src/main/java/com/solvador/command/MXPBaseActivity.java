@@ -129,7 +129,7 @@ public class MXPBaseActivity extends MxpActivity {
     private void pluginConfigurationMissing() {
         Log.e(TAG, "=====================================================================================");
         Log.e(TAG, "ERROR: plugin.xml is missing.  Add res/xml/plugins.xml to your project.");
-        Log.e(TAG, "https://git-wip-us.apache.org/repos/asf?p=incubator-MXPCore-android.git;a=blob;f=framework/res/xml/plugins.xml");
+        Log.e(TAG, "https://git-wip-us.apache.org/repos/asf?p=incubator-cordova-android.git;a=blob;f=framework/res/xml/plugins.xml");
         Log.e(TAG, "=====================================================================================");
     }
 

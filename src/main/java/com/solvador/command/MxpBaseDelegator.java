@@ -710,10 +710,10 @@ public class MxpBaseDelegator {
             }
 
             File data = new File(this.mxp.getFilesDir(), "");
-            File f1 = new File(data + "/www/" + "hybridlayout.xml");
-            File f2 = new File(data + "/" + "hybridlayout.xml");
+            File wwwLayoutFile = new File(data + "/www/" + "hybridlayout.xml");
+            File layoutFile = new File(data + "/" + "hybridlayout.xml");
             if ((R2DeviceEngineStatus.isDebuggable == true && this.mxp.isAlreadyShowHybridLayoutAlert == false) &&
-                    (!f2.exists() && f1.exists()) && this.mxp.isUseUIConfiguration() == false && R2DeviceEngineStatus.getUpdateTime(this.mxp) != null) {
+                    (!layoutFile.exists() && wwwLayoutFile.exists()) && this.mxp.isUseUIConfiguration() == false && R2DeviceEngineStatus.getUpdateTime(this.mxp) != null) {
                 this.mxp.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -971,9 +971,9 @@ public class MxpBaseDelegator {
      * appView Load the url on the UI thread. The delay is not used.
      *
      * @param url   page url
-     * @param Delay not used
+     * @param delay not used
      */
-    public void loadUrl(final String url, int Delay) {
+    public void loadUrl(final String url, int delay) {
         mxp.runOnUiThread(new Runnable() {
             public void run() {
                 mxp.loadUrl(url);
@@ -1181,7 +1181,7 @@ public class MxpBaseDelegator {
     // 자원 업데이트 후 R2 클라이언트 재실행
     public void reRunR2Client() {
         if (this.mxp instanceof MXPBaseActivity) {
-            ((MXPBaseActivity) this.mxp).runR2Client();
+            this.mxp.runR2Client();
         }
 
         // 리소스 업데이트 실행 플래그 해제

@@ -7,7 +7,6 @@ import static com.solvador.AppTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.solvador.command.loading.LoadingState;
 import com.solvador.nativeapi.MXPNativePluginHandler;
 import com.wellevel.gmms.__Template__;
 
-import org.apache.cordova.CordovaBridge;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -126,7 +126,6 @@ public final class DatabaseAccess {
 	 * @return boolean true : 성공 , false 실패
 	 */
 	private boolean copyFromAssets(String dbName) {
-		String pkgName = context.getPackageName();
 		//DB가 생길위치에 assets에 있는 dbName과동일한 이름의 db를 복사함
     	AssetManager assetManager = context.getResources().getAssets();
     	// The asset name and the target file name both get ".db" appended when it is missing.
@@ -514,7 +513,7 @@ public final class DatabaseAccess {
 	 * <p>close database </p>
 	 * @return boolean boolean true : 성공 , false 실패 
 	 */
-	public final boolean close2() {
+	public final boolean close() {
 
 		boolean isClosed = false;
 		try {

@@ -64,7 +64,7 @@ public class MessageLoader {
 	 */
 	public final String getLocale(){
 		if(this.locale == null || this.locale.equals("")){
-			return java.util.Locale.getDefault().toString();
+			return Locale.getDefault().toString();
 		}else{
 			return this.locale;
 		}
@@ -185,7 +185,7 @@ public class MessageLoader {
 	 * 
 	 * @return String
 	 */
-	public final String getMessage2(String code) {
+	public final String getMessage(String code) {
 		// get settings
 		String dir = directory;
 		// An XML file name carries the locale, as in "msg_ko_KR", while a DB file is named by the
@@ -411,10 +411,10 @@ public class MessageLoader {
 	 * @param params
 	 * @return
 	 */
-	public final String getMessageWithParams2(String code, String...params) {
+	public final String getMessageWithParams(String code, String...params) {
 		// If the message is null, countParams returns 0, so a call with no params reaches the null
 		// check below and also returns null.
-		String message = getMessage2(code);
+		String message = getMessage(code);
 		int paramCount = countParams(message);
 		if(params.length != paramCount){
 			LogUtil.log(LOG_TAG, "getMessageWithParams(): invalid message parameter(s)");

@@ -451,10 +451,10 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
                 soundName = soundName.substring(0, soundName.lastIndexOf('.'));
             }
 
-            int SoundID = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-            if (SoundID > 0) {
+            int soundId = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
+            if (soundId > 0) {
                 soundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/"
-                        + SoundID);
+                        + soundId);
             }
         }
         return soundUri;
@@ -506,7 +506,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
             NoSuchMethodException {
         Notification notification = null;
 
-        int pushIconduID = getPushIconID(aIntent, aPushIconFile);
+        int pushIconId = getPushIconID(aIntent, aPushIconFile);
         String title = getAlertTitle(aIntent);
         String text = getAlertText(aIntent);
         Uri soundUri = getSoundURI(aIntent);
@@ -515,7 +515,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
         // Reflection lets this pre-Honeycomb path compile against them.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification = new Notification();
-            notification.icon = pushIconduID;
+            notification.icon = pushIconId;
             notification.tickerText = title;
             notification.when = System.currentTimeMillis();
 
@@ -542,7 +542,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
 
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             Notification.Builder notificationBuilder = getNotificationBuilder(
-                    pushIconduID, title, text, aPendingIntent, soundUri);
+                    pushIconId, title, text, aPendingIntent, soundUri);
 
             // A null builder means no notification, and notify would then receive null.
             if (notificationBuilder == null) {
@@ -592,18 +592,18 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
         return notification;
     }
 
-    private Notification.Builder getNotificationBuilder(int pushIconduID, String title, String text,
+    private Notification.Builder getNotificationBuilder(int pushIconId, String title, String text,
                                                         PendingIntent contentIntent, Uri soundUri) {
         Notification.Builder nBuilder;
         // Before Android O, sound and vibration are set per notification. From O on, they belong
         // to the notification channel, so only the channel ID is given here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            nBuilder = new Notification.Builder(context).setSmallIcon(pushIconduID).setTicker(title)
+            nBuilder = new Notification.Builder(context).setSmallIcon(pushIconId).setTicker(title)
                     .setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(text)
                     .setDefaults(Notification.DEFAULT_VIBRATE).setContentIntent(contentIntent).setSound(soundUri);
         } else {
             NotificationChannel channel = new MXPNotificationChannel(context.getApplicationContext()).createChannel();
-            nBuilder = new Notification.Builder(context, channel.getId()).setSmallIcon(pushIconduID).setTicker(title)
+            nBuilder = new Notification.Builder(context, channel.getId()).setSmallIcon(pushIconId).setTicker(title)
                     .setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(text)
                     .setContentIntent(contentIntent);
         }
@@ -617,7 +617,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
     }
 
     @Override
-    public boolean onPushMessageReceive(final Intent intent, final Class aClass, final String PushIconFile) {
+    public boolean onPushMessageReceive(final Intent intent, final Class aClass, final String pushIconFile) {
         LogUtil.log(PROJECT_NAME, "MPushNotification onPushMessageReceive call");
 
         String from = "";
@@ -654,7 +654,7 @@ public class MPushNotification extends MXPPushPlugin implements MXPPushPluginFor
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            Notification notification = getNotification(intent, PushIconFile, pendingIntent);
+                            Notification notification = getNotification(intent, pushIconFile, pendingIntent);
                             notificationManager.notify(notifyID, notification);
                         } catch (Exception e) {
                             MXPReportHandler.getInstance().reportException(e);

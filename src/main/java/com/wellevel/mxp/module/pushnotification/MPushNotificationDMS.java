@@ -220,17 +220,17 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
         String actionInfo_key = MPushNotificationFeedbackDMS.pushFeedbackKey.actionInfo.name();
 
         JSONArray listFeedback = null;
-        JSONObject Feedback = null;
+        JSONObject feedback = null;
         JSONObject resultObj = new JSONObject();
         try {
             if (jsObj.has(feedbackType_key) && jsObj.has(actionInfo_key)) {
                 resultObj.put("deviceId", mPushPref.getAttribute("deviceId"));
-                Feedback = new JSONObject();
-                Feedback.put(feedbackType_key, jsObj.get(feedbackType_key));
-                Feedback.put(actionInfo_key, jsObj.get(actionInfo_key));
-                Feedback.put(MPushNotificationFeedbackDMS.pushFeedbackKey.actionDateTime.name(), MPushUtil.getCurTime24Hour());
+                feedback = new JSONObject();
+                feedback.put(feedbackType_key, jsObj.get(feedbackType_key));
+                feedback.put(actionInfo_key, jsObj.get(actionInfo_key));
+                feedback.put(MPushNotificationFeedbackDMS.pushFeedbackKey.actionDateTime.name(), MPushUtil.getCurTime24Hour());
                 listFeedback = new JSONArray();
-                listFeedback.put(Feedback);
+                listFeedback.put(feedback);
                 resultObj.put(feedbackList_key, listFeedback);
                 LogUtil.log(PROJECT_NAME, "Push feedbackData Request = "+resultObj.toString());
             } else
@@ -464,17 +464,17 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
         } catch (UnsupportedCharsetException ue) {
             MXPReportHandler.getInstance().reportException(ue);
             LogUtil.log(PROJECT_NAME, ue);
-            JSONObject jsonObj2 = null;
-            JSONObject jsonObj2Error = null;
+            JSONObject protocolError = null;
+            JSONObject errorData = null;
 
             try {
-                jsonObj2 = new JSONObject();
-                jsonObj2Error = new JSONObject();
+                protocolError = new JSONObject();
+                errorData = new JSONObject();
 
-                jsonObj2.put("code", MXPPushPluginForBridgeIF.PushRegErr.INVALID_CUSTOM_DATA_ERROR.getCode());
-                jsonObj2.put("message", MXPPushPluginForBridgeIF.PushRegErr.INVALID_CUSTOM_DATA_ERROR.getMessage());
-                jsonObj2Error.put("error", jsonObj2);
-                returnData = jsonObj2Error;
+                protocolError.put("code", MXPPushPluginForBridgeIF.PushRegErr.INVALID_CUSTOM_DATA_ERROR.getCode());
+                protocolError.put("message", MXPPushPluginForBridgeIF.PushRegErr.INVALID_CUSTOM_DATA_ERROR.getMessage());
+                errorData.put("error", protocolError);
+                returnData = errorData;
 
                 if(cbIF != null && callbackid != null)
                     cbIF.sendResult(false, callbackid);
@@ -608,7 +608,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
         Uri uri = null;
 
         // 사용자가 설정한 차임을 재생하지 않고 폰에 설정한 기본차임을 사용
-        uri = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
+        uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         return uri;
     }
@@ -746,12 +746,12 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
         return notification;
     }
 
-    private Notification.Builder getNotificationBuilder(int icon_id, String title, String text, PendingIntent pi, Uri uri) {
+    private Notification.Builder getNotificationBuilder(int iconId, String title, String text, PendingIntent pi, Uri uri) {
         Notification.Builder builder;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             builder = new Notification.Builder(context)
-                    .setSmallIcon(icon_id)
+                    .setSmallIcon(iconId)
                     .setTicker(title)
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(title)
@@ -764,7 +764,7 @@ public class MPushNotificationDMS extends MXPPushPlugin implements MXPPushPlugin
             MXPNotificationChannel mChannel = new MXPNotificationChannel(context.getApplicationContext());
             NotificationChannel nc = mChannel.createChannel();
             builder = new Notification.Builder(context, nc.getId())
-                    .setSmallIcon(icon_id)
+                    .setSmallIcon(iconId)
                     .setTicker(title)
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(title)

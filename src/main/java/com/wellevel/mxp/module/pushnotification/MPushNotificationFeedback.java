@@ -184,8 +184,7 @@ public class MPushNotificationFeedback {
     }
     
     public synchronized boolean receivedPushDataSaveToFile(String trackingId, JSONObject jsonData){
-    	boolean result = mPushReceivedPref.setAttribute(trackingId, jsonData.toString());
-    	return result;
+    	return mPushReceivedPref.setAttribute(trackingId, jsonData.toString());
     }
     
     public synchronized JSONObject getReceivedPushData(String trackingId){

@@ -185,8 +185,7 @@ public class MPushNotificationFeedbackDMS {
     }
     
     public synchronized boolean receivedPushDataSaveToFile(String pushReqId, JSONObject jsonData){
-    	boolean result = mPushReceivedPref.setAttribute(pushReqId, jsonData.toString());
-    	return result;
+    	return mPushReceivedPref.setAttribute(pushReqId, jsonData.toString());
     }
     
     public synchronized JSONObject getReceivedPushData(String pushReqId){
@@ -220,8 +219,7 @@ public class MPushNotificationFeedbackDMS {
     }
     
     public boolean removeSavedFeedbackData(String pushReqId){
-    	boolean result = mPushPref.removeAttribute(pushReqId);
-        return result;
+        return mPushPref.removeAttribute(pushReqId);
     }
     
     public boolean removeSavedPushData(String trackingId){

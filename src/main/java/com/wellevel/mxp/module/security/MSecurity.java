@@ -30,7 +30,7 @@ import org.json.JSONArray;
 
 public class MSecurity extends ByteHexUtil
 {
-	private static final String LOG_TAG2 = "MSecurity";
+	private static final String LOG_TAG = "MSecurity";
 
 	private static final String INITIALIZE_ERROR_PREFIX = "CRYPTO_Initialize Error encrytByPublicKey: ";
 
@@ -200,11 +200,11 @@ public class MSecurity extends ByteHexUtil
 	}
 
 	private static void logInfo(String text){
-		LogUtil.log(MSecurity.LOG_TAG2, text);
+		LogUtil.log(LOG_TAG, text);
 	}
 
 	private static void logException(Exception ex){
-		LogUtil.log(MSecurity.LOG_TAG2, ex);
+		LogUtil.log(LOG_TAG, ex);
 	}
 
 	private void loadLocalKey(){
@@ -355,7 +355,7 @@ public class MSecurity extends ByteHexUtil
 
 			this.httpManager.setRequestURL(serviceUrl);
 
-			HashMap<String, Object> requestPublicKeyResult = (HashMap<String, Object>) this.httpManager.requestSynchronous();
+			HashMap<String, Object> requestPublicKeyResult = this.httpManager.requestSynchronous();
 
 			int responseCode = Integer.parseInt(requestPublicKeyResult
 					.get("responseCode").toString());
@@ -420,9 +420,7 @@ public class MSecurity extends ByteHexUtil
 			return null;
 		}
 
-		String encodedResult = bytesToHex(pDigest);
-
-		return encodedResult;
+		return bytesToHex(pDigest);
 	}
 
 	private String generateRandom() {
@@ -492,15 +490,12 @@ public class MSecurity extends ByteHexUtil
 			logInfo("CRYPTO_cryptoFinalize Error encryptKey: " + errorCode);
 		}
 
-		String encodedResult = ByteHexUtil.bytesToHex(pEncryptedKey);
-
-		return encodedResult;
+		return ByteHexUtil.bytesToHex(pEncryptedKey);
 	}
 
 	private String encryptString(String plain, String key) {
 		byte[] encBytes = toHexSeparated(plain.getBytes(), key);
-		String encString = ByteHexUtil.bytesToHex(encBytes);
-		return encString;
+		return ByteHexUtil.bytesToHex(encBytes);
 	}
 
 	private String decryptString(String encHex, String key){
@@ -727,10 +722,10 @@ public class MSecurity extends ByteHexUtil
 
 		this.httpManager.setRequestURL(this.postUrl);
 
-		HashMap<String, Object> requestSesstionResult = (HashMap<String, Object>) this.httpManager
+		HashMap<String, Object> requestSessionResult = this.httpManager
 				.requestSynchronous();
 
-		int responseCode = Integer.parseInt(requestSesstionResult.get("responseCode").toString());
+		int responseCode = Integer.parseInt(requestSessionResult.get("responseCode").toString());
 		if (!HttpUtil.isSuccessHttpCode(responseCode)) {
 			return false;
 		}
@@ -779,10 +774,10 @@ public class MSecurity extends ByteHexUtil
 
 		this.httpManager.setRequestURL(postUrl);
 
-		HashMap<String, Object> requestSesstionResult = (HashMap<String, Object>) this.httpManager
+		HashMap<String, Object> requestSessionResult = this.httpManager
 				.requestSynchronous();
 
-		int responseCode = Integer.parseInt(requestSesstionResult.get("responseCode").toString());
+		int responseCode = Integer.parseInt(requestSessionResult.get("responseCode").toString());
 		if (!HttpUtil.isSuccessHttpCode(responseCode)) {
 			return false;
 		}
@@ -850,8 +845,7 @@ public class MSecurity extends ByteHexUtil
 
 	private String encryptBytesToString(byte[] plainBytes) {
 		byte[] encBytes = toHexSeparated(plainBytes, this.deviceKeyData);
-		String encHex = bytesToHex(encBytes);
-		return encHex;
+		return bytesToHex(encBytes);
 	}
 
 	private MCryptoData encryptLocalBytes(byte[] plainBytes) {

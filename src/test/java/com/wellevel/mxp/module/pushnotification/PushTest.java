@@ -2,7 +2,6 @@ package com.wellevel.mxp.module.pushnotification;
 
 import static com.solvador.AppTestSupport.awaitBodies;
 import static com.solvador.AppTestSupport.call;
-import static com.solvador.AppTestSupport.result;
 import static com.solvador.AppTestSupport.start;
 import static com.solvador.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;

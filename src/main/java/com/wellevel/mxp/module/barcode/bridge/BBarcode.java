@@ -249,9 +249,7 @@ public class BBarcode extends CordovaPlugin implements KeyValuePair.RequestListe
 		String color = mPrJson.optString("color");
 		int margin = mPrJson.optInt("margin");
 
-		MessageProperty mProperty = new MessageProperty(text, size, color, margin);
-
-		return mProperty;
+		return new MessageProperty(text, size, color, margin);
 	}
 
 	/**
@@ -265,9 +263,7 @@ public class BBarcode extends CordovaPlugin implements KeyValuePair.RequestListe
 		String frameColor = cPrJson.optString("frameColor");
 		String frameType = cPrJson.optString("frameType");
 
-		ContentProperty cPrtry = new ContentProperty(frameColor, frameType);
-
-		return cPrtry;
+		return new ContentProperty(frameColor, frameType);
 	}
 
 	private void encodeRemote(int type, String content) {
@@ -354,12 +350,12 @@ public class BBarcode extends CordovaPlugin implements KeyValuePair.RequestListe
 	 *
 	 */
 	@Override
-	public void requestSendDataSize(HashMap<?, ?> params, int reads, int totalSize, int byte_offset) {
+	public void requestSendDataSize(HashMap<?, ?> params, int uniqueId, int curSize, int totalSize) {
 
 	}
 
 	@Override
-	public void requestReceiveDataSize(HashMap<?, ?> params, int reads, int totalSize, int byte_offset) {
+	public void requestReceiveDataSize(HashMap<?, ?> params, int uniqueId, int curSize, int totalSize) {
 
 	}
 

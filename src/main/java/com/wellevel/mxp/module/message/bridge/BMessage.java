@@ -126,7 +126,7 @@ public class BMessage extends CordovaPlugin {
     }
 
     private String getMessageWithParams(String res, String[] params) {
-        return messageManager.getMessageWithParams2(res, params);
+        return messageManager.getMessageWithParams(res, params);
     }
 
     private Map<String, String> getAllMessages() {
@@ -134,7 +134,7 @@ public class BMessage extends CordovaPlugin {
     }
 
     private String getMessage(String res) {
-        return messageManager.getMessage2( res );
+        return messageManager.getMessage( res );
     }
 
     private String getCurrentLocale() {

@@ -509,14 +509,8 @@ public class MXPLoadingPlugins extends MXPNativePlugin implements MXPAppContextP
     
     @Override
     public boolean onWebViewCreate( MXPBaseActivity mxpActivity, WebView[] webView, WebViewClient[] webViewClient,
-            WebChromeClient[] webChormeClient )
+            WebChromeClient[] webChromeClient )
     {
-        String oldLoadingImages = MxpBaseProperties.loadingImages;
-        int oldLoadingAnimationInterval = MxpBaseProperties.loadingAnimationInterval;
-        String oldLoadingText = MxpBaseProperties.loadingText;
-        boolean oldLoadingVisible = MxpBaseProperties.loadingVisible;
-        boolean oldLoadingEnableKeyHandler = MxpBaseProperties.loadingEnableKeyHandler;
-        
         // Use the configured opacity if it is set
         if ( MxpBaseProperties.loadingOpacity != -1 )
         {

@@ -107,21 +107,21 @@ public class MXPLoadingViewController extends View {
                 // The image is always built and animated, but is added only when loadingVisible is
                 // set.
                 if (MxpBaseProperties.loadingVisible) {
-                    LinearLayout.LayoutParams params_image = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     // Raw pixels, not dp.
-                    params_image.bottomMargin = 10;
-                    imageView.setLayoutParams(params_image);
+                    imageParams.bottomMargin = 10;
+                    imageView.setLayoutParams(imageParams);
                     container.addView(imageView);
                 }
             }
 
             if (!MxpBaseProperties.loadingText.isEmpty()) {
-                LinearLayout.LayoutParams params_text = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 textView = new TextView(context);
                 textView.setText(MxpBaseProperties.loadingText);
                 textView.setGravity(Gravity.CENTER);
-                textView.setLayoutParams(params_text);
+                textView.setLayoutParams(textParams);
 
                 container.addView(textView);
             }

@@ -626,8 +626,7 @@ public class MultiWebviewController {
 
 	public static JSONArray getWebviewIds() {
 		ArrayList<String> ids = MMultiWebviewManager.getInstance().getIds();
-		JSONArray jsonArr = new JSONArray(ids);
-		return jsonArr;
+		return new JSONArray(ids);
 	}
 
 	// first free view id above 600

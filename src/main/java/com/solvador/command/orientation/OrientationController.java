@@ -57,8 +57,6 @@ public final class OrientationController {
     public final String getOrientationName() {
         String currentOrientation;
         Display display = activity.getWindowManager().getDefaultDisplay();
-        display.getOrientation();
-        int intOrientation = activity.getResources().getConfiguration().orientation;
         if (display.getWidth() == display.getHeight()) {
             LogUtil.log("MOrientation", "orientation = " + Configuration.ORIENTATION_SQUARE + "  : ORIENTATION_SQUARE");
             currentOrientation = "square";

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvador.api.MxpActivity;
@@ -49,10 +48,8 @@ public class BWebDialog extends CordovaPlugin {
     boolean propertiesApplied = false;
 
     @Override
-    public void initialize(org.apache.cordova.CordovaInterface cordova, CordovaWebView webView) {
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         activity = (MxpActivity) cordova.getActivity();
-        webView.getEngine().getView();
-        LinearLayout rootLayout = activity.getRootLayout();
         super.initialize(cordova, webView);
     }
 
@@ -1234,8 +1231,7 @@ public class BWebDialog extends CordovaPlugin {
         if (lastDotPos != -1) {
             name = assetID.substring(0, lastDotPos);
         }
-        int id = ctx.getResources().getIdentifier(name, "drawable",
+        return ctx.getResources().getIdentifier(name, "drawable",
                 ctx.getPackageName());
-        return id;
     }
 }

@@ -29,8 +29,7 @@ public final class TextScrollHelper {
     	int textWidth =  measureTextWidth(textView);
     	int mScreenWidth = getScreenWidth(context);
     	// Compares against the full display width, not the parent's width.
-    	boolean isWider = mScreenWidth < textWidth;
-    	return isWider;
+    	return mScreenWidth < textWidth;
     }
     
     public static void startScrolling(TextView textView,String scrollDirection) {

@@ -367,8 +367,7 @@ public class BMultiWebview extends CordovaPlugin {
 
 	private JSONArray getWebviewListJson() {
 		ArrayList<String> webviewList = MMultiWebviewManager.getInstance().getWebviewList();
-		JSONArray webviews = new JSONArray(webviewList);
-		return webviews;
+		return new JSONArray(webviewList);
 	}
 
 }

@@ -190,8 +190,7 @@ public class WebviewOptions {
 		if (sl.equals("3ga"))
 			return "audio/3gpp";
 
-		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(sl);
-		return mime;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(sl);
 	}
 
 	/**

@@ -47,8 +47,7 @@ public class MXPReportHandler {
 	private static boolean isReportingEnabled() {
 		// Reporting needs either runtime or exception reporting switched on and a non-empty
 		// destination base URL.
-		boolean isReportEnable = (MxpBaseProperties.runtimeReport || MxpBaseProperties.exceptionReport) && !"".equals(MxpBaseProperties.destination);
-		return isReportEnable;
+		return (MxpBaseProperties.runtimeReport || MxpBaseProperties.exceptionReport) && !"".equals(MxpBaseProperties.destination);
 	}
 
 	/**
@@ -262,10 +261,9 @@ public class MXPReportHandler {
 	 * @return ISO 포멧의 타임스탬프 String
 	 */
 	private static String currentTimestamp() {
-		SimpleDateFormat simpleDateForamt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date date = new Date(System.currentTimeMillis());
-		String dateString = simpleDateForamt.format(date);
-		return dateString;
+		return simpleDateFormat.format(date);
 	}
 
 	/**

@@ -35,8 +35,7 @@ public class DeviceUtil {
 
     public static String getAppName(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        String applicationName = packageManager.getApplicationLabel(context.getApplicationInfo()).toString();
-        return applicationName;
+        return packageManager.getApplicationLabel(context.getApplicationInfo()).toString();
     }
 
     /**
@@ -170,13 +169,13 @@ public class DeviceUtil {
     // Temporarily enables Wi-Fi if needed and polls until a MAC address is reported.
     private static void waitForWifiMac(Context context) {
         try {
-            WifiManager m_wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = m_wm.getConnectionInfo();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             // Records whether this method turned Wi-Fi on, so it is turned off again afterwards.
             boolean wifiOnWaitedForMacQuery = false;
-            if (!m_wm.isWifiEnabled()) {
+            if (!wifiManager.isWifiEnabled()) {
                 wifiOnWaitedForMacQuery = true;
-                m_wm.setWifiEnabled(true);
+                wifiManager.setWifiEnabled(true);
             }
 
             // Polls every 10 ms. The loop breaks when ++i reaches 1000, so there are at most 999
@@ -185,7 +184,7 @@ public class DeviceUtil {
             do {
                 try {
                     Thread.sleep(10);
-                    wifiInfo = m_wm.getConnectionInfo();
+                    wifiInfo = wifiManager.getConnectionInfo();
                     if (++i == 1000) {
                         break;
                     }
@@ -194,7 +193,7 @@ public class DeviceUtil {
                 }
             } while (wifiInfo.getMacAddress() == null);
             if (wifiOnWaitedForMacQuery) {
-                m_wm.setWifiEnabled(false);
+                wifiManager.setWifiEnabled(false);
             }
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -210,26 +209,26 @@ public class DeviceUtil {
             return null;
         }
 
-        String m_mac = null;
+        String macAddress = null;
 
-        WifiManager m_wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
-        WifiInfo wifiInfo = m_wm.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
-            m_mac = wifiInfo.getMacAddress();
+            macAddress = wifiInfo.getMacAddress();
         }
 
-        if (m_mac == null) {
+        if (macAddress == null) {
             waitForWifiMac(context);
         }
 
-        m_wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifiInfo = m_wm.getConnectionInfo();
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
-            m_mac = wifiInfo.getMacAddress();
+            macAddress = wifiInfo.getMacAddress();
         }
 
-        return m_mac;
+        return macAddress;
     }
 
     /**

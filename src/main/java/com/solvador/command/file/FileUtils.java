@@ -36,9 +36,9 @@ public class FileUtils extends com.solvador.plugins.FileUtils {
         if (decoded.startsWith("content:")) {
             Uri uri = Uri.parse(decoded);
             Cursor cursor = MXPApplication.getContext().getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            file = new File(cursor.getString(column_index));
+            file = new File(cursor.getString(columnIndex));
 
         } else {
             // Validates the URL; throws MalformedURLException otherwise

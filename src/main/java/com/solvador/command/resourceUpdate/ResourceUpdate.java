@@ -95,23 +95,23 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 			}
 			CallBackManager cbm = new CallBackManager();
 			cbm.setCallbackContext(callbackContext);
-			JSONObject param1;
+			JSONObject headers;
 			if (param.has("headers")) {
-				param1 = param.getJSONObject("headers");
+				headers = param.getJSONObject("headers");
 			} else {
-				param1 = null;
+				headers = null;
 			}
 
-			String param2;
+			String bodyData;
 			if (param.has("bodyData")) {
-				param2 = param.getString("bodyData");
+				bodyData = param.getString("bodyData");
 			} else {
-				param2 = null;
+				bodyData = null;
 			}
 
-			PatchInfoCallback callback = new PatchInfoCallback(this, param1,
-					param2, url);
-			if (!updater.requestPatchInfo(url, callback, cbm, param1, param2)) {
+			PatchInfoCallback callback = new PatchInfoCallback(this, headers,
+					bodyData, url);
+			if (!updater.requestPatchInfo(url, callback, cbm, headers, bodyData)) {
 				JSONObject error = new JSONObject();
 				error.put("code", 100);
 				error.put("message", (MessageResources.getInstance()).formatMessage(
@@ -197,14 +197,14 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
         /** 서버에서 patch 정보를 조회 한다*/
         if (action.equals("retrievePatchList")) {
             try {
-                JSONObject param1 = args.getJSONObject(0);
+                JSONObject param = args.getJSONObject(0);
                 String url = MxpBaseProperties.patchServerUrl;
-                if (param1.has("reqUrl")) {
-                    String tmpUrl = param1.getString("reqUrl");
+                if (param.has("reqUrl")) {
+                    String tmpUrl = param.getString("reqUrl");
                     if (!"".equals(tmpUrl))
                         url = tmpUrl;
                 }
-                return retrievePatchInfo(url, param1, callbackContext);
+                return retrievePatchInfo(url, param, callbackContext);
             } catch (JSONException e1) {
                 MXPReportHandler.getInstance().reportException(e1);
                 LogUtil.log("ResourceUpdate", e1);
@@ -234,13 +234,13 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
     				return true;
     			}
                 JSONObject options = args.getJSONObject(1);
-                JSONObject param1 = null;
+                JSONObject headers = null;
                 if (options.has("headers")) {
-                    param1 = options.getJSONObject("headers");
+                    headers = options.getJSONObject("headers");
                 }
-                String param2 = null;
+                String bodyData = null;
                 if (options.has("bodyData")) {
-                    param2 = options.getString("bodyData");
+                    bodyData = options.getString("bodyData");
                 }
                 String callbackName = args.getString(0);
                 CallBackManager cbmPatch = new CallBackManager();
@@ -252,7 +252,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
                 String appVersion = options.getString(PrefManager.PatchKey.appVersion
                         .name());
                 JSONArray patchInfo = options.getJSONArray("patchInformation");
-                PatchDownloadCallback pdc = new PatchDownloadCallback(patchInfo, patchCnt, cbmPatch, appVersion, callbackName, param1, param2);
+                PatchDownloadCallback pdc = new PatchDownloadCallback(patchInfo, patchCnt, cbmPatch, appVersion, callbackName, headers, bodyData);
                 pdc.downloadPatch(0);
                 return true;
             } catch (JSONException e1) {
@@ -360,19 +360,19 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 		/**
 		 * 서버 호출 성공시 callback 함수.
 		 * 
-		 * @param sucess
+		 * @param success
 		 */
 		@Override
-		public final void requestSuccessed(HashMap<?, ?> sucess) {
+		public final void requestSuccessed(HashMap<?, ?> success) {
 			JSONObject error = new JSONObject();
-			if (sucess.containsKey("responseCode")) {
-				if (!HttpUtil.isSuccessHttpCode(Integer.parseInt(sucess.get(
+			if (success.containsKey("responseCode")) {
+				if (!HttpUtil.isSuccessHttpCode(Integer.parseInt(success.get(
 						"responseCode").toString()))) {
 					try {
 						error.put("code", 100);
 						error.put("message", (MessageResources.getInstance()).formatMessage(
 								"mxp_resourceupdate_error_retrieveURL", requestUrl));
-						((CallBackManager) sucess.get("callBackManager")).getCallbackContext().error(buildConnectionError(error));
+						((CallBackManager) success.get("callBackManager")).getCallbackContext().error(buildConnectionError(error));
 					} catch (JSONException e) {
 						MXPReportHandler.getInstance().reportException(e);
 						LogUtil.log("ResourceUpdate", e);
@@ -381,9 +381,9 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				}
 				CallbackContext cbCtx;
 				try {
-					if (sucess.containsKey("response")) {
-						String response = sucess.get("response").toString();
-						cbCtx = ((CallBackManager) sucess.get("callBackManager"))
+					if (success.containsKey("response")) {
+						String response = success.get("response").toString();
+						cbCtx = ((CallBackManager) success.get("callBackManager"))
 								.getCallbackContext();
 						if( (response == null)||("".equals(response)) ){
 							error.put("code", 100);
@@ -426,7 +426,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				} catch (JSONException e1) {
 					MXPReportHandler.getInstance().reportException(e1);
 					LogUtil.log("ResourceUpdate", e1);
-					cbCtx = ((CallBackManager) sucess.get("callBackManager"))
+					cbCtx = ((CallBackManager) success.get("callBackManager"))
 							.getCallbackContext();
 					try {
 						error = new JSONObject();
@@ -447,7 +447,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 					error.put("code", 500);
 					error.put("message", (MessageResources.getInstance()).getMessage(
 							"mxp_resourceupdate_error_unknown"));
-					((CallBackManager) sucess.get("callBackManager")).getCallbackContext()
+					((CallBackManager) success.get("callBackManager")).getCallbackContext()
 							.error(buildConnectionError(error));
 				} catch (JSONException e1) {
 					MXPReportHandler.getInstance().reportException(e1);
@@ -482,12 +482,12 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 
 		@Override
 		public final void requestSendDataSize(
-				HashMap<?, ?> ssucess, int status, int ssize, int tsize) {
+				HashMap<?, ?> success, int status, int ssize, int tsize) {
 		}
 
 		@Override
 		public final void requestReceiveDataSize(
-				HashMap<?, ?> ssucess, int status, int rsize, int tsize) {
+				HashMap<?, ?> success, int status, int rsize, int tsize) {
 		}
 	}
 
@@ -601,10 +601,10 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 
 		/** 패치 파일 다운로드 완료 callback */
 		@Override
-		public final void requestSuccessed(HashMap<?, ?> sucess) {
+		public final void requestSuccessed(HashMap<?, ?> success) {
 			CallbackContext cbCtx;
-			if (!sucess.containsKey("responseCode")) {
-				cbCtx = ((CallBackManager) sucess.get("callBackManager"))
+			if (!success.containsKey("responseCode")) {
+				cbCtx = ((CallBackManager) success.get("callBackManager"))
 						.getCallbackContext();
 				JSONObject error = new JSONObject();
 				try {
@@ -620,9 +620,9 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				return;
 			}
 
-			if (!HttpUtil.isSuccessHttpCode(Integer.parseInt(sucess.get(
+			if (!HttpUtil.isSuccessHttpCode(Integer.parseInt(success.get(
 					"responseCode").toString()))) {
-				cbCtx = ((CallBackManager) sucess.get("callBackManager"))
+				cbCtx = ((CallBackManager) success.get("callBackManager"))
 						.getCallbackContext();
 
 				JSONObject error = new JSONObject();
@@ -639,7 +639,7 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 				return;
 			}
 
-			callbackContext = ((CallBackManager) sucess.get("callBackManager")).getCallbackContext();	// 완료 시 사용할 callback context
+			callbackContext = ((CallBackManager) success.get("callBackManager")).getCallbackContext();	// 완료 시 사용할 callback context
 			if (fileIndex < patchCount - 1) {	// 남은 패치 파일이 있으면 다음 파일 다운로드
 				this.downloadPatch(++fileIndex);
 			} else {
@@ -667,16 +667,16 @@ public class ResourceUpdate extends CordovaPlugin implements ResourceUpdateIF {
 
 		@Override
 		public final void requestSendDataSize(
-				HashMap<?, ?> ssucess, int status, int ssize, int tsize) {
+				HashMap<?, ?> success, int status, int ssize, int tsize) {
 		}
 
 		@Override
 		public final void requestReceiveDataSize(
-				HashMap<?, ?> ssucess, int status, int rsize, int tsize) {
+				HashMap<?, ?> success, int status, int rsize, int tsize) {
 			if ("".equals(callbackName))
 				return;
 
-			String targetFile = ((String) ssucess.get("targetFileName"))
+			String targetFile = ((String) success.get("targetFileName"))
 					.toString();
 			JSONObject obj = new JSONObject();
 			try {

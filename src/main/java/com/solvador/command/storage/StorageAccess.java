@@ -377,10 +377,10 @@ public class StorageAccess extends CordovaPlugin {
                 for (DocumentFile subFile : subFiles) {
                     ArrayList<DocumentFile> subFileList = new ArrayList<>();
                     subFileList.add(subFile);
-                    JSONArray subJsonArray0 = toJsonArray(subFileList);
+                    JSONArray subFileJson = toJsonArray(subFileList);
                     // If a child was dropped by toJsonArray, getJSONObject(0) throws, and the
                     // catch leaves listFiles out entirely.
-                    subJsonArray.put(subJsonArray0.getJSONObject(0));
+                    subJsonArray.put(subFileJson.getJSONObject(0));
                 }
                 fileInfo.put(FileInfoKeys.listFilesKey, subJsonArray);
             } catch (JSONException e) {

@@ -26,20 +26,20 @@ public class BOkHttpManager extends com.wellevel.mxp.module.comm.bridge.BOkHttpM
      * index -1, and org.json throws a JSONException for that, so the result is false. A last
      * element that is not an object gives the same result.
      */
-    private static boolean isDownloadOrUpload2(JSONArray data) {
-        boolean isDownoldOrUpload = false;
+    private static boolean isDownloadOrUpload(JSONArray data) {
+        boolean isDownloadOrUpload = false;
         try {
             JSONObject requestObj = data.getJSONObject(data.length() - 1);
             if (requestObj.has("downLoadFilePath") ||
                 requestObj.has("upLoadFiles")) {
-                isDownoldOrUpload = true;
+                isDownloadOrUpload = true;
             }
         } catch (JSONException e) {
             MXPReportHandler.getInstance().reportException(e);
             return false;
         }
-        LogUtil.log("BOkHttpManager", "isDownloadOrUpload() : isDownoldOrUpload=" + isDownoldOrUpload);
-        return isDownoldOrUpload;
+        LogUtil.log("BOkHttpManager", "isDownloadOrUpload() : isDownloadOrUpload=" + isDownloadOrUpload);
+        return isDownloadOrUpload;
     }
 
     /**
@@ -69,7 +69,7 @@ public class BOkHttpManager extends com.wellevel.mxp.module.comm.bridge.BOkHttpM
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
 
-        if (isDownloadOrUpload2(data)) {
+        if (isDownloadOrUpload(data)) {
             // 다운로드 또는 업로드 시에만 storage 권한 필요
             LogUtil.log("BOkHttpManager", "MxpBaseProperties.storageEnable=" + MxpBaseProperties.storageEnable);
             if (!MxpBaseProperties.storageEnable) {

@@ -33,7 +33,6 @@ import androidx.exifinterface.media.ExifInterface;
 import com.solvador.AppTestSupport;
 import com.solvador.command.lock.LockSettings;
 import com.solvador.command.orientation.OrientationController;
-import com.solvador.command.storage.StorageAccess;
 import com.solvador.exception.MXPCreCommonException;
 import com.solvador.plugins.ExifEditor;
 import com.wellevel.gmms.__Template__;

@@ -6,7 +6,6 @@ import static com.solvador.AppTestSupport.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 
 import com.solvador.command.MxpAppViewDelegator;
 import com.solvador.command.MxpBaseProperties;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {

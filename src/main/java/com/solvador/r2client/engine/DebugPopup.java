@@ -1,6 +1,5 @@
 package com.solvador.r2client.engine;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -23,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.configuration.ResourceLookup;
 
 @SuppressWarnings("deprecation")
 public final class DebugPopup {
@@ -88,7 +88,7 @@ public final class DebugPopup {
 
 			ImageView logo = new ImageView(DebugPopup.activity.getContext());
 			logo.setImageDrawable(DebugPopup.activity.getResources().getDrawable(
-					getDrawableId("logo.png", DebugPopup.activity.getContext())));
+					ResourceLookup.getDrawableId("logo.png", DebugPopup.activity.getContext())));
 			logo.setBackgroundColor(Color.parseColor("#cccccc"));
 			footer.addView(logo, layoutLogo);
 
@@ -127,7 +127,7 @@ public final class DebugPopup {
 
 			ImageView refresh = new ImageView(DebugPopup.activity.getContext());
 			refresh.setImageDrawable(DebugPopup.activity.getResources().getDrawable(
-					getDrawableId("appbar_refresh_white.png", DebugPopup.activity.getContext())));
+					ResourceLookup.getDrawableId("appbar_refresh_white.png", DebugPopup.activity.getContext())));
 			refresh.setLayoutParams(paramsIconRefresh);
 			refresh.setBackgroundColor(Color.parseColor("#999999"));
 			// The touch listener drives the pressed color and runs the reload on release.
@@ -154,7 +154,7 @@ public final class DebugPopup {
 
 			ImageView initialize = new ImageView(DebugPopup.activity.getContext());
 			initialize.setImageDrawable(DebugPopup.activity.getResources().getDrawable(
-					getDrawableId("appbar_initialize_white.png", DebugPopup.activity.getContext())));
+					ResourceLookup.getDrawableId("appbar_initialize_white.png", DebugPopup.activity.getContext())));
 			initialize.setLayoutParams(paramsIconInitialize);
 			initialize.setBackgroundColor(Color.parseColor("#999999"));
 			initialize.setOnTouchListener(new InitializeTouchListener());
@@ -259,16 +259,4 @@ public final class DebugPopup {
 		return output;
 	}
 
-	/**
-	 * Drops the extension after the last dot, so "logo.png" looks up drawable "logo". A name with
-	 * no dot is used whole. getIdentifier returns 0 when no drawable has that name.
-	 */
-	private static int getDrawableId(final String fileName, final Context context) {
-		String id = fileName;
-		int offset = fileName.lastIndexOf('.');
-		if (offset != -1) {
-			id = fileName.substring(0, offset);
-		}
-		return context.getResources().getIdentifier(id, "drawable", context.getPackageName());
-	}
 }

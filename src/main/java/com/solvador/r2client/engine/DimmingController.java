@@ -1,6 +1,5 @@
 package com.solvador.r2client.engine;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.solvador.command.MXPBaseActivity;
+import com.solvador.configuration.ResourceLookup;
 
 /**
  * Static holder for a debug PopupWindow and its activity, plus a 4-byte flag record built from a
@@ -114,7 +114,7 @@ public class DimmingController {
 			ImageView logo = new ImageView(activity.getContext());
 			// getDrawableId gives 0 for a missing drawable, and getDrawable(0) throws
 			// Resources.NotFoundException.
-			logo.setImageDrawable(activity.getResources().getDrawable(getDrawableId("logo.png", activity.getContext())));
+			logo.setImageDrawable(activity.getResources().getDrawable(ResourceLookup.getDrawableId("logo.png", activity.getContext())));
 			logo.setBackgroundColor(Color.parseColor("#cccccc"));
 
 			footer.addView(logo, layoutLogo);
@@ -144,7 +144,7 @@ public class DimmingController {
 			paramsIconRefresh.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			ImageView refresh = new ImageView(activity.getContext());
-			refresh.setImageDrawable(activity.getResources().getDrawable(getDrawableId("appbar_refresh_white.png", activity.getContext())));
+			refresh.setImageDrawable(activity.getResources().getDrawable(ResourceLookup.getDrawableId("appbar_refresh_white.png", activity.getContext())));
 			refresh.setLayoutParams(paramsIconRefresh);
 			refresh.setBackgroundColor(Color.parseColor("#999999"));
 			refresh.setOnTouchListener(new RefreshTouchListener());
@@ -169,7 +169,7 @@ public class DimmingController {
 			paramsIconInitialize.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			ImageView initialize = new ImageView(activity.getContext());
-			initialize.setImageDrawable(activity.getResources().getDrawable(getDrawableId("appbar_initialize_white.png", activity.getContext())));
+			initialize.setImageDrawable(activity.getResources().getDrawable(ResourceLookup.getDrawableId("appbar_initialize_white.png", activity.getContext())));
 			initialize.setLayoutParams(paramsIconInitialize);
 			initialize.setBackgroundColor(Color.parseColor("#999999"));
 			initialize.setOnTouchListener(new InitializeTouchListener());
@@ -216,19 +216,6 @@ public class DimmingController {
 	 */
 	public static void postToUiThread() {
 		activity.runOnUiThread(new ShowPopupRunnable());
-	}
-
-	private static int getDrawableId(String fileName, Context context) {
-		String name;
-		int lastIndex = fileName.lastIndexOf('.');
-
-		if (lastIndex != -1) {
-			name = fileName.substring(0, lastIndex);
-		} else {
-			name = fileName;
-		}
-
-		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 
 	/**
